@@ -1,0 +1,76 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Entity records loaded from /entities.bin. Lookups scan linearly and return the first match, so
+ * duplicate keys shadow later entries.
+ */
+public final class EntityTable {
+   public static int flag;
+   private static Entity[] entities;
+   public static int entityCount;
+
+   public static final boolean loadEntities() {
+      entityCount = 0;
+
+      // Layout: 2 skipped bytes, a short count, then per record 8 skipped bytes and the fields in
+      // this order. entityCount is reset first so a failed load leaves lookups empty.
+      try {
+         InputStream stream = App.openResource("/entities.bin");
+         BinaryReader.skip(stream, 2);
+         entityCount = BinaryReader.readShort();
+         entities = new Entity[entityCount];
+
+         for (int i = 0; i < entityCount; i++) {
+            entities[i] = new Entity();
+         }
+
+         for (int i = 0; i < entityCount; i++) {
+            Entity entity = entities[i];
+            BinaryReader.skip(stream, 8);
+            entity.id = BinaryReader.readShort();
+            entity.category = BinaryReader.readByte();
+            entity.subtype = BinaryReader.readByte();
+            entity.variant = BinaryReader.readByte();
+            entity.rate = BinaryReader.readInt();
+            entity.cost = BinaryReader.readInt();
+            entity.limit = BinaryReader.readInt();
+         }
+
+         return true;
+      } catch (IOException e) {
+         App.fail(e, 18);
+         return false;
+      }
+   }
+
+   public static final Entity findEntity(int category, int subtype) {
+      return findEntityFiltered(category, subtype, -1);
+   }
+
+   /**
+    * variant -1 matches any variant.
+    */
+   public static final Entity findEntityFiltered(int category, int subtype, int variant) {
+      for (int i = 0; i < entityCount; i++) {
+         if (entities[i].category == category && entities[i].subtype == subtype) {
+            if (variant == -1 || (entities[i].variant == variant ? true : false)) {
+               return entities[i];
+            }
+         }
+      }
+
+      return null;
+   }
+
+   public static final Entity findEntityById(int id) {
+      for (int i = 0; i < entityCount; i++) {
+         short entityId;
+         if ((entityId = entities[i].id) == id) {
+            return entities[i];
+         }
+      }
+
+      return null;
+   }
+}

@@ -1,0 +1,78 @@
+/*
+ * Holds one slot's links, frame coordinates, flags and a Unit, and packs its small fields into one
+ * int for saving. write and read must use the same layout: kind, mode and subtype in 4 bits each
+ * from bit 0, priority and counter in 5 bits from bits 12 and 17, and timer in 10 bits from bit
+ * 22.
+ */
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class SpriteSlot {
+    public static int defaultLevel = 1;
+    public SlotLink primary;
+    public SlotLink secondary;
+    public SlotLink quaternary;
+    public SlotLink tertiary;
+
+    public int counter;
+    public int priority;
+    public int timer;
+
+    public byte kind;
+    public byte mode;
+    public byte subtype;
+
+    public short flags;
+    public short stateFlags;
+    public Unit queue = new Unit();
+    public int frameX;
+    public int frameY;
+    public int frameZ;
+
+    /**
+     * When stateFlags bit 4 is set, the queue's scaleStats is called with false before all state
+     * flags are zeroed.
+     */
+    public final void clearFlags() {
+        if (0 != (stateFlags & 4)) {
+            queue.scaleStats(false);
+        }
+
+        stateFlags = 0;
+    }
+
+    public final void clear() {
+        primary = secondary = quaternary = tertiary = null;
+        frameX = frameY = frameZ = 0;
+        stateFlags = flags = 0;
+        clearFlags();
+    }
+
+    public final void write(DataOutputStream dataoutputstream) throws IOException {
+        // Each value must fit its bit width, since none is masked; kind 3, mode 2, priority 1 pack
+        // to 3 + 32 + 4096 = 4131.
+        dataoutputstream.writeInt(kind
+                | mode << 4
+                | subtype << 8
+                | priority << 12
+                | counter << 17
+                | timer << 22);
+    }
+
+    public final void read(DataInputStream datainputstream) throws IOException {
+        int i = datainputstream.readInt();
+        kind = (byte) (i & 0xf);
+        mode = (byte) (i >> 4 & 0xf);
+        subtype = (byte) (i >> 8 & 0xf);
+        priority = i >> 12 & 0x1f;
+        counter = i >> 17 & 0x1f;
+        timer = i >> 22 & 0x3ff;
+    }
+
+    public final void clearValues() {
+        kind = mode = subtype = 0;
+        counter = priority = timer = 0;
+    }
+
+}

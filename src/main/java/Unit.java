@@ -1,0 +1,462 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Combat stats with clamped setters: maxHp 0..999, hp 0..maxHp, agility, power and skill 0..255.
+ * Direct field writes and read() bypass these limits.
+ */
+public final class Unit {
+   public static int defaultFlag = 1;
+   public int power;
+   public int skill;
+   public int agility;
+   public int hp;
+   public int maxHp;
+   public int kind;
+
+   public Unit() {
+   }
+
+   /**
+    * maxHp must be set before hp, because setHp clamps against the current maxHp; the reverse
+    * order would clamp hp to 0.
+    */
+   public Unit(int maxHp, int agility, int power, int skill) {
+      this.setMaxHp(maxHp);
+      this.setHp(maxHp);
+      this.setAgility(agility);
+      this.setPower(power);
+      this.setSkill(skill);
+   }
+
+   /**
+    * hp is assigned directly after construction, so the copy keeps the source's hp even when it
+    * exceeds the copy's clamped maxHp.
+    */
+   public final Unit copy() {
+      Unit result;
+      (result = new Unit(this.maxHp, this.agility, this.power, this.skill)).hp = this.hp;
+      result.kind = this.kind;
+      return result;
+   }
+
+   public final void setHp(int value) {
+      if (value < 0) {
+         value = 0;
+      } else if (value > this.maxHp) {
+         value = this.maxHp;
+      }
+
+      this.hp = value;
+   }
+
+   public final void setMaxHp(int value) {
+      if (value < 0) {
+         value = 0;
+      } else if (value > 999) {
+         value = 999;
+      }
+
+      this.maxHp = value;
+   }
+
+   public final void setAgility(int value) {
+      if (value < 0) {
+         value = 0;
+      } else if (value > 255) {
+         value = 255;
+      }
+
+      this.agility = value;
+   }
+
+   public final void setPower(int value) {
+      if (value < 0) {
+         value = 0;
+      } else if (value > 255) {
+         value = 255;
+      }
+
+      this.power = value;
+   }
+
+   public final void setSkill(int value) {
+      if (value < 0) {
+         value = 0;
+      } else if (value > 255) {
+         value = 255;
+      }
+
+      this.skill = value;
+   }
+
+   /**
+    * Shifts bypass the setters, so doubling can push a stat past 255, and halving rounds down (7
+    * becomes 3).
+    */
+   public final void scaleStats(boolean halve) {
+      if (halve) {
+         this.agility >>= 1;
+         this.power >>= 1;
+         this.skill >>= 1;
+      } else {
+         this.agility <<= 1;
+         this.power <<= 1;
+         this.skill <<= 1;
+      }
+   }
+
+   /**
+    * Weighted sum rounded up to the nearest fiftieth, e.g. agility 10, power 10, skill 10, maxHp
+    * 100 gives (100+60+500+49)/50 = 14.
+    */
+   public final int rating() {
+      return ((this.agility + this.power) * 5 + this.skill * 6 + this.maxHp * 5 + 49) / 50;
+   }
+
+   /**
+    * Field order must match write(). Bytes are read signed, so a stored value above 127 comes back
+    * negative.
+    */
+   public final void read(DataInputStream in, boolean full) throws IOException {
+      if (full) {
+         this.power = in.readByte();
+         this.skill = in.readByte();
+         this.agility = in.readByte();
+         this.kind = in.readByte();
+         this.maxHp = in.readShort();
+      }
+
+      this.hp = in.readShort();
+   }
+
+   public final void write(DataOutputStream out, boolean full) throws IOException {
+      if (full) {
+         out.writeByte(this.power);
+         out.writeByte(this.skill);
+         out.writeByte(this.agility);
+         out.writeByte(this.kind);
+         out.writeShort(this.maxHp);
+      }
+
+      out.writeShort(this.hp);
+   }
+
+   /**
+    * pendingPayout is reset first so a miss leaves 0. Only bits 1 and 2 of the hit flags count as
+    * a hit.
+    */
+   public static final void resolveAttack(Unit attacker, Unit target, boolean byPlayer, int distance, int attackType) {
+      BattleController.pendingPayout = 0;
+      int hitFlags = 0;
+      if (((hitFlags = computeHitFlags(attacker, target, byPlayer, distance)) & 3) != 0) {
+         int damage = 0;
+         if ((damage = computeDamage(attacker, target, byPlayer, attackType)) == 0) {
+            // Bit 128 marks a hit that dealt nothing.
+            hitFlags |= 128;
+         }
+
+         BattleController.effectFlags = hitFlags;
+         BattleController.pendingPayout = damage;
+      }
+   }
+
+   /**
+    * Returns effectFlags with bit 1 for a normal hit or bit 2 for a critical, or with bit 512 for
+    * out of range. The hit threshold is kept in turnIndex and the critical chance in tempSlot.
+    */
+   private static int computeHitFlags(Unit attacker, Unit target, boolean byPlayer, int distance) {
+      int statBase = attacker.kind * 10;
+      int rangePenalty = 0;
+      int band = BattleController.getDistanceBand(distance);
+      if (band < BattleController.unitStats[statBase + 2]) {
+         rangePenalty = BattleController.unitStats[statBase + 2] - band;
+      } else if (band > BattleController.unitStats[statBase + 3]) {
+         rangePenalty = band - BattleController.unitStats[statBase + 3];
+      }
+
+      // Flag 8 ignores range. Kinds with a single allowed band, or flag 32, reject any
+      // out-of-range attack outright instead of applying a penalty.
+      if ((BattleController.effectFlags & 8) != 0) {
+         rangePenalty = 0;
+      } else if (BattleController.unitStats[statBase + 2] == BattleController.unitStats[statBase + 3]
+         || (BattleController.effectFlags & 32) != 0) {
+         if (rangePenalty > 0) {
+            BattleController.effectFlags |= 512;
+            return BattleController.effectFlags;
+         }
+      }
+
+      BattleController.turnIndex = BattleController.getSpriteOffsetX(attacker.kind);
+      BattleController.turnIndex += 6 * (attacker.skill - 10);
+      BattleController.turnIndex -= 4 * (target.agility - 12);
+      if ((1 << attacker.kind & 12) != 0 && distance > BattleController.thresholds[1]) {
+         BattleController.turnIndex -= 38;
+      }
+
+      // Each band outside the kind's range costs 64 points of hit chance. The floor of 1 keeps a
+      // tiny chance to hit.
+      BattleController.turnIndex -= 64 * rangePenalty;
+      if (BattleController.turnIndex < 1) {
+         BattleController.turnIndex = 1;
+      }
+
+      if (byPlayer && Options.difficulty == 4 || attacker.kind == 1) {
+         BattleController.tempSlot = 0;
+      } else {
+         BattleController.tempSlot = 6 * (attacker.skill - 20);
+         BattleController.tempSlot -= 3 * (target.agility - 10);
+         if (BattleController.tempSlot < 1) {
+            BattleController.tempSlot = 1;
+         }
+      }
+
+      short roll = App.nextRandom();
+      // A miss needs the roll above the threshold. Flag 2048 forces a hit at band 0 or 1 unless
+      // the enemy side has Game.flags[12] set, and kind 33 always hits.
+      if ((0 == (BattleController.effectFlags & 2048) || !byPlayer && Game.flags[12] > 0 || band > 1)
+         && roll > BattleController.turnIndex
+         && attacker.kind != 33) {
+         if (band == 1) {
+            Game.threatCount++;
+         }
+
+         return BattleController.effectFlags;
+      } else {
+         short secondRoll = App.nextRandom();
+         int hitType;
+         if (secondRoll < BattleController.tempSlot) {
+            hitType = 2;
+         } else {
+            hitType = 1;
+         }
+
+         BattleController.effectFlags |= hitType;
+         return BattleController.effectFlags;
+      }
+   }
+
+   /**
+    * Result is 0 when the matchup is immune, negative if the scaled damage is negative, else
+    * 1..999 after defense.
+    */
+   public static final int computeDamage(Unit attacker, Unit target, boolean byPlayer, int attackType) {
+      int statBase = attacker.kind * 10;
+      int minDamage = BattleController.unitStats[statBase + 0];
+      if (Options.difficulty == 4) {
+         minDamage -= minDamage >> 2;
+      }
+
+      int damage = minDamage;
+      byte maxDamage = BattleController.unitStats[statBase + 1];
+      if ((BattleController.effectFlags & 2) != 0) {
+         // A critical takes twice the maximum and skips the random roll.
+         damage = maxDamage * 2;
+      } else if (BattleController.unitStats[statBase + 1] != maxDamage) {
+         damage = damage + App.nextRandom() % (maxDamage - minDamage);
+      }
+
+      if ((BattleController.effectFlags & 16) == 0 && attacker.power > 20) {
+         damage += (attacker.power - 20) / 2;
+      }
+
+      if ((BattleController.effectFlags & 2048) != 0) {
+         if ((1 << attacker.kind & 12) != 0 && (App.nextRandom() & 1) == 0) {
+            damage += maxDamage * 2;
+         } else {
+            damage += maxDamage;
+         }
+      }
+
+      int factor;
+      if ((factor = accuracyFactor(attacker.kind, target, attackType)) == 0) {
+         return 0;
+      } else {
+         if ((BattleController.effectFlags & 2) != 0 && attacker.skill > 25) {
+            factor += 12 * (attacker.skill - 25) / 5;
+         }
+
+         // damage times factor over 256, e.g. 10 with factor 332 (130%) gives 2560*332>>16 = 12.
+         int dealt = (damage << 8) * factor >> 16;
+         if (dealt < 0) {
+            BattleController.pendingPayout = dealt;
+            return dealt;
+         } else {
+            if (dealt < 1) {
+               dealt = 1;
+            }
+
+            // Agility above 20 gives one defense point per 4, e.g. 28 gives 2. Terrain bonus is
+            // added only for player combos, halved in mode 2 for certain kinds.
+            int defense = (target.agility - 20) / 4;
+            if (defense < 0) {
+               defense = 0;
+            }
+
+            if (byPlayer && Game.combo > 0) {
+               int mode = Game.getMode();
+               int bonus = Game.getTerrainBonus(mode, 0);
+               if (Game.getMode() == 2
+                  && (attacker.kind == 18
+                     || attacker.kind == 23
+                     || attacker.kind == 26
+                     || attacker.kind == 27
+                     || attacker.kind == 29
+                     || (BattleController.effectFlags & 256) != 0)) {
+                  bonus >>= 1;
+               }
+
+               defense += bonus;
+               BattleController.tickIncrement = 1;
+            } else {
+               BattleController.tickIncrement = 0;
+            }
+
+            int absorbed = defense * BattleController.getSpriteOffsetY(attacker.kind) >> 8;
+            // Absorption never exceeds the dealt damage, so result is not negative here.
+            absorbed = dealt > absorbed ? absorbed : dealt;
+            int result;
+            if ((result = dealt - absorbed) < 0) {
+               result = 0;
+            }
+
+            if (result > 999) {
+               result = 999;
+            }
+
+            BattleController.pendingPayout = result;
+            return result;
+         }
+      }
+   }
+
+   // Returns the percentage as an 8.8 fixed-point factor
+   private static int accuracyFactor(int kind, Unit target, int attackType) {
+      // Flag 256 forces attackType 4. Some branches test Game.currentUnit's kind rather than this
+      // kind.
+      int kindBit = 1 << kind;
+      int percent = 100;
+      if ((BattleController.effectFlags & 256) != 0) {
+         attackType = 4;
+      }
+
+      switch (attackType) {
+         case 0:
+            if ((kindBit & 96) != 0) {
+               percent = 130;
+            }
+            break;
+         case 1:
+            if (kind == 9 || kind == 3) {
+               percent = 150;
+            }
+            break;
+         case 2:
+            if (kind == 7) {
+               percent = 125;
+            } else if (kind != 0 && (kindBit & 96) == 0) {
+               if (kind == 1 || kind == 2) {
+                  percent = 75;
+               }
+            } else {
+               percent = 110;
+            }
+            break;
+         case 3:
+         case 15:
+            if (kind != 7 && kind != 0) {
+               if ((kindBit & 96) != 0) {
+                  percent = 110;
+               } else if (kind == 1) {
+                  percent = 50;
+               }
+            } else {
+               percent = 125;
+            }
+            break;
+         case 4:
+            if (kind == 0) {
+               percent = 120;
+            } else if ((kindBit & 12) != 0) {
+               percent = 50;
+            } else if (kind == 1) {
+               percent = 30;
+            } else if ((kindBit & 96) != 0) {
+               percent = 80;
+            } else if (kind == 10 || kind == 9) {
+               return 0;
+            }
+            break;
+         case 5:
+            if (kind != 7 && kind != 9) {
+               if (kind == 0) {
+                  percent = 60;
+               }
+            } else {
+               percent = 125;
+            }
+            break;
+         case 6:
+            if (kind == 7) {
+               percent = 150;
+            } else if ((kindBit & 96) != 0) {
+               percent = 125;
+            } else if ((1 << Game.currentUnit.kind & 12) != 0) {
+               percent = 70;
+            } else if (kind == 1) {
+               percent = 50;
+            }
+            break;
+         case 7:
+         case 12:
+            if (kind != 0 && (kindBit & 96) == 0) {
+               if (kind == 3 || kind == 10 || kind == 9) {
+                  percent = 75;
+               }
+            } else {
+               percent = 150;
+            }
+            break;
+         case 8:
+            if (kind == 9) {
+               return 0;
+            }
+
+            if ((kindBit & 96) != 0) {
+               percent = 50;
+            } else if ((1 << Game.currentUnit.kind & 12) != 0) {
+               percent = 75;
+            } else if (kind == 1) {
+               percent = 150;
+            }
+            break;
+         case 9:
+            if (kind == 7) {
+               percent = 130;
+            } else if ((kindBit & 96) != 0) {
+               percent = 120;
+            } else if (kind != 9) {
+               if (kind != 1 && (1 << Game.currentUnit.kind & 12) == 0) {
+                  if (kind == 0) {
+                     percent = 25;
+                  }
+               } else {
+                  percent = 50;
+               }
+            } else {
+               return 0;
+            }
+            break;
+         default:
+            break;
+      }
+
+      if (Options.difficulty == 4 && percent > 100) {
+         percent = 100;
+      }
+
+      // percent*65536/25600 is percent*256/100, e.g. 150 gives 384.
+      return (percent << 16) / 25600;
+   }
+}
