@@ -6,10 +6,10 @@ public final class BattleController {
     private static final short[] lookupShorts = App.tileCostTable;
     private static final byte[] byteTable = App.spriteOffsets;
     private static final byte[] entryBytes = App.tileData;
-    public static Unit activeUnit;
-    public static Unit targetUnit;
-    private static UnitState targetCell;
-    private static UnitState currentCell;
+    public static SlotLink activeUnit;
+    public static SlotLink targetUnit;
+    private static SpriteSlot targetCell;
+    private static SpriteSlot currentCell;
     private static int targetKind;
     private static int targetType;
     public static int pendingAction;
@@ -37,7 +37,7 @@ public final class BattleController {
     private static boolean sideAttack;
     public static final byte[] unitStats = App.unitStats;
     public static final byte[] unitStatsTemplate = App.unitStatsTemplates;
-    public static Stats[] tiles = new Stats[51];
+    public static Unit[] tiles = new Unit[51];
     private static int targetIndex;
     private static int targetRange;
     private static short[] particleData = new short[20];
@@ -71,7 +71,7 @@ public final class BattleController {
         for (int j = 0; j < 51; j++) {
             // The first byte of each record is multiplied by 10 before it becomes the first Stats
             // field; the other three bytes pass through unchanged.
-            tiles[j] = new Stats(10 * entryBytes[i + 0], entryBytes[i
+            tiles[j] = new Unit(10 * entryBytes[i + 0], entryBytes[i
                     + 1], entryBytes[i + 2], entryBytes[i + 3]);
             i += 4;
         }
@@ -88,7 +88,7 @@ public final class BattleController {
      * Sets up one attack sequence and switches the game into state 4; a null attacker means the
      * player is attacking, a null target means a unit is attacking the player.
      */
-    public static final void beginAttack(Unit attacker, Unit target, int x, int y) {
+    public static final void beginAttack(SlotLink attacker, SlotLink target, int x, int y) {
         targetX = x;
         targetY = y;
         activeUnit = attacker;
@@ -117,11 +117,11 @@ public final class BattleController {
         }
         if (activeUnit == null) {
             // With no attacking unit, the player's current weapon selects the stat row.
-            unitKind = Player.stats.weapon;
+            unitKind = Player.stats.kind;
             currentCell = null;
         } else {
             currentCell = activeUnit.state;
-            unitKind = currentCell.stats.weapon;
+            unitKind = currentCell.queue.kind;
             // The sprite variant depends on whether the weapon matches the unit type's table
             // entry, then on weapons 14 and 33, with 2 as the fallback.
             if (unitKind == getTileCost(activeUnit.type, 1))
@@ -142,25 +142,25 @@ public final class BattleController {
         remainingSteps = unitStats[tempSlot + 8];
         if (unitKind == 28 && App.random() % 2 == 0)
             remainingSteps = 1;
-        if (activeUnit != null && activeUnit.type.kind == 5 && (currentCell.statusFlags & 0x800) != 0)
+        if (activeUnit != null && activeUnit.type.kind == 5 && (currentCell.flags & 0x800) != 0)
             remainingSteps = 1;
         // Kept so that runEnemyTurn can tell the first step (remainingSteps == initialSteps) from
         // later ones and clear totals only once.
         initialSteps = remainingSteps;
-        Game.setState(4);
+        Display.setState(4);
     }
 
     /**
      * Returns an ARGB colour for hit particles and messages; special cases (kind 16, state bits 2
      * and 8, flag 0x80000 or kind 4) are checked before the per-kind and per-level colours.
      */
-    private static final int unitColor(Unit unit) {
+    private static final int unitColor(SlotLink unit) {
         byte kind = unit.type.kind;
         if (unit.type.kind == 16)
             return -4947873;
-        if (0 != (unit.state.stateBits & 2))
+        if (0 != (unit.state.stateFlags & 2))
             return -5592321;
-        if (0 != (unit.state.stateBits & 8))
+        if (0 != (unit.state.stateFlags & 8))
             return -21846;
         if ((unit.flags & 0x80000) != 0 || kind == 4)
             return -2434342;
@@ -194,16 +194,16 @@ public final class BattleController {
         if (Game.level <= 4) {
             return;
         }
-        Unit unit;
+        SlotLink unit;
         if ((unit = Level.firstUnit) == null) {
             return;
         }
-        Unit next;
+        SlotLink next;
         // The unit list is circular; the walk stops when it returns to firstUnit or reaches a null
         // link, which protects against both list shapes.
         do {
-            next = unit.state.next;
-            if (unit.type.category == 2 && 0 != (unit.state.statusFlags & 0xe000) && unit.type.kind < 11) {
+            next = unit.state.primary;
+            if (unit.type.category == 2 && 0 != (unit.state.flags & 0xe000) && unit.type.kind < 11) {
                 int distance = unit.distanceSq(x, y);
                 if (distance < thresholds[3] && (App.random() & 0xff) < 85) {
                     Level.alertUnit(unit);
@@ -218,8 +218,8 @@ public final class BattleController {
      * made on a local copy and written back only once at the end.
      */
     private static final void applyTerrainFlags() {
-        UnitState state;
-        short bits = (state = targetUnit.state).stateBits;
+        SpriteSlot state;
+        short bits = (state = targetUnit.state).stateFlags;
         // Kind 4 or flag 0x80000 makes a target immune; kinds 8 and 9 are also treated as
         // resistant to the poison-type weapons below.
         boolean immune = targetKind == 4 || (targetUnit.flags & 0x80000) != 0;
@@ -233,8 +233,8 @@ public final class BattleController {
         int weaponBit = 1 << unitKind;
         if (unitKind == 0) {
             if ((targetKind == 14 || targetKind == 13)
-                    && 0 != (state.statusFlags & 1)) {
-                state.statusFlags &= ~1;
+                    && 0 != (state.flags & 1)) {
+                state.flags &= ~1;
                 bits |= 0x6010;
             }
         } else if (unitKind == 10) {
@@ -254,7 +254,7 @@ public final class BattleController {
                 Messages.show((short) 65);
                 // Resets the target's behaviour state only after the new bits are computed; those
                 // bits are stored after the state is reset.
-                state.reset();
+                state.clearValues();
             }
         } else if ((weaponBit & 0x208) != 0) {
             if (resistant != 0) {
@@ -266,7 +266,7 @@ public final class BattleController {
             }
         } else if (unitKind == 8) {
             bits |= 0x604;
-            state.stats.setDisabled(true);
+            state.queue.scaleStats(true);
             Messages.show((short) 67);
         } else if ((weaponBit & 0xe0) != 0 && resistant == 0) {
             bits |= 0x1808;
@@ -276,7 +276,7 @@ public final class BattleController {
             messageColor = -154;
         }
         // Written back once here; an early return above would lose every flag change.
-        state.stateBits = bits;
+        state.stateFlags = bits;
     }
 
     /**
@@ -312,19 +312,19 @@ public final class BattleController {
                 messageColor = unitColor(targetUnit);
             } else if (unitStats[tempSlot + 5] != 0) {
                 byte ammoCount = Player.ammo[unitStats[tempSlot + 5]];
-                Game.clearArgs();
+                Display.clearArguments();
                 // The ammo warnings compare the count against one to four shots' worth (byte 6 is
                 // the per-shot cost), and the number shown is how many shots are left.
                 if (ammoCount < unitStats[tempSlot + 6])
                     Messages.show((short) 68);
                 else if (ammoCount < unitStats[tempSlot + 6] * 2) {
-                    Game.addNumberArg(1);
+                    Display.addArgument(1);
                     Messages.show((short) 69);
                 } else if (ammoCount < unitStats[tempSlot + 6] * 3) {
-                    Game.addNumberArg(2);
+                    Display.addArgument(2);
                     Messages.show((short) 70);
                 } else if (ammoCount < unitStats[tempSlot + 6] * 4) {
-                    Game.addNumberArg(3);
+                    Display.addArgument(3);
                     Messages.show((short) 70);
                 }
             }
@@ -332,18 +332,18 @@ public final class BattleController {
                 stepPhase = 3;
                 if ((targetUnit.flags & 0x80000) != 0)
                     effectFlags |= 0x100;
-                if ((targetCell.statusFlags & 1) != 0)
+                if ((targetCell.flags & 1) != 0)
                     effectFlags |= 0x400;
-                if ((targetUnit.state.statusFlags & 0xe000) != 0)
+                if ((targetUnit.state.flags & 0xe000) != 0)
                     effectFlags |= 0x800;
                 stepPhase = 4;
                 // resolveAttack is expected to fill effectFlags and pendingPayout, which the lines
                 // below read; bit 1 means a hit and bit 2 a critical.
-                Stats.resolveAttack(Player.stats, targetCell.stats, false, Player.attackBonus(targetUnit), targetKind);
+                Unit.resolveAttack(Player.stats, targetCell.queue, false, Player.attackBonus(targetUnit), targetKind);
                 if ((effectFlags & 3) != 0) {
                     targetUnit.flags |= 0x4000000;
                     int slot = targetUnit.index();
-                    if (targetKind != 2 && (targetCell.statusFlags & 0x800) == 0 && (App.randomByte() & 1) != 0)
+                    if (targetKind != 2 && (targetCell.flags & 0x800) == 0 && (App.nextRandom() & 1) != 0)
                         World.tileFlags[slot] ^= 0x20000;
                     Player.missStreak = 0;
                     if ((effectFlags & 2) != 0) {
@@ -356,7 +356,7 @@ public final class BattleController {
                     damage = pendingPayout;
                     // hpAfterHit is a projection used by computeDamage to size the kill burst; the
                     // actual hp change happens later in applyAttackResult.
-                    hpAfterHit = targetCell.stats.hp - damage;
+                    hpAfterHit = targetCell.queue.hp - damage;
                     stepPhase = 5;
                     if (damage > 0 && attackResolved) {
                         Player.records[3] += damage;
@@ -364,7 +364,7 @@ public final class BattleController {
                             Player.records[2] = damage;
                         // Character class 5 gets roughly a 50% chance of a knockback after a
                         // damaging hit.
-                        if (Player.characterClass == 5 && App.randomByte() < 128) {
+                        if (Player.characterClass == 5 && App.nextRandom() < 128) {
                             sideAttack = true;
                             targetUnit.flags |= 0x10000000;
                         }
@@ -376,7 +376,7 @@ public final class BattleController {
                 int minDamage = unitStats[tempSlot + 0];
                 // At difficulty 4 the minimum damage is cut by a quarter before the midpoint is
                 // taken; with min 8 and max 16 the result is 6 + (16-6)/2 = 11.
-                if (Level.difficulty == 4)
+                if (Options.difficulty == 4)
                     minDamage -= minDamage >> 2;
                 damage = minDamage + (unitStats[tempSlot + 1] - minDamage) / 2;
             }
@@ -409,18 +409,18 @@ public final class BattleController {
                         // The target's attack plus a quarter of its defence, scaled by the level
                         // factor as a fraction of 256 (1.0, 1.25 or 1.5), is compared with the
                         // player's attack.
-                        int margin = Player.stats.attack - (levelFactor * (targetCell.stats.attack + targetCell.stats.defense / 4 << 8) >> 16);
+                        int margin = Player.stats.power - (levelFactor * (targetCell.queue.power + targetCell.queue.agility / 4 << 8) >> 16);
                         boolean noticed = false;
-                        if ((targetUnit.state.statusFlags & 1) == 0
+                        if ((targetUnit.state.flags & 1) == 0
                                 || targetKind != 14 && targetKind != 13) {
                             // A weaker player is noticed about 245 times in 256; a stronger one
                             // only about 11 in 256.
                             if (margin < 0) {
-                                if (App.randomByte() < 11)
+                                if (App.nextRandom() < 11)
                                     noticed = false;
                                 else
                                     noticed = true;
-                            } else if (App.randomByte() < 11)
+                            } else if (App.nextRandom() < 11)
                                 noticed = true;
                             else
                                 noticed = false;
@@ -431,11 +431,11 @@ public final class BattleController {
                         else if ((effectFlags & 0x200) != 0)
                             Messages.show((short) 71);
                         else if ((effectFlags & 1) == 0)
-                            if (noticed && 0 == (targetUnit.state.stateBits & 2) && 0 == (effectFlags & 0x800)) {
-                                Game.clearArgs();
-                                Text.buffer.setLength(0);
-                                Game.appendName(targetUnit.nameId, Text.buffer);
-                                Game.addTextArg((Object) Text.buffer);
+                            if (noticed && 0 == (targetUnit.state.stateFlags & 2) && 0 == (effectFlags & 0x800)) {
+                                Display.clearArguments();
+                                Display.textBuffer.setLength(0);
+                                Display.appendText(targetUnit.nameId, Display.textBuffer);
+                                Display.addArgument((Object) Display.textBuffer);
                                 Messages.show((short) 72);
                             } else {
                                 Messages.show((short) 74);
@@ -448,15 +448,15 @@ public final class BattleController {
                 stepPhase = 12;
                 if (targetType == 2) {
                     StringBuffer buffer = Messages.beginMessage();
-                    Game.clearArgs();
+                    Display.clearArguments();
                     if (0 != (effectFlags & 0x800))
-                        Game.formatText((short) 0, (short) 77, buffer);
+                        Display.loadText((short) 0, (short) 77, buffer);
                     else if (hitFlag)
-                        Game.formatText((short) 0, (short) 79, buffer);
-                    Game.addNumberArg(accumulatedDamage);
-                    Game.formatText((short) 0, (short) 80, buffer);
+                        Display.loadText((short) 0, (short) 79, buffer);
+                    Display.addArgument(accumulatedDamage);
+                    Display.loadText((short) 0, (short) 80, buffer);
                     Messages.endMessage();
-                    if (targetCell.stats.hp <= 0)
+                    if (targetCell.queue.hp <= 0)
                         hasMoved = true;
                 } else if (resultKind != 0)
                     hasMoved = true;
@@ -466,15 +466,15 @@ public final class BattleController {
             pendingAction = -1;
             queuedAction = 1;
             actionDeadline = nextTickTime;
-            Particles.setEndTime(Particles.now + 200 + App.random() % 200);
-            Game.repaint();
+            ParticleSystem.setTarget(ParticleSystem.startTime + 200 + App.random() % 200);
+            Display.repaintNow();
             return 1;
         }
         if (pendingAction == 1) {
             stepPhase = 14;
-            Hud.update(2);
+            Player.refreshHud();
             stepPhase = 15;
-            Particles.clear();
+            ParticleSystem.clearAll();
             stepPhase = 56;
             Level.refresh(64);
             stepPhase = 57;
@@ -504,7 +504,7 @@ public final class BattleController {
                 Messages.showTip((short) 0, (short) 190);
                 Player.tipShown = true;
             }
-            Game.repaint();
+            Display.repaintNow();
             return 0;
         } else {
             return 1;
@@ -563,14 +563,14 @@ public final class BattleController {
                     else
                         destX = cursorTileX + 1;
                 }
-                activeUnit.state.x = 32 + (destX << 6);
-                activeUnit.state.y = 32 + (destY << 6);
+                activeUnit.state.frameX = 32 + (destX << 6);
+                activeUnit.state.frameY = 32 + (destY << 6);
                 stepPhase = 25;
                 // While the world position differs from the destination, the unit animates and the
                 // step returns early; the attack continues only on a later call, once it has
                 // arrived.
-                if (World.data[slot + World.posXOffset] != activeUnit.state.x
-                        || World.data[slot + World.posYOffset] != activeUnit.state.y) {
+                if (World.data[slot + World.posXOffset] != activeUnit.state.frameX
+                        || World.data[slot + World.posYOffset] != activeUnit.state.frameY) {
                     World.tileFlags[slot] = World.tileFlags[slot] & ~0xf00 | 0x200;
                     Level.dirty = true;
                     activeUnit.state.moveFlags |= 2;
@@ -583,7 +583,7 @@ public final class BattleController {
                 activeUnit.state.moveFlags &= ~2;
             }
             if (activeUnit.type.kind == 5) {
-                if ((currentCell.statusFlags & 0x800) != 0) {
+                if ((currentCell.flags & 0x800) != 0) {
                     spriteVariant = 4;
                 } else {
                     if (remainingSteps == 1)
@@ -605,7 +605,7 @@ public final class BattleController {
             if (unitStats[tempSlot + 1] > 0) {
                 if (targetUnit == null) {
                     stepPhase = 29;
-                    Stats.resolveAttack(currentCell.stats, Player.stats, true, Player.attackBonus(activeUnit), -1);
+                    Unit.resolveAttack(currentCell.queue, Player.stats, true, Player.attackBonus(activeUnit), -1);
                     if (Player.activeEffects[15] > 0) {
                         effectFlags = 0;
                         stepPhase = 30;
@@ -638,7 +638,7 @@ public final class BattleController {
             remainingSteps--;
             if (unitKind == 22) {
                 stepPhase = 32;
-                Effect effect = Level.spawnEffect(234, currentCell.x, currentCell.y, 32);
+                Effect effect = Level.spawnEffect(234, currentCell.frameX, currentCell.frameY, 32);
                 World.data[World.frameOffset + effect.index] = 4;
                 World.data[World.sizeOffset + effect.index] = 48;
                 Game.vibrate(1000, 3, 0);
@@ -663,9 +663,9 @@ public final class BattleController {
                         // Difficulty 1 leaves damage unchanged; otherwise it is scaled by 1.5 and
                         // a level bonus is added, 2x level or 1x at difficulty 2. For example 10
                         // damage at level 3 with difficulty 3 gives 10+5+6 = 21.
-                        if (Level.difficulty != 1) {
+                        if (Options.difficulty != 1) {
                             int bonus = Game.level << 1;
-                            if (Level.difficulty == 2)
+                            if (Options.difficulty == 2)
                                 bonus = Game.level;
                             accumulatedDamage += (accumulatedDamage >> 1) + bonus;
                         }
@@ -685,22 +685,22 @@ public final class BattleController {
                             stepPhase = 40;
                             // The drain is 5, or 3 when state bit 4 is set; after subtracting 2
                             // the stat growth per hit is 3 or 1.
-                            int drain = 0 == (activeUnit.state.stateBits & 4) ? 5 : 3;
+                            int drain = 0 == (activeUnit.state.stateFlags & 4) ? 5 : 3;
                             Player.tryApply(13, -drain, drain);
                             Player.refreshHud();
                             drain -= 2;
-                            Stats baseStats = tiles[27 + activeUnit.type.level];
+                            Unit baseStats = tiles[27 + activeUnit.type.level];
                             // Stat growth stops once defence is 45 above the base record for this
                             // unit level.
-                            if (currentCell.stats.defense < baseStats.defense + 45) {
-                                currentCell.stats.setDefense(currentCell.stats.base
+                            if (currentCell.queue.agility < baseStats.agility + 45) {
+                                currentCell.queue.setAgility(currentCell.queue.agility
                                         + drain);
-                                currentCell.stats.setAttack(currentCell.stats.defense
+                                currentCell.queue.setPower(currentCell.queue.power
                                         + drain);
-                                currentCell.stats.setVitality(currentCell.stats.attack
+                                currentCell.queue.setSkill(currentCell.queue.skill
                                         + drain);
                             }
-                            currentCell.stats.setHp(currentCell.stats.hp
+                            currentCell.queue.setHp(currentCell.queue.hp
                                     + accumulatedDamage);
                             Messages.show((short) 87);
                             stepPhase = 41;
@@ -725,8 +725,8 @@ public final class BattleController {
                                 stepPhase = 45;
                                 World.bonusCounter += 10;
                                 Player.refreshHud();
-                                activeUnit.state.stats.setHp(
-                                        activeUnit.state.stats.hp
+                                activeUnit.state.queue.setHp(
+                                        activeUnit.state.queue.hp
                                                 + accumulatedDamage * 2);
                                 Messages.show((short) 85);
                             }
@@ -740,14 +740,14 @@ public final class BattleController {
                     Messages.damageShown = 0;
                     // The miss message chance grows by 25 out of 256 per skill level above 1.
                     int missChance = (Player.skillLevel - 1) * 25;
-                    if (App.randomByte() < missChance) {
+                    if (App.nextRandom() < missChance) {
                         Messages.show((short) 73);
                     } else {
                         stepPhase = 48;
-                        Game.clearArgs();
-                        Text.buffer.setLength(0);
-                        Game.appendName(activeUnit.nameId, Text.buffer);
-                        Game.addTextArg((Object) Text.buffer);
+                        Display.clearArguments();
+                        Display.textBuffer.setLength(0);
+                        Display.appendText(activeUnit.nameId, Display.textBuffer);
+                        Display.addArgument((Object) Display.textBuffer);
                         Messages.show((short) 75);
                         stepPhase = 49;
                     }
@@ -764,7 +764,7 @@ public final class BattleController {
             else
                 queuedAction = 1;
             actionDeadline = nextTickTime;
-            Game.repaint();
+            Display.repaintNow();
             return 1;
         }
         if (pendingAction == 1) {
@@ -783,9 +783,9 @@ public final class BattleController {
             Game.pendingHits = 0;
             Messages.hitDirection = 0;
             Messages.hitDirectionUntil = 0;
-            currentCell.statusFlags |= 0x400;
+            currentCell.flags |= 0x400;
             Level.refresh(64);
-            Game.repaint();
+            Display.repaintNow();
             stepPhase = 55;
             return 0;
         } else {
@@ -815,12 +815,12 @@ public final class BattleController {
         int frame = 0;
         int drawFlags = 0;
         int weapon;
-        int spriteBase = (weapon = Player.stats.weapon) * 4;
-        int centerX = Game.viewSize[2] / 2;
+        int spriteBase = (weapon = Player.stats.kind) * 4;
+        int centerX = Display.viewport[2] / 2;
         // World.scale is treated as 16.16 fixed point; dividing by 32768 yields a multiplier on a
         // 256 base, and the draws below shift right by 8.
         int scale = (World.scale << 16) / 32768;
-        if (Game.screen == 12 || Player.weaponVisible == 0 || weapon == -1)
+        if (Display.state == 12 || Player.weaponVisible == 0 || weapon == -1)
             return;
         if (offsetY < 0)
             offsetY = offsetY % 2 != 1 ? 2 : 0;
@@ -834,11 +834,11 @@ public final class BattleController {
             spriteX = byteTable[spriteBase + 2];
             spriteY = byteTable[spriteBase + 3] - 64;
             nextTickTime = 0;
-        } else if (Game.screen == 4 && activeUnit == null && queuedAction == 1) {
+        } else if (Display.state == 4 && activeUnit == null && queuedAction == 1) {
             spriteX = byteTable[spriteBase + 2];
             spriteY = byteTable[spriteBase + 3] - 64;
             frame = 1;
-        } else if (Player.stats.weapon == 4 && Player.crouching) {
+        } else if (Player.stats.kind == 4 && Player.crouching) {
             spriteX = byteTable[spriteBase + 2];
             spriteY = byteTable[spriteBase + 3] - 64;
             frame = 2;
@@ -847,11 +847,11 @@ public final class BattleController {
             spriteY = byteTable[spriteBase + 1] - 64;
         }
         boolean mirrored = false;
-        if (Player.stats.weapon == 1)
+        if (Player.stats.kind == 1)
             mirrored = Player.alternateHand;
-        else if ((1 << Player.stats.weapon & 0xc) != 0) {
-            if (Game.screen != 4) {
-                Unit enemy = Player.nearestEnemy;
+        else if ((1 << Player.stats.kind & 0xc) != 0) {
+            if (Display.state != 4) {
+                SlotLink enemy = Player.nearestEnemy;
                 Player.aimClear = true;
                 if (enemy != null && enemy.distanceSq(Game.playerX, Game.playerY) > thresholds[0] && (enemy.type.category == 2
                         && (enemy.type.kind != 2 || 0 != (enemy.flags & 0x200000)) || enemy.type.category == 3))
@@ -885,7 +885,7 @@ public final class BattleController {
             }
         }
         World.drawSprite(1 + weapon, frame, screenX, screenY, 0, drawFlags, mirrorFlags, 0);
-        int viewScale = (Game.viewSize[2] << 16) / 32768;
+        int viewScale = (Display.viewport[2] << 16) / 32768;
         if (frame == 0 && Player.ammo[unitStats[weapon * 10 + 5]] > 0)
             if (weapon == 5 || weapon == 6) {
                 screenY += 70;
@@ -902,7 +902,7 @@ public final class BattleController {
         if (World.particlesEnabled != 0 && Player.activeEffects[11] <= 0) {
             int particle = 5;
             while (--particle >= 0) {
-                int jitter = -4 + (App.randomByte() & 7);
+                int jitter = -4 + (App.nextRandom() & 7);
                 // Adding 65280 before >>16 rounds the scaled x up.
                 int particleX = centerX + ((-64 + particleData[particle + 10] + jitter << 8) * scale + 65280 >> 16);
                 short particleY = particleData[particle + 15];
@@ -928,8 +928,8 @@ public final class BattleController {
      * Returns 1 if the unit is in the weapon's band window and has flag 0x20000; category 10
      * additionally needs the weapon's bit in hitMasks for its level.
      */
-    private static final int canTargetUnit(Unit unit) {
-        int i = Player.stats.weapon * 10;
+    private static final int canTargetUnit(SlotLink unit) {
+        int i = Player.stats.kind * 10;
         int range = rangeIndex(unit.distanceSq(Game.cursorX, Game.cursorY));
         int maxRange;
         // Any maximum range above 1 is extended by two bands.
@@ -939,7 +939,7 @@ public final class BattleController {
             return 0;
         if ((unit.flags & 0x20000) != 0) {
             if (unit.type.category == 10) {
-                if ((hitMasks[unit.type.level] & 1 << Player.stats.weapon) != 0)
+                if ((hitMasks[unit.type.level] & 1 << Player.stats.kind) != 0)
                     return 1;
                 else
                     return 0;
@@ -952,56 +952,56 @@ public final class BattleController {
     }
 
     public static final void showPopup(int i, int color) {
-        Particles.minVelX = -85;
-        Particles.maxVelX = 85;
-        Particles.minVelY = -160;
-        Particles.maxVelY = -100;
-        Particles.minX = -16;
-        Particles.maxX = 16;
-        Particles.minY = -9;
-        Particles.maxY = 11;
-        Particles.color = color;
-        Particles.gravity = 1;
-        Particles.size = 1;
-        Particles.lifetime = 4;
-        Particles.additive = false;
-        Particles.spawn(15, 0, i);
+        ParticleSystem.minX = -85;
+        ParticleSystem.maxX = 85;
+        ParticleSystem.minY = -160;
+        ParticleSystem.maxY = -100;
+        ParticleSystem.minVx = -16;
+        ParticleSystem.maxVx = 16;
+        ParticleSystem.minVy = -9;
+        ParticleSystem.maxVy = 11;
+        ParticleSystem.layerMode = color;
+        ParticleSystem.gravity = 1;
+        ParticleSystem.minLife = 1;
+        ParticleSystem.maxLife = 4;
+        ParticleSystem.randomSpread = false;
+        ParticleSystem.spawn(15, 0, i);
     }
 
     public static final void showDefaultPopup(int color, int i, int shape) {
-        Particles.minVelY = -20;
-        Particles.minVelX = -20;
-        Particles.maxVelX = 20;
-        Particles.maxVelY = -10;
-        Particles.minY = -16;
-        Particles.minX = -16;
-        Particles.maxY = 16;
-        Particles.maxX = 16;
-        Particles.color = color;
-        Particles.gravity = 6;
-        Particles.size = 1;
-        Particles.lifetime = 4;
-        Particles.additive = false;
-        Particles.shape = (byte) shape;
-        Particles.spawn(30, 5, 1);
+        ParticleSystem.minY = -20;
+        ParticleSystem.minX = -20;
+        ParticleSystem.maxX = 20;
+        ParticleSystem.maxY = -10;
+        ParticleSystem.minVy = -16;
+        ParticleSystem.minVx = -16;
+        ParticleSystem.maxVy = 16;
+        ParticleSystem.maxVx = 16;
+        ParticleSystem.layerMode = color;
+        ParticleSystem.gravity = 6;
+        ParticleSystem.minLife = 1;
+        ParticleSystem.maxLife = 4;
+        ParticleSystem.randomSpread = false;
+        ParticleSystem.tableIndex = (byte) shape;
+        ParticleSystem.spawn(30, 5, 1);
     }
 
     public static final void showDamagePopup(int i) {
-        Particles.minVelX = -95;
-        Particles.maxVelX = 95;
-        Particles.minVelY = -180;
-        Particles.maxVelY = -75;
-        Particles.minX = -8;
-        Particles.maxX = 8;
-        Particles.minY = 6;
-        Particles.maxY = Particles.minY + 8;
-        Particles.color = -8102599;
-        Particles.gravity = 12;
-        Particles.size = 1;
-        Particles.lifetime = 4;
-        Particles.additive = false;
-        Particles.shape = 3;
-        Particles.spawn(25, i != 1 ? 0 : 10, i);
+        ParticleSystem.minX = -95;
+        ParticleSystem.maxX = 95;
+        ParticleSystem.minY = -180;
+        ParticleSystem.maxY = -75;
+        ParticleSystem.minVx = -8;
+        ParticleSystem.maxVx = 8;
+        ParticleSystem.minVy = 6;
+        ParticleSystem.maxVy = ParticleSystem.minVy + 8;
+        ParticleSystem.layerMode = -8102599;
+        ParticleSystem.gravity = 12;
+        ParticleSystem.minLife = 1;
+        ParticleSystem.maxLife = 4;
+        ParticleSystem.randomSpread = false;
+        ParticleSystem.tableIndex = 3;
+        ParticleSystem.spawn(25, i != 1 ? 0 : 10, i);
     }
 
     /**
@@ -1010,14 +1010,14 @@ public final class BattleController {
      */
     private static final int computeDamage(int i) {
         // Computed before the zero check; maxHp of 0 would throw here before the guard is reached.
-        int scaled = ((damage << 16) / (targetCell.stats.maxHp << 8)) * 12288 >> 8;
+        int scaled = ((damage << 16) / (targetCell.queue.maxHp << 8)) * 12288 >> 8;
         if (damage == 0)
             return 0;
         if (hpAfterHit <= 0) {
             scaled = scaled * 512 >> 8;
-            if ((targetUnit.state.statusFlags & 4) == 0
-                    && (0 != (targetCell.stateBits & 2)
-                            || 0 != (targetUnit.state.statusFlags & 2)
+            if ((targetUnit.state.flags & 4) == 0
+                    && (0 != (targetCell.stateFlags & 2)
+                            || 0 != (targetUnit.state.flags & 2)
                             || targetKind == 2
                             || hitFlag
                             && targetKind != 9
@@ -1051,67 +1051,67 @@ public final class BattleController {
     private static final void findTarget(int i, int color, int count, int offsetY) {
         if (count == -1)
             count = computeDamage(i);
-        Particles.minVelX = -150;
-        Particles.maxVelX = 100;
+        ParticleSystem.minX = -150;
+        ParticleSystem.maxX = 100;
         if (splashMode) {
-            Particles.minVelY = -175;
-            Particles.maxVelY = -75;
+            ParticleSystem.minY = -175;
+            ParticleSystem.maxY = -75;
         } else {
-            Particles.minVelY = -160;
-            Particles.maxVelY = -60;
+            ParticleSystem.minY = -160;
+            ParticleSystem.maxY = -60;
         }
-        Particles.minX = -12;
-        Particles.maxX = 12;
-        Particles.minY = -14 + offsetY;
-        Particles.maxY = 16 + offsetY;
-        Particles.color = color;
-        Particles.gravity = 10;
-        Particles.size = 1;
-        Particles.lifetime = 4;
-        Particles.additive = false;
+        ParticleSystem.minVx = -12;
+        ParticleSystem.maxVx = 12;
+        ParticleSystem.minVy = -14 + offsetY;
+        ParticleSystem.maxVy = 16 + offsetY;
+        ParticleSystem.layerMode = color;
+        ParticleSystem.gravity = 10;
+        ParticleSystem.minLife = 1;
+        ParticleSystem.maxLife = 4;
+        ParticleSystem.randomSpread = false;
         int spread = splashMode ? 5 : 0;
         if (targetUnit != null && targetCell != null) {
-            if (0 != (targetCell.stateBits & 2)) {
-                Particles.shape = 2;
+            if (0 != (targetCell.stateFlags & 2)) {
+                ParticleSystem.tableIndex = 2;
                 if (spread > 0)
                     spread = 3;
             } else if (targetUnit.type.kind == 2 || targetUnit.type.kind == 3
                     || targetUnit.type.kind == 15)
-                Particles.shape = 3;
+                ParticleSystem.tableIndex = 3;
             else
-                Particles.shape = 0;
+                ParticleSystem.tableIndex = 0;
         }
-        Particles.spawn(count, spread, i);
+        ParticleSystem.spawn(count, spread, i);
     }
 
     public static final void showLargePopup(int color, int i) {
-        Particles.minX = -44;
-        Particles.maxX = 44;
-        Particles.minY = -44;
-        Particles.maxY = 44;
-        Particles.color = color;
-        Particles.gravity = 0;
-        Particles.size = 1;
-        Particles.lifetime = 4;
-        Particles.additive = false;
-        Particles.spawn(45, 0, i);
+        ParticleSystem.minVx = -44;
+        ParticleSystem.maxVx = 44;
+        ParticleSystem.minVy = -44;
+        ParticleSystem.maxVy = 44;
+        ParticleSystem.layerMode = color;
+        ParticleSystem.gravity = 0;
+        ParticleSystem.minLife = 1;
+        ParticleSystem.maxLife = 4;
+        ParticleSystem.randomSpread = false;
+        ParticleSystem.spawn(45, 0, i);
     }
 
     private static final void showWidePopup(int i, int color, int count) {
-        Particles.minVelX = -300;
-        Particles.maxVelX = 300;
-        Particles.minVelY = -300;
-        Particles.maxVelY = 300;
-        Particles.minX = -8;
-        Particles.maxX = 8;
-        Particles.minY = -8;
-        Particles.maxY = 8;
-        Particles.color = color;
-        Particles.gravity = 1;
-        Particles.size = 1;
-        Particles.lifetime = 4;
-        Particles.additive = false;
-        Particles.spawn(count, 0, i);
+        ParticleSystem.minX = -300;
+        ParticleSystem.maxX = 300;
+        ParticleSystem.minY = -300;
+        ParticleSystem.maxY = 300;
+        ParticleSystem.minVx = -8;
+        ParticleSystem.maxVx = 8;
+        ParticleSystem.minVy = -8;
+        ParticleSystem.maxVy = 8;
+        ParticleSystem.layerMode = color;
+        ParticleSystem.gravity = 1;
+        ParticleSystem.minLife = 1;
+        ParticleSystem.maxLife = 4;
+        ParticleSystem.randomSpread = false;
+        ParticleSystem.spawn(count, 0, i);
     }
 
     private static final void applyAttackResult() {
@@ -1152,7 +1152,7 @@ public final class BattleController {
         }
         if (resultKind == 0) {
             if (null != targetUnit && targetType == 2)
-                targetUnit.state.statusFlags &= ~0xe000;
+                targetUnit.state.flags &= ~0xe000;
             return;
         }
         if (targetType == 2) {
@@ -1160,7 +1160,7 @@ public final class BattleController {
             // instead try to apply an effect to the player.
             if (accumulatedDamage > 0
                     && (targetKind == 14 || targetKind == 13) && unitKind != 0
-                    && (targetUnit.state.statusFlags & 1) != 0) {
+                    && (targetUnit.state.flags & 1) != 0) {
                 accumulatedDamage = 0;
                 boolean hasEffect = true;
                 boolean applied = false;
@@ -1200,32 +1200,32 @@ public final class BattleController {
             if (accumulatedDamage > 0) {
                 applyTerrainFlags();
                 // Weapons 8 and 10 deal no hp damage except against kind 12 with status bit 0x40.
-                if (unitKind != 10 && unitKind != 8 || targetKind == 12 && (targetUnit.state.statusFlags & 0x40) != 0) {
+                if (unitKind != 10 && unitKind != 8 || targetKind == 12 && (targetUnit.state.flags & 0x40) != 0) {
                     targetUnit.applyDamage(accumulatedDamage);
-                    if (Game.screen != 17)
+                    if (Display.state != 17)
                         showHitPopup(targetRange, messageColor, -1);
                 } else {
                     targetUnit.applyDamage(0);
                     accumulatedDamage = 0;
                 }
-                if (targetCell.stats.hp > 0) {
+                if (targetCell.queue.hp > 0) {
                     int push = 0;
                     if (sideAttack) {
                         push += 2;
-                    } else if (Player.characterClass == 7 && 0 == (targetCell.stateBits & 2)
+                    } else if (Player.characterClass == 7 && 0 == (targetCell.stateFlags & 2)
                             && targetCell.mode != 4
                             && !targetUnit.isShielded()
-                            && App.randomByte() < 32) {
+                            && App.nextRandom() < 32) {
                         int slot = targetUnit.index();
                         World.tileFlags[slot] &= ~0xf00;
-                        targetCell.reset();
+                        targetCell.clearValues();
                         targetCell.mode = 4;
                         targetCell.timer = 3 + App.random() % 3;
-                        Game.clearArgs();
-                        Text.buffer.setLength(0);
-                        Game.appendName(targetUnit.nameId,
-                                Text.buffer);
-                        Game.addTextArg((Object) Text.buffer);
+                        Display.clearArguments();
+                        Display.textBuffer.setLength(0);
+                        Display.appendText(targetUnit.nameId,
+                                Display.textBuffer);
+                        Display.addArgument((Object) Display.textBuffer);
                         Messages.show((short) 92);
                     }
                     if (unitKind == 6) {
@@ -1248,7 +1248,7 @@ public final class BattleController {
                         splashDamageAt(tileX - 1, tileY - 1, 16384, targetX, targetY, 1);
                     }
                     // Targets with state bit 2 are never pushed.
-                    if (0 != (targetCell.stateBits & 2))
+                    if (0 != (targetCell.stateFlags & 2))
                         push = 0;
                     if (push > 0 && targetUnit != null) {
                         Player.beginPush();
@@ -1259,11 +1259,11 @@ public final class BattleController {
                 }
             } else if (accumulatedDamage < 0) {
                 // Healing (negative damage) is capped so hp never exceeds maxHp.
-                if (targetCell.stats.hp - accumulatedDamage > targetCell.stats.maxHp)
-                    accumulatedDamage = -(targetCell.stats.maxHp - targetCell.stats.hp);
-                targetCell.stats.setHp(targetCell.stats.hp
+                if (targetCell.queue.hp - accumulatedDamage > targetCell.queue.maxHp)
+                    accumulatedDamage = -(targetCell.queue.maxHp - targetCell.queue.hp);
+                targetCell.queue.setHp(targetCell.queue.hp
                         - accumulatedDamage);
-                targetCell.statusFlags &= ~0xe000;
+                targetCell.flags &= ~0xe000;
             }
         } else if (targetType == 10) {
             int slot = targetUnit.index();
@@ -1289,7 +1289,7 @@ public final class BattleController {
             }
             findTarget(targetRange, messageColor, count, 16);
         }
-        if (Player.stats.weapon == 1 && targetType == 2)
+        if (Player.stats.kind == 1 && targetType == 2)
             Player.alternateHand = !Player.alternateHand;
     }
 
@@ -1300,36 +1300,36 @@ public final class BattleController {
     private static final void splashDamageAt(int tileX, int tileY, int scale, int fromX, int fromY, int push) {
         effectFlags = 8;
         if (Game.playerX >> 6 == tileX && Game.playerY >> 6 == tileY) {
-            Stats.resolveAttack(Player.stats, Player.stats, true, 0, -1);
+            Unit.resolveAttack(Player.stats, Player.stats, true, 0, -1);
             // Example: a payout of 20 at scale 16384 becomes 5.
             pendingPayout = pendingPayout * scale >> 16;
             Player.notifyHit(null, false);
             if (pendingPayout > 0) {
                 Player.takeDamage(
                         pendingPayout,
-                        (Unit) null);
+                        (SlotLink) null);
                 Player.adjustEnergy(-tickIncrement);
             }
         } else {
-            Unit unit;
+            SlotLink unit;
             if ((unit = Level.unitAt(tileX << 6, tileY << 6, 30397)) != null && unit.type.category != 9 && (unit.flags & 0x20000) != 0)
                 if (unit.state != null) {
                     unit.flags |= 0x200000;
                     if ((unit.flags & 0x40000) == 0)
                         Level.activate(unit, true, false);
-                    Stats.resolveAttack(Player.stats, unit.state.stats, false, Player.attackBonus(unit), unit.type.kind);
+                    Unit.resolveAttack(Player.stats, unit.state.queue, false, Player.attackBonus(unit), unit.type.kind);
                     pendingPayout = pendingPayout * scale >> 16;
                     if (pendingPayout > 0) {
-                        unit.state.stateBits &= ~0x1808;
-                        unit.state.stateBits |= 8;
+                        unit.state.stateFlags &= ~0x1808;
+                        unit.state.stateFlags |= 8;
                         unit.applyDamage(pendingPayout);
                         unit.pushFrom(fromX, fromY, push);
-                        Game.textBuffer.setLength(0);
-                        Game.appendName(unit.nameId, Game.textBuffer);
-                        Game.clearArgs();
-                        Game.addTextArg((Object) Game.textBuffer);
-                        Game.addNumberArg(pendingPayout);
-                        if (unit.state.stats.hp <= 0) {
+                        Display.textBuffer.setLength(0);
+                        Display.appendText(unit.nameId, Display.textBuffer);
+                        Display.clearArguments();
+                        Display.addArgument((Object) Display.textBuffer);
+                        Display.addArgument(pendingPayout);
+                        if (unit.state.queue.hp <= 0) {
                             Messages.show((short) 94);
                             unit.remove(true);
                         } else {
@@ -1347,46 +1347,46 @@ public final class BattleController {
     public static final StringBuffer describeUnitStats(int i) {
         int offset = i * 10;
         messageBuffer.setLength(0);
-        Game.clearArgs();
-        Game.addNumberArg(unitStats[offset + 0]);
-        Game.formatText((short) 0, (short) 96, messageBuffer);
-        Game.clearArgs();
-        Game.addNumberArg(getSpriteOffsetX(i) * 100 >> 8);
-        Game.formatText((short) 0, (short) 97, messageBuffer);
-        Game.clearArgs();
-        Game.addNumberArg(unitStats[offset + 2]);
+        Display.clearArguments();
+        Display.addArgument(unitStats[offset + 0]);
+        Display.loadText((short) 0, (short) 96, messageBuffer);
+        Display.clearArguments();
+        Display.addArgument(getSpriteOffsetX(i) * 100 >> 8);
+        Display.loadText((short) 0, (short) 97, messageBuffer);
+        Display.clearArguments();
+        Display.addArgument(unitStats[offset + 2]);
         if (unitStats[offset + 2] != unitStats[offset + 3]) {
-            Game.addNumberArg(unitStats[offset + 3]);
-            Game.formatText((short) 0, (short) 98, messageBuffer);
+            Display.addArgument(unitStats[offset + 3]);
+            Display.loadText((short) 0, (short) 98, messageBuffer);
         } else {
-            Game.formatText((short) 0, (short) 99, messageBuffer);
+            Display.loadText((short) 0, (short) 99, messageBuffer);
         }
         if (i == 7)
-            Game.formatText((short) 0, (short) 100, messageBuffer);
+            Display.loadText((short) 0, (short) 100, messageBuffer);
         else if (i == 3)
-            Game.formatText((short) 0, (short) 101, messageBuffer);
+            Display.loadText((short) 0, (short) 101, messageBuffer);
         else if (i == 0)
-            Game.formatText((short) 0, (short) 102, messageBuffer);
+            Display.loadText((short) 0, (short) 102, messageBuffer);
         else if (i == 10)
-            Game.formatText((short) 0, (short) 103, messageBuffer);
+            Display.loadText((short) 0, (short) 103, messageBuffer);
         else if (i == 9)
-            Game.formatText((short) 0, (short) 104, messageBuffer);
+            Display.loadText((short) 0, (short) 104, messageBuffer);
         else if (i == 8)
-            Game.formatText((short) 0, (short) 105, messageBuffer);
+            Display.loadText((short) 0, (short) 105, messageBuffer);
         return messageBuffer;
     }
 
     public static final StringBuffer describeBonus(int i) {
         messageBuffer.setLength(0);
         if (i != -1) {
-            Game.clearArgs();
-            Game.addNumberArg(Player.bonusValue(i, 0));
-            Game.formatText((short) 0, (short) 106, messageBuffer);
-            Game.clearArgs();
-            Game.addNumberArg(Player.bonusValue(i, 1));
-            Game.formatText((short) 0, (short) 107, messageBuffer);
+            Display.clearArguments();
+            Display.addArgument(Player.bonusValue(i, 0));
+            Display.loadText((short) 0, (short) 106, messageBuffer);
+            Display.clearArguments();
+            Display.addArgument(Player.bonusValue(i, 1));
+            Display.loadText((short) 0, (short) 107, messageBuffer);
         }
-        Game.formatText((short) 0, (short) 108, messageBuffer);
+        Display.loadText((short) 0, (short) 108, messageBuffer);
         return messageBuffer;
     }
 
@@ -1427,10 +1427,10 @@ public final class BattleController {
             // notifyHit may clear activeUnit, so this is checked again before use.
             if (activeUnit == null)
                 return;
-            Unit mover = Level.units[1];
+            SlotLink mover = Level.units[1];
             Level.removeFromGrid(activeUnit);
             if (unitKind == 22 || unitKind == 33) {
-                mover.pushFrom(currentCell.x, currentCell.y,
+                mover.pushFrom(currentCell.frameX, currentCell.frameY,
                         targetRange == 1 ? 2 : 1);
             } else if (unitKind == 32) {
                 int deltaX = Game.cursorX - World.data[World.posXOffset + slot];
@@ -1474,7 +1474,7 @@ public final class BattleController {
         }
     }
 
-    public static final int getTileCost(UnitType type, int i) {
+    public static final int getTileCost(Entity type, int i) {
         // The table has 9 entries per kind and 3 per level within a kind.
         return lookupShorts[i + type.kind * 9 + type.level * 3];
     }

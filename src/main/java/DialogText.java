@@ -27,10 +27,10 @@ public final class DialogText {
       reached[0] = false;
       StringBuffer text;
       (text = Buffers.scratch).setLength(0);
-      Display.applyStyle(this.style, text);
+      Display.appendText(this.style, text);
       if ((this.flags & 2) == 0) {
          Display.wrapBuffer.setLength(0);
-         TextRecordUtil.wrapTextSeparated(text, Display.lineWidth, Display.wrapBuffer, 0, '\n', reached);
+         TextRecordUtil.wrapTextSeparated(text, Display.lineLength, Display.wrapBuffer, 0, '\n', reached);
          text.setLength(0);
          text.append((Object) Display.wrapBuffer);
       }

@@ -10,4 +10,11 @@ public final class Entity {
     public byte type;
     public byte anchor;
     public byte layer;
+    public short id;
+    public byte category;
+    public byte kind;
+    public byte level;
+    public int rate;
+    public int cost;
+    public int limit;
 }

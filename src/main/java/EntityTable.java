@@ -30,8 +30,8 @@ public final class EntityTable {
             BinaryReader.skip(stream, 8);
             entity.id = BinaryReader.readShort();
             entity.category = BinaryReader.readByte();
-            entity.subtype = BinaryReader.readByte();
-            entity.variant = BinaryReader.readByte();
+            entity.kind = BinaryReader.readByte();
+            entity.level = BinaryReader.readByte();
             entity.rate = BinaryReader.readInt();
             entity.cost = BinaryReader.readInt();
             entity.limit = BinaryReader.readInt();
@@ -53,8 +53,8 @@ public final class EntityTable {
     */
    public static final Entity findEntityFiltered(int category, int subtype, int variant) {
       for (int i = 0; i < entityCount; i++) {
-         if (entities[i].category == category && entities[i].subtype == subtype) {
-            if (variant == -1 || (entities[i].variant == variant ? true : false)) {
+         if (entities[i].category == category && entities[i].kind == subtype) {
+            if (variant == -1 || (entities[i].level == variant ? true : false)) {
                return entities[i];
             }
          }

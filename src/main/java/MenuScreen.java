@@ -129,7 +129,7 @@ public final class MenuScreen {
 			Game.bonusUnlocked = true;
 			Game.addItem(4, 0, 1000, false);
 			Game.rank = 4;
-			Game.player.setHealth(Game.player.maxHealth);
+			Player.stats.setHp(Player.stats.maxHp);
 		} else if (keyBuffer == 3366) {
 			// This code returns false even though it matched. The menu is left only when a screen
 			// of 100 or above is showing.
@@ -591,7 +591,7 @@ public final class MenuScreen {
 					int iconX = ((Display.viewport[2] - iconSelected
 							.getWidth()) >> 2);
 					if (screenId == 26) {
-						iconX += Display.cursorOffsets[App.frameTime / 100 % 4];
+						iconX += Display.cursorOffsets[App.time / 100 % 4];
 						currentMode = MODE_ACTIVE;
 						Display.drawImage(Display.arrowImage, iconX, iconY,
 								40);
@@ -651,9 +651,9 @@ public final class MenuScreen {
 			baseline += 14;
 			lineBuffer.setLength(0);
 			lineBuffer.append('\u0085');
-			lineBuffer.append(Game.player.health);
+			lineBuffer.append(Player.stats.hp);
 			lineBuffer.append("/");
-			lineBuffer.append(Game.player.maxHealth);
+			lineBuffer.append(Player.stats.maxHp);
 			lineBuffer.append(" ");
 			lineBuffer.append('\u0086');
 			lineBuffer.append(Game.getEnergy());
@@ -743,7 +743,7 @@ public final class MenuScreen {
 				}
 				int textPos;
 				if ((other.flags & 8) != 0) {
-					int halfWidth = TextMetrics.width(lineBuffer) >> 1;
+					int halfWidth = TextMetrics.measureWidth(lineBuffer) >> 1;
 					if (visibleRows != 0 && itemCount > visibleRows)
 						textPos = Display.centerX - 6 - halfWidth;
 					else
@@ -785,7 +785,7 @@ public final class MenuScreen {
 						&& (row == selectedIndex)
 						& ((items[row].flags & 1) == 0)) {
 					int spriteX = textPos
-							+ Display.cursorOffsets[App.frameTime / 100
+							+ Display.cursorOffsets[App.time / 100
 									% 4];
 					currentMode = MODE_ACTIVE;
 					clipRect[0] = Display.viewport[0] + textPos - 8;
@@ -854,7 +854,7 @@ public final class MenuScreen {
 
 	/**
 	 * Fills the item pool with the lines of a wrapped text.
-	 * <p>Wraps {@code record} to {@code Display.wrapWidth} and stores each
+	 * <p>Wraps {@code record} to {@code Display.lineLength} and stores each
 	 * '|'-separated line, starting at index {@code start}, as an item with
 	 * flags 4098 whose text id comes from {@code Buffers.storeText}. The item
 	 * count ends after the last line.</p>
@@ -866,7 +866,7 @@ public final class MenuScreen {
 		// Items are written from start onward without a bounds check against the 50-slot pool.
 		itemCount = start;
 		Display.wrapBuffer.setLength(0);
-		TextRecordUtil.wrapText(record, Display.wrapWidth, Display.wrapBuffer);
+		TextRecordUtil.wrapText(record, Display.lineLength, Display.wrapBuffer);
 		
 		String s = Display.wrapBuffer.toString();
 		int pos = 0;

@@ -31,7 +31,7 @@ public final class ParticleSystem {
     private static int clipTop;
     private static int clipRight;
     private static int clipBottom;
-    public static int startTime;      // App.getTime() at spawn
+    public static int startTime;      // App.time at spawn
     private static int targetTime;    // fixed time to render at
     private static boolean hasTarget; // whether we're rendering at a fixed time
 
@@ -59,8 +59,8 @@ public final class ParticleSystem {
 
     public static final void initScale() {
         activeCount = 0;
-        screenScaleX = (Screen.width << 16) / 32768;
-        screenScaleY = (Screen.height << 16) / 37888;
+        screenScaleX = (Display.screenWidth << 16) / 32768;
+        screenScaleY = (Display.screenHeight << 16) / 37888;
     }
 
     /**
@@ -141,7 +141,7 @@ public final class ParticleSystem {
 
         gravity = ((((gravity << 8) * scaleX) + 32768) >> 16);
 
-        clipRight = Display.viewBounds[2];
+        clipRight = Display.viewport[2];
         // The bottom clip edge depends on the level; levels 2 to 4 stop above a panel, others 18
         // pixels above the view bottom.
         if (level == 2) {
@@ -151,7 +151,7 @@ public final class ParticleSystem {
         } else if (level == 4) {
             clipBottom = Display.panelBounds[3] - (((((15616 * screenScaleY) + 32768) >> 16)));
         } else {
-            clipBottom = Display.viewBounds[3] - 18;
+            clipBottom = Display.viewport[3] - 18;
         }
 
         minVx = ((((minVx << 8) * scaleX) + 32768) >> 16);
@@ -262,7 +262,7 @@ public final class ParticleSystem {
         }
         // Render times are measured from here, so position and velocity are relative to the end of
         // spawning.
-        startTime = App.getTime();
+        startTime = App.time;
     }
 
     public static final void render(boolean renderOnly) {
@@ -274,7 +274,7 @@ public final class ParticleSystem {
         if (hasTarget) {
             elapsed = (targetTime - startTime);
         } else {
-            elapsed = App.getTime() - startTime;
+            elapsed = App.time - startTime;
         }
 
         // Elapsed time scaled by 25.6; elapsed 100 gives 2560 and a quadratic term of 25600.
@@ -287,9 +287,9 @@ public final class ParticleSystem {
         // With renderOnly false positions are computed but nothing is drawn and no particle is
         // removed.
         if (renderOnly) {
-            Display.selectLayer(layerMode);
+            Display.setColor(layerMode);
             Display.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
-            if (Display.screenState != 4) {
+            if (Display.state != 4) {
                 Display.prepareLayer();
             }
         }

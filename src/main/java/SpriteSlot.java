@@ -29,6 +29,7 @@ public final class SpriteSlot {
     public int frameX;
     public int frameY;
     public int frameZ;
+    public int moveFlags;
 
     /**
      * When stateFlags bit 4 is set, the queue's scaleStats is called with false before all state

@@ -85,7 +85,7 @@ public final class TextMetrics
             7976, 7977, 7983, 7978, 7979, 7980, 7981};
 
     /**
-     * Returns false after reporting through App.handleError if any resource fails, leaving the
+     * Returns false after reporting through App.fail if any resource fails, leaving the
      * font fields unset; on success the parsed font becomes active.
      */
     public static final boolean loadFonts() {
@@ -119,12 +119,12 @@ public final class TextMetrics
                         fontImage = Image.createImage(fontBindata, 0, fontBindata.length);
                     }
                 } catch (Exception exception) {
-                    App.handleError(exception, 80);
+                    App.fail(exception, 80);
                     return false;
                 }
             }
         } catch (Exception e) {
-            App.handleError(e, 116);
+            App.fail(e, 116);
             return false;
         }
 

@@ -164,12 +164,12 @@ public final class Unit {
 
    /**
     * Returns effectFlags with bit 1 for a normal hit or bit 2 for a critical, or with bit 512 for
-    * out of range. The hit threshold is kept in turnIndex and the critical chance in tempSlot.
+    * out of range. The hit threshold is kept in turnIndex and the critical chance in tempValue.
     */
    private static int computeHitFlags(Unit attacker, Unit target, boolean byPlayer, int distance) {
       int statBase = attacker.kind * 10;
       int rangePenalty = 0;
-      int band = BattleController.getDistanceBand(distance);
+      int band = BattleController.rangeIndex(distance);
       if (band < BattleController.unitStats[statBase + 2]) {
          rangePenalty = BattleController.unitStats[statBase + 2] - band;
       } else if (band > BattleController.unitStats[statBase + 3]) {
@@ -203,12 +203,12 @@ public final class Unit {
       }
 
       if (byPlayer && Options.difficulty == 4 || attacker.kind == 1) {
-         BattleController.tempSlot = 0;
+         BattleController.tempValue = 0;
       } else {
-         BattleController.tempSlot = 6 * (attacker.skill - 20);
-         BattleController.tempSlot -= 3 * (target.agility - 10);
-         if (BattleController.tempSlot < 1) {
-            BattleController.tempSlot = 1;
+         BattleController.tempValue = 6 * (attacker.skill - 20);
+         BattleController.tempValue -= 3 * (target.agility - 10);
+         if (BattleController.tempValue < 1) {
+            BattleController.tempValue = 1;
          }
       }
 
@@ -226,7 +226,7 @@ public final class Unit {
       } else {
          short secondRoll = App.nextRandom();
          int hitType;
-         if (secondRoll < BattleController.tempSlot) {
+         if (secondRoll < BattleController.tempValue) {
             hitType = 2;
          } else {
             hitType = 1;
@@ -333,7 +333,7 @@ public final class Unit {
 
    // Returns the percentage as an 8.8 fixed-point factor
    private static int accuracyFactor(int kind, Unit target, int attackType) {
-      // Flag 256 forces attackType 4. Some branches test Game.currentUnit's kind rather than this
+      // Flag 256 forces attackType 4. Some branches test Player.stats's kind rather than this
       // kind.
       int kindBit = 1 << kind;
       int percent = 100;
@@ -402,7 +402,7 @@ public final class Unit {
                percent = 150;
             } else if ((kindBit & 96) != 0) {
                percent = 125;
-            } else if ((1 << Game.currentUnit.kind & 12) != 0) {
+            } else if ((1 << Player.stats.kind & 12) != 0) {
                percent = 70;
             } else if (kind == 1) {
                percent = 50;
@@ -425,7 +425,7 @@ public final class Unit {
 
             if ((kindBit & 96) != 0) {
                percent = 50;
-            } else if ((1 << Game.currentUnit.kind & 12) != 0) {
+            } else if ((1 << Player.stats.kind & 12) != 0) {
                percent = 75;
             } else if (kind == 1) {
                percent = 150;
@@ -437,7 +437,7 @@ public final class Unit {
             } else if ((kindBit & 96) != 0) {
                percent = 120;
             } else if (kind != 9) {
-               if (kind != 1 && (1 << Game.currentUnit.kind & 12) == 0) {
+               if (kind != 1 && (1 << Player.stats.kind & 12) == 0) {
                   if (kind == 0) {
                      percent = 25;
                   }

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startShowsTheMainMenuInTheBitmapFont() throws Exception {
+        Emulator.start();
+        Emulator.sync();
+        assertEquals(2, Display.state);
+        assertEquals(1, MenuScreen.screenId);
+        assertEquals(7, MenuScreen.itemCount);
+        StringBuffer label = new StringBuffer();
+        Display.appendText(MenuScreen.items[0].x, label);
+        assertEquals("New game", label.toString());
+        Thread.sleep(200);
+        int white = 0;
+        for (int x = 0; x < Display.screenWidth; x++) {
+            for (int y = 0; y < 11; y++) {
+                if ((Emulator.pixel(x, y) & 0xffffff) == 0xffffff) {
+                    white++;
+                }
+            }
+        }
+        assertTrue("the first label's glyphs are drawn", white > 40);
+    }
+}
