@@ -15,6 +15,8 @@ public final class Buffers {
     private static final int[] targets = new int[MenuScreen.items.length];
     private static int debugReturn = 1;
     private static final int CLASSES = 8;
+    /** A title row: unselectable, centred between padding glyphs. */
+    private static final int TITLE = 1 | 8 | 64;
 
     public static final void setupScreen(int screen) {
         MenuScreen.itemCount = 0;
@@ -30,12 +32,14 @@ public final class Buffers {
             back = -1;
             Game.level = 0;
             MenuScreen.layoutMode = 0;
+            add(352, -1, TITLE, -1, -1);
             add(1, -1, 8, -1, 102);
             add(2, -1, 8 | 32 | (Game.hasSave() ? 0 : 4), -1, -1);
             add(3, -1, 8, -1, 3);
             add(4, -1, 8, -1, 26);
             add(5, -1, 8, -1, 24);
             add(6, -1, 8, -1, 27);
+            add(-1, -1, 0, -1, -1);
             add(7, -1, 8 | 32, -1, -1);
             break;
         case 3:
@@ -47,10 +51,13 @@ public final class Buffers {
             if (screen == 119) {
                 back = 500;
             }
+            add(81, -1, TITLE, -1, -1);
             for (int i = 0; i < 4; i++) {
                 add(10 + i, -1, i == Options.difficulty - 1 ? 2048 : 0, 110 + i, -1);
+                MenuScreen.items[i + 1].offset = i;
             }
-            MenuScreen.selectedIndex = pendingSelection = Options.difficulty - 1;
+            pendingSelection = Options.difficulty - 1;
+            MenuScreen.selectedIndex = pendingSelection + 1;
             changed = false;
             break;
         case 26:
@@ -63,12 +70,13 @@ public final class Buffers {
             loadText(301);
             break;
         case 102:
+            add(80, -1, TITLE, -1, -1);
             for (int i = 0; i < CLASSES; i++) {
                 add(50 + i, -1, 0, 150 + i, 201);
-                MenuScreen.items[i].offset = i;
+                MenuScreen.items[i + 1].offset = i;
             }
-            MenuScreen.selectedIndex = pendingSelection < 0 ? 0 : pendingSelection;
-            pendingSelection = MenuScreen.selectedIndex;
+            pendingSelection = Player.characterClass;
+            MenuScreen.selectedIndex = pendingSelection + 1;
             break;
         case 201:
             back = MenuScreen.lastScreenId;
@@ -88,6 +96,7 @@ public final class Buffers {
                 debugReturn = MenuScreen.previousScreenId;
             }
             back = debugReturn;
+            add(83, -1, TITLE, -1, -1);
             add(40, -1, 0, -1, 309);
             add(41, -1, 0, -1, 151);
             break;
@@ -100,6 +109,7 @@ public final class Buffers {
             break;
         case 500:
             back = -1;
+            add(82, -1, TITLE, -1, -1);
             add(20, -1, 8 | 32, 120, -1);
             add(21, -1, 8, 121, 501);
             add(22, -1, 8 | 32, 122, -1);
@@ -108,6 +118,7 @@ public final class Buffers {
             break;
         case 501:
             back = 500;
+            add(21, -1, TITLE, -1, -1);
             for (int weapon = 0; weapon < 11; weapon++) {
                 if ((Game.unlockedMask & 1 << weapon) != 0) {
                     int ammoType = BattleController.unitStats[weapon * 10 + 5];
@@ -119,7 +130,8 @@ public final class Buffers {
                     MenuScreen.items[MenuScreen.itemCount - 1].offset = weapon;
                 }
             }
-            pendingSelection = MenuScreen.items[0].offset;
+            MenuScreen.selectedIndex = 1;
+            pendingSelection = MenuScreen.items[1].offset;
             break;
         }
         if (screen != 201) {
@@ -130,6 +142,11 @@ public final class Buffers {
     /** A row: label (group 50), value (group 50, a pool id with flag 8192, or -1), status text. */
     private static void add(int label, int value, int flags, int status, int target) {
         int group = Display.textGroupOffset(50) << 10;
+        if (label < 0) {
+            MenuScreen.items[MenuScreen.itemCount].setLayout(MenuScreen.EMPTY_MARKER, MenuScreen.EMPTY_MARKER, flags);
+            targets[MenuScreen.itemCount++] = target;
+            return;
+        }
         int valueId = value < 0 ? MenuScreen.EMPTY_MARKER : (flags & 8192) != 0 ? value : group | value;
         MenuScreen.items[MenuScreen.itemCount].setAll(group | label, valueId, flags, 0,
                 status < 0 ? MenuScreen.EMPTY_MARKER : group | status);
@@ -146,24 +163,25 @@ public final class Buffers {
         return screen == MenuScreen.screenId && index < MenuScreen.itemCount ? targets[index] : -1;
     }
 
-    /** Rows that act in place (flag 32). */
+    /** Rows that act in place (flag 32), known by their label. */
     public static final void activate(int screen, int index) {
-        if (screen == 1 && index == 1) {
+        int label = MenuScreen.items[index].x & 1023;
+        if (label == 2) {
             if (Game.load()) {
                 Display.enterState(3, false);
             }
-        } else if (screen == 1 && index == 6) {
+        } else if (label == 7) {
             App.instance.destroyApp(true);
             App.instance.notifyDestroyed();
-        } else if (screen == 500 && index == 0) {
+        } else if (label == 20) {
             Display.exitMenu(false);
-        } else if (screen == 500 && index == 2) {
+        } else if (label == 22) {
             Display.exitMenu(false);
             Game.save();
-        } else if (screen == 201 && MenuScreen.lastScreenId == 102) {
+        } else if (label == 30) {
             Player.characterClass = pendingSelection;
             MenuScreen.setScreen(0);
-        } else if (screen == 201) {
+        } else if (label == 31) {
             Player.stats.kind = pendingSelection;
             Player.refreshHud();
             Display.exitMenu(false);
@@ -172,11 +190,13 @@ public final class Buffers {
 
     public static final void onSelectionChanged(int screen, int index) {
         if (screen == 24 || screen == 119) {
-            MenuScreen.items[pendingSelection].flags &= ~2048;
+            for (int i = 0; i < MenuScreen.itemCount; i++) {
+                MenuScreen.items[i].flags &= ~2048;
+            }
             MenuScreen.items[index].flags |= 2048;
-            pendingSelection = index;
             changed = true;
-        } else if (screen == 102 || screen == 501) {
+        }
+        if (screen == 24 || screen == 119 || screen == 102 || screen == 501) {
             pendingSelection = MenuScreen.items[index].offset;
         }
     }

@@ -10,19 +10,19 @@ public class StartTest {
         Emulator.sync();
         assertEquals(2, Display.state);
         assertEquals(1, MenuScreen.screenId);
-        assertEquals(7, MenuScreen.itemCount);
+        assertEquals(9, MenuScreen.itemCount);
         StringBuffer label = new StringBuffer();
-        Display.appendText(MenuScreen.items[0].x, label);
+        Display.appendText(MenuScreen.items[MenuScreen.selectedIndex].x, label);
         assertEquals("New game", label.toString());
         Thread.sleep(200);
         int white = 0;
         for (int x = 0; x < Display.screenWidth; x++) {
-            for (int y = 0; y < 11; y++) {
+            for (int y = 11; y < 22; y++) {
                 if ((Emulator.pixel(x, y) & 0xffffff) == 0xffffff) {
                     white++;
                 }
             }
         }
-        assertTrue("the first label's glyphs are drawn", white > 40);
+        assertTrue("the selected label's glyphs are drawn", white > 40);
     }
 }
