@@ -253,7 +253,7 @@ public final class Unit {
       if ((BattleController.effectFlags & 2) != 0) {
          // A critical takes twice the maximum and skips the random roll.
          damage = maxDamage * 2;
-      } else if (BattleController.unitStats[statBase + 1] != maxDamage) {
+      } else if (maxDamage != minDamage) {
          damage = damage + App.nextRandom() % (maxDamage - minDamage);
       }
 
