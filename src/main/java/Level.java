@@ -158,12 +158,17 @@ public final class Level {
         }
     }
 
-    /** Puts a unit on a tile's centre; the player's link moves the player (and cursor) too. */
+    /**
+     * Puts a unit on a tile's centre, where it is drawn and (SpriteSlot frame position) where it
+     * stands; the player's link moves the player (and cursor) too.
+     */
     public static final void placeOnGrid(SlotLink unit, int tileX, int tileY) {
         unit.tileIndex = tileY * WIDTH + tileX;
         grid[unit.tileIndex] = unit;
         World.data[World.posXOffset + unit.index()] = (short) (tileX * 64 + 32);
         World.data[World.posYOffset + unit.index()] = (short) (tileY * 64 + 32);
+        unit.state.frameX = tileX * 64 + 32;
+        unit.state.frameY = tileY * 64 + 32;
         if (unit == units[1]) {
             Game.playerX = Game.cursorX = tileX * 64 + 32;
             Game.playerY = Game.cursorY = tileY * 64 + 32;

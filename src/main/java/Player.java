@@ -50,8 +50,14 @@ public final class Player {
         }
     }
 
+    /**
+     * The damage of the running attack sequence so far: the part not taken yet comes off the hp,
+     * and the whole is shown.
+     */
     public static final void takeDamage(int amount, SlotLink from) {
-        stats.setHp(stats.hp - amount);
+        if (amount > Messages.damageShown) {
+            stats.setHp(stats.hp - (amount - Messages.damageShown));
+        }
         Messages.damageShown = amount;
         Display.clearArguments();
         Display.addArgument(amount);

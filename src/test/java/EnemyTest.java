@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** Enemy turns: woken enemies whose weapon reaches the player attack after each of his actions. */
+public class EnemyTest {
+    static final int RIGHT = -4, FIRE = -5;
+
+    @Before
+    public void newGame() throws Exception {
+        Emulator.mainMenu();
+        Emulator.run(() -> {
+            Player.characterClass = 0;
+            MenuScreen.setScreen(0);
+            Options.difficulty = 1;
+            Player.stats.setMaxHp(999);
+            Player.stats.setHp(999);
+        });
+    }
+
+    @After
+    public void normal() {
+        Options.difficulty = 2;
+    }
+
+    /** An enemy that always hits, awake, on a tile. */
+    static SlotLink awake(int tileX, int tileY, int onTileX, int onTileY) throws Exception {
+        SlotLink enemy = PlayTest.unitAt(tileX, tileY);
+        Emulator.run(() -> {
+            enemy.state.queue.setSkill(255);
+            Level.activate(enemy, true, false);
+            Level.removeFromGrid(enemy);
+            Level.placeOnGrid(enemy, onTileX, onTileY);
+        });
+        return enemy;
+    }
+
+    /** One player action (a turn on the spot), then every enemy sequence to its end. */
+    static void act() throws Exception {
+        Emulator.key(RIGHT);
+        Emulator.waitForState(3);
+    }
+
+    /** One step of the brute's weapon 12: a critical by a skill of 255, with its power's bonus. */
+    static final int STEP = (6 * 2 + (24 - 20) / 2 << 8) * (256 + 12 * (255 - 25) / 5) >> 16;
+
+    @Test
+    public void aWokenEnemyAnswersThePlayersAttack() throws Exception {
+        SlotLink rat = PlayTest.unitAt(4, 2);
+        rat.state.queue.setSkill(255);
+        PlayTest.stand(3, 2, 1);
+        int hp = Player.stats.hp;
+        Emulator.key(FIRE);
+        Emulator.waitForState(3);
+        assertTrue((rat.flags & 0x40000) != 0);
+        assertTrue(Player.stats.hp < hp);
+        assertEquals("You take " + (hp - Player.stats.hp) + " damage.", LogBuffer.text.toString());
+    }
+
+    @Test
+    public void aMultiStepAttackAddsUpItsStepsAndDifficultyScalesIt() throws Exception {
+        awake(5, 9, 6, 5);
+        PlayTest.stand(5, 5, 1);
+        int hp = Player.stats.hp;
+        act();
+        assertEquals(3 * STEP, hp - Player.stats.hp);
+        Options.difficulty = 3;
+        hp = Player.stats.hp;
+        act();
+        int total = 0;
+        for (int step = 0; step < 3; step++) {
+            total += STEP;
+            total += (total >> 1) + 2 * Game.level;
+        }
+        assertEquals("the running total is scaled at each step", total, hp - Player.stats.hp);
+        assertEquals(total, Messages.damageShown);
+    }
+
+    @Test
+    public void theSlamShakesAndThrowsThePlayerBack() throws Exception {
+        awake(13, 10, 6, 5);
+        PlayTest.stand(5, 5, 1);
+        Emulator.key(RIGHT);
+        boolean slam = false;
+        while (Display.state == 4) {
+            for (int i = 0; i < World.SLOTS; i++) {
+                slam |= Level.effects[i] != null && World.tileExtras[i] == 234;
+            }
+            Thread.sleep(10);
+        }
+        assertTrue(slam);
+        assertTrue("pushed away from the ogre", Game.playerX >> 6 < 5);
+    }
+
+    @Test
+    public void theDrainWeakensThePlayerAndStrengthensTheLeech() throws Exception {
+        SlotLink leech = awake(12, 4, 6, 5);
+        int power = leech.state.queue.power;
+        PlayTest.stand(5, 5, 1);
+        act();
+        assertTrue(Player.activeEffects[13] > 0);
+        assertEquals(power + 3, leech.state.queue.power);
+        assertEquals("Your strength is drained!", LogBuffer.text.toString());
+        Emulator.run(() -> Player.activeEffects[2] = 5);
+        act();
+        assertEquals("You resist the drain.", LogBuffer.text.toString());
+        assertEquals(power + 3, leech.state.queue.power);
+    }
+
+    @Test
+    public void theThiefScattersGold() throws Exception {
+        awake(9, 2, 6, 5);
+        PlayTest.stand(5, 5, 1);
+        act();
+        int gold = 0;
+        for (int i = 0; i < World.SLOTS; i++) {
+            gold += Level.units[i] != null && Level.units[i].type.id == 21 ? 1 : 0;
+        }
+        assertEquals(3, gold);
+        assertTrue(Player.activeEffects[11] > 0);
+    }
+
+    @Test
+    public void theChargerRunsUpToThePlayer() throws Exception {
+        SlotLink charger = awake(13, 8, 5, 2);
+        PlayTest.stand(5, 5, 1);
+        act();
+        assertSame(charger, PlayTest.unitAt(5, 4));
+        assertEquals(5 * 64 + 32, World.data[World.posXOffset + charger.index()]);
+        assertEquals(4 * 64 + 32, World.data[World.posYOffset + charger.index()]);
+    }
+
+    @Test
+    public void theGuardRaisesItsShieldEveryOtherTurn() throws Exception {
+        SlotLink guard = awake(8, 10, 6, 5);
+        PlayTest.stand(5, 5, 1);
+        act();
+        assertTrue(!guard.isShielded());
+        act();
+        assertTrue(guard.isShielded());
+        assertEquals("Guard raises a shield.", LogBuffer.text.toString());
+    }
+
+    @Test
+    public void aPlayerWhoKeepsStandingThereDiesAndReturnsToTheMainMenu() throws Exception {
+        awake(4, 2, 6, 5);
+        PlayTest.stand(5, 5, 1);
+        Emulator.run(() -> Player.stats.setHp(1));
+        act();
+        assertEquals(0, Player.stats.hp);
+        assertEquals("You die...", LogBuffer.text.toString());
+        int angle = Game.playerAngle;
+        Emulator.key(RIGHT);
+        assertEquals("no more moves", angle, Game.playerAngle);
+        Emulator.waitForState(2);
+        assertEquals(1, MenuScreen.screenId);
+        assertEquals(0, Game.level);
+    }
+}
