@@ -114,6 +114,15 @@ final class Emulator {
         });
     }
 
+    /** A new game of the first class, begun as the class menu's Start begins it. */
+    static void newGame() throws Exception {
+        mainMenu();
+        run(() -> {
+            Player.characterClass = 0;
+            MenuScreen.setScreen(0);
+        });
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);

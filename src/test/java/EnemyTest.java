@@ -12,10 +12,8 @@ public class EnemyTest {
 
     @Before
     public void newGame() throws Exception {
-        Emulator.mainMenu();
+        Emulator.newGame();
         Emulator.run(() -> {
-            Player.characterClass = 0;
-            MenuScreen.setScreen(0);
             Options.difficulty = 1;
             Player.stats.setMaxHp(999);
             Player.stats.setHp(999);

@@ -12,11 +12,7 @@ public class PlayTest {
 
     @Before
     public void newGame() throws Exception {
-        Emulator.mainMenu();
-        Emulator.run(() -> {
-            Player.characterClass = 0;
-            MenuScreen.setScreen(0);
-        });
+        Emulator.newGame();
     }
 
     static SlotLink unitAt(int tileX, int tileY) {
