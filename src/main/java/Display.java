@@ -160,7 +160,7 @@ public final class Display extends Canvas implements Runnable {
         }
         for (int i = 2; i < World.SLOTS; i++) {
             if (Level.units[i] != null || Level.effects[i] != null) {
-                int shade = 0;
+                int shade = Level.effects[i] != null && (Level.effects[i].flags & 8) != 0 ? 0xffffff : 0;
                 int depth = 4;
                 if (Level.units[i] != null) {
                     Entity type = Level.units[i].type;

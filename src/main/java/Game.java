@@ -236,6 +236,7 @@ public final class Game {
         Level.refresh(16);
         if (Display.state == 4 && BattleController.runTurn() == 0) {
             if (Player.stats.hp == 0) {
+                BattleController.endBattle();
                 Display.setState(3);
             } else if (BattleController.activeUnit == null) {
                 combo = (BattleController.effectFlags & 3) != 0 ? combo + 1 : 0;

@@ -65,7 +65,6 @@ public final class Player {
         BattleController.showDamagePopup(1);
         refreshHud();
         if (stats.hp == 0) {
-            BattleController.endBattle();
             Messages.showFor((short) 113, 3);
         }
     }

@@ -24,7 +24,8 @@ public final class World {
     /**
      * Draws a sprite with its bottom centre at x and y pixels above the view's bottom edge, as a
      * box of 16 - 2 * depth pixels outlined in the shade colour when one is given; returns true
-     * when the box lies outside the view.
+     * when the box lies outside the view, past its top or sides (one still below the bottom edge
+     * has yet to rise into it).
      */
     public static final boolean drawSprite(int sprite, int frame, int x, int y, int depth, int flags, int mirror, int shade) {
         int size = 16 - 2 * depth;
@@ -32,7 +33,7 @@ public final class World {
             size = 2;
         }
         int top = viewHeight - y - size;
-        if (x + size / 2 < 0 || x - size / 2 > Display.viewport[2] || top + size < 0 || top > viewHeight) {
+        if (x + size / 2 < 0 || x - size / 2 > Display.viewport[2] || top + size < 0) {
             return true;
         }
         Display.drawImageRegion(placeholder, 0, 0, size, size, x - size / 2, top, 0);
