@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The full-screen canvas: screen geometry, the state machine (2 menu, 3 play, 4 attack sequence),
  * drawing helpers over an offscreen buffer, the text table and the keys. Each frame runs on the
- * event thread through run().
+ * event thread through run(). Play is drawn by a stand-in for the missing renderer (drawPlay).
  */
 public final class Display extends Canvas implements Runnable {
     public static Display canvas;
