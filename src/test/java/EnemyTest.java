@@ -50,6 +50,8 @@ public class EnemyTest {
     public void aWokenEnemyAnswersThePlayersAttack() throws Exception {
         SlotLink rat = PlayTest.unitAt(4, 2);
         rat.state.queue.setSkill(255);
+        rat.state.queue.setMaxHp(999);
+        rat.state.queue.setHp(999);
         PlayTest.stand(3, 2, 1);
         int hp = Player.stats.hp;
         Emulator.key(FIRE);
