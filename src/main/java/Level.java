@@ -237,11 +237,7 @@ public final class Level {
             unit.state.flags &= ~0xe000;
         }
         if (announce) {
-            Display.clearArguments();
-            Display.textBuffer.setLength(0);
-            Display.appendText(unit.nameId, Display.textBuffer);
-            Display.addArgument(Display.textBuffer);
-            Messages.show((short) 117);
+            Messages.showNamed(unit, (short) 117);
         }
     }
 

@@ -18,6 +18,15 @@ public final class Messages {
         shownUntil = App.time + seconds * 1000;
     }
 
+    /** A message whose "%" is a unit's name. */
+    public static final void showNamed(SlotLink unit, short id) {
+        Display.clearArguments();
+        Display.textBuffer.setLength(0);
+        Display.appendText(unit.nameId, Display.textBuffer);
+        Display.addArgument(Display.textBuffer);
+        show(id);
+    }
+
     /** Tips show only while the in-game tips are on. */
     public static final void showTip(short group, short id) {
         if (Settings.current() == 1) {

@@ -109,10 +109,6 @@ public final class SlotLink {
     public final void applyEffect(int turns) {
         state.flags |= 1;
         state.counter = turns;
-        Display.clearArguments();
-        Display.textBuffer.setLength(0);
-        Display.appendText(nameId, Display.textBuffer);
-        Display.addArgument(Display.textBuffer);
-        Messages.show((short) 116);
+        Messages.showNamed(this, (short) 116);
     }
 }
