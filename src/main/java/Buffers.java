@@ -26,6 +26,9 @@ public final class Buffers {
         MenuScreen.scrollOffset = 0;
         MenuScreen.items[0].setLayout(MenuScreen.EMPTY_MARKER, MenuScreen.EMPTY_MARKER, 0);
         poolCount = 0;
+        for (int i = 0; i < targets.length; i++) {
+            targets[i] = -1;
+        }
         int back = 1;
         switch (screen) {
         case 1:
@@ -90,8 +93,6 @@ public final class Buffers {
             if (MenuScreen.previousScreenId == 309 && MenuScreen.savedValue > 0) {
                 Game.addItem(4, 0, MenuScreen.savedValue, true);
                 MenuScreen.savedValue = 0;
-            } else if (MenuScreen.previousScreenId == 151 && MenuScreen.inputText.toString().trim().length() == 10) {
-                App.setSeed(Long.parseLong(MenuScreen.inputText.toString().trim()));
             } else if (MenuScreen.previousScreenId != 309 && MenuScreen.previousScreenId != 151) {
                 debugReturn = MenuScreen.previousScreenId;
             }
@@ -159,12 +160,19 @@ public final class Buffers {
         MenuScreen.loadItems(0, text);
     }
 
+    /** The screen a row leads to, or -1. A number field asks it on confirm: the seed field sets the seed. */
     public static final int targetScreen(int screen, int index) {
+        if (screen == 151 && screen == MenuScreen.screenId) {
+            App.setSeed(Long.parseLong(MenuScreen.inputText.toString().trim()));
+        }
         return screen == MenuScreen.screenId && index < MenuScreen.itemCount ? targets[index] : -1;
     }
 
-    /** Rows that act in place (flag 32), known by their label. */
+    /** Rows that act in place (flag 32), known by their label; a disabled row (flag 4) does not. */
     public static final void activate(int screen, int index) {
+        if ((MenuScreen.items[index].flags & 4) != 0) {
+            return;
+        }
         int label = MenuScreen.items[index].x & 1023;
         if (label == 2) {
             if (Game.load()) {

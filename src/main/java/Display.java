@@ -288,6 +288,8 @@ public final class Display extends Canvas implements Runnable {
             MenuScreen.selectItem();
         } else if (action == 7) {
             MenuScreen.activateItem();
+        } else if (action == 5 && MenuScreen.screenId == 500) {
+            exitMenu(false);
         } else if (action == 5) {
             MenuScreen.onBack();
         }

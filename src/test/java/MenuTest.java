@@ -72,6 +72,9 @@ public class MenuTest {
         Emulator.key(SOFT_RIGHT);
         assertEquals(1, MenuScreen.screenId);
         assertEquals(-1, Buffers.pendingSelection);
+        choose("About");
+        Emulator.key(DOWN, FIRE);
+        assertEquals("a row of text leads nowhere", 27, MenuScreen.screenId);
     }
 
     @Test
@@ -103,6 +106,8 @@ public class MenuTest {
         Emulator.key(SOFT_LEFT);
         assertEquals(3, Display.state);
         assertEquals(5, Player.stats.kind);
+        Emulator.key(SOFT_LEFT, SOFT_RIGHT);
+        assertEquals("back leaves the in-game menu", 3, Display.state);
     }
 
     @Test
@@ -163,6 +168,13 @@ public class MenuTest {
         int first = App.random();
         App.setSeed(1234567890L);
         assertEquals(first, App.random());
+        App.setSeed(42L);
+        int next = App.random();
+        App.setSeed(42L);
+        choose("Seed");
+        Emulator.key('1', '2', '3', '4', '5', '6', '7', '8', '9', '0', SOFT_RIGHT);
+        assertEquals(200, MenuScreen.screenId);
+        assertEquals("back leaves the seed as it was", next, App.random());
         Emulator.key(SOFT_RIGHT);
         assertEquals(1, MenuScreen.screenId);
     }
