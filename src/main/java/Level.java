@@ -160,11 +160,14 @@ public final class Level {
 
     /**
      * Puts a unit on a tile's centre, where it is drawn and (SpriteSlot frame position) where it
-     * stands; the player's link moves the player (and cursor) too.
+     * stands; the player's link moves the player (and cursor) too. A unit already on the tile
+     * keeps it in the grid.
      */
     public static final void placeOnGrid(SlotLink unit, int tileX, int tileY) {
         unit.tileIndex = tileY * WIDTH + tileX;
-        grid[unit.tileIndex] = unit;
+        if (grid[unit.tileIndex] == null) {
+            grid[unit.tileIndex] = unit;
+        }
         World.data[World.posXOffset + unit.index()] = (short) (tileX * 64 + 32);
         World.data[World.posYOffset + unit.index()] = (short) (tileY * 64 + 32);
         unit.state.frameX = tileX * 64 + 32;

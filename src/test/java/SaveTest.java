@@ -46,6 +46,21 @@ public class SaveTest {
     }
 
     @Test
+    public void aUnitStandingOnRemainsIsStillFoundAfterContinue() throws Exception {
+        Emulator.newGame();
+        SlotLink rat = PlayTest.unitAt(4, 2);
+        SlotLink barrel = PlayTest.unitAt(12, 7);
+        Emulator.run(() -> {
+            barrel.remove(true);
+            Level.removeFromGrid(rat);
+            Level.placeOnGrid(rat, 12, 7);
+            Game.save();
+            Game.load();
+        });
+        assertEquals(10, PlayTest.unitAt(12, 7).type.id);
+    }
+
+    @Test
     public void withNoSavedGameContinueIsDisabled() throws Exception {
         Emulator.mainMenu();
         assertEquals("Continue", MenuTest.label(2));
