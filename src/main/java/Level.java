@@ -210,27 +210,36 @@ public final class Level {
         return effect;
     }
 
-    /** Scatters pickups of a kind on free floor tiles that have none of the mask's bits. */
+    /**
+     * Scatters the player's own pickups of a kind (gold for 0, else ammo), each worth the entity's
+     * rate, on free floor tiles that have none of the mask's bits, as far as the player holds them.
+     */
     public static final void spawnItems(int kind, int count, int tileMask) {
         Entity type = EntityTable.findEntity(8, kind);
-        for (int tries = 0; count > 0 && tries < 100; tries++) {
+        for (int tries = 0; count > 0 && tries < 100 && (kind == 0 ? Game.statusValue : Player.ammo[kind]) >= type.rate; tries++) {
             int tile = App.random() % (MAP.length * WIDTH);
             if ((tiles[tile] & tileMask) == 0 && isFree(tile % WIDTH, tile / WIDTH)) {
                 createUnit(freeSlot(), type.id, tile);
+                give(type, -type.rate);
                 count--;
             }
         }
     }
 
-    /** A pickup taken: money for kind 0, else ammo of its kind; the entity's rate is the amount. */
+    /** A pickup taken: its rate in gold (kind 0) or in ammo of its kind. */
     public static final void collect(SlotLink unit) {
         BattleController.showLargePopup(-3355648, BattleController.rangeIndex(Player.attackBonus(unit)));
-        if (unit.type.kind == 0) {
-            Game.addItem(4, 0, unit.type.rate, true);
-        } else {
-            Game.addItem(0, unit.type.kind, unit.type.rate, true);
-        }
+        give(unit.type, unit.type.rate);
         unit.remove(false);
+    }
+
+    /** Gold (kind 0) or ammo of a pickup's kind to the player, or from him when negative. */
+    private static void give(Entity type, int amount) {
+        if (type.kind == 0) {
+            Game.addItem(4, 0, amount, amount > 0);
+        } else {
+            Game.addItem(0, type.kind, amount, amount > 0);
+        }
     }
 
     /** Marks a unit awake (0x40000); wake clears its unaware bits, announce says so. */

@@ -112,15 +112,17 @@ public class EnemyTest {
     }
 
     @Test
-    public void theThiefScattersGold() throws Exception {
+    public void theThiefScattersThePlayersGold() throws Exception {
         awake(9, 2, 6, 5);
         PlayTest.stand(5, 5, 1);
+        Game.statusValue = 30;
         act();
         int gold = 0;
         for (int i = 0; i < World.SLOTS; i++) {
             gold += Level.units[i] != null && Level.units[i].type.id == 21 ? 1 : 0;
         }
-        assertEquals(3, gold);
+        assertEquals("one more pile of 25: all the gold the player had", 2, gold);
+        assertEquals(5, Game.statusValue);
         assertTrue(Player.activeEffects[11] > 0);
     }
 
