@@ -37,7 +37,6 @@ public final class Game {
     /** Begins a new game of the chosen class on the level. */
     public static final void reset() {
         level = 1;
-        combo = 0;
         threatCount = 0;
         statusValue = 0;
         unlockedMask = 0x63;
@@ -51,6 +50,13 @@ public final class Game {
         }
         Player.ammo[1] = 20;
         Player.ammo[2] = 4;
+        Level.load();
+        start();
+    }
+
+    /** Play begins, with no effect, record or tip left from a game before. */
+    private static void start() {
+        combo = 0;
         for (int i = 0; i < Player.activeEffects.length; i++) {
             Player.activeEffects[i] = 0;
         }
@@ -58,11 +64,6 @@ public final class Game {
             Player.records[i] = 0;
         }
         Player.tipShown = false;
-        Level.load();
-        start();
-    }
-
-    private static void start() {
         attackerCount = nextAttacker = 0;
         turn(playerAngle);
         BattleController.endBattle();

@@ -31,6 +31,7 @@ public class SaveTest {
         assertEquals("Game saved.", LogBuffer.text.toString());
         Emulator.key(UP);
         rat.state.queue.setHp(5);
+        Player.activeEffects[8] = 3;
         Emulator.key(SOFT_LEFT);
         MenuTest.choose("Quit");
         assertEquals(1, MenuScreen.screenId);
@@ -43,6 +44,7 @@ public class SaveTest {
         assertEquals(10, saved.type.id);
         assertEquals(20, saved.state.queue.hp);
         assertEquals((short) 0xe000, saved.state.flags);
+        assertEquals("nothing of the game left", 0, Player.activeEffects[8]);
     }
 
     @Test
