@@ -663,13 +663,14 @@ public final class BattleController {
                         // Difficulty 1 leaves damage unchanged; otherwise it is scaled by 1.5 and
                         // a level bonus is added, 2x level or 1x at difficulty 2. For example 10
                         // damage at level 3 with difficulty 3 gives 10+5+6 = 21.
+                        int dealt = accumulatedDamage;
                         if (Options.difficulty != 1) {
                             int bonus = Game.level << 1;
                             if (Options.difficulty == 2)
                                 bonus = Game.level;
-                            accumulatedDamage += (accumulatedDamage >> 1) + bonus;
+                            dealt += (accumulatedDamage >> 1) + bonus;
                         }
-                        Player.takeDamage(accumulatedDamage, activeUnit);
+                        Player.takeDamage(dealt, activeUnit);
                         // Player death ends the sequence at once, skipping phase 1 cleanup.
                         if (Player.stats.hp == 0)
                             return 0;

@@ -71,12 +71,8 @@ public class EnemyTest {
         Options.difficulty = 3;
         hp = Player.stats.hp;
         act();
-        int total = 0;
-        for (int step = 0; step < 3; step++) {
-            total += STEP;
-            total += (total >> 1) + 2 * Game.level;
-        }
-        assertEquals("the running total is scaled at each step", total, hp - Player.stats.hp);
+        int total = 3 * STEP + (3 * STEP >> 1) + 2 * Game.level;
+        assertEquals("the total is scaled once", total, hp - Player.stats.hp);
         assertEquals(total, Messages.damageShown);
     }
 
