@@ -4,7 +4,8 @@ import java.io.DataOutputStream;
 
 /**
  * The running game: the player's place and facing, the inventory, the turn order of play
- * (state 3) and attack sequences (state 4), and the saved game. level is 1 while a game runs.
+ * (state 3) and attack sequences (state 4), and the saved game. level is the level's number
+ * (Level.DEPTH) while a game runs, 0 when none does.
  */
 public final class Game {
     private static final String SAVE_STORE = "game";
@@ -36,7 +37,7 @@ public final class Game {
 
     /** Begins a new game of the chosen class on the level. */
     public static final void reset() {
-        level = 1;
+        level = Level.DEPTH;
         threatCount = 0;
         statusValue = 0;
         unlockedMask = 0x63;
@@ -332,7 +333,7 @@ public final class Game {
                     unit.remove((World.tileFlags[slot] & 0x10000) != 0);
                 }
             }
-            level = 1;
+            level = Level.DEPTH;
             World.particlesEnabled = 1;
             start();
             return true;

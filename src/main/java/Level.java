@@ -6,6 +6,8 @@
  */
 public final class Level {
     public static final int WIDTH = 32;
+    /** The level's number: beyond 4, the noise of a fight wakes sleepers nearby (BattleController.handleNearbyThreat). */
+    public static final int DEPTH = 5;
     public static final SlotLink[] units = new SlotLink[World.SLOTS];
     public static final Effect[] effects = new Effect[World.SLOTS];
     public static final short[] tiles = new short[WIDTH * WIDTH];

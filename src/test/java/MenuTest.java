@@ -194,7 +194,7 @@ public class MenuTest {
         assertFalse(Options.traceEnabled);
         Emulator.key('1', '6', '6', '6');
         assertEquals(3, Display.state);
-        assertEquals(1, Game.level);
+        assertEquals(Level.DEPTH, Game.level);
         Emulator.key(SOFT_LEFT);
         assertEquals(500, MenuScreen.screenId);
         Emulator.key('3', '3', '6', '6');

@@ -10,9 +10,11 @@ import org.junit.Test;
 public class PlayTest {
     static final int UP = -1, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6;
 
+    /** A new game on a level where no noise wakes the sleepers: a test meets the enemies it wakes. */
     @Before
     public void newGame() throws Exception {
         Emulator.newGame();
+        Game.level = 1;
     }
 
     static SlotLink unitAt(int tileX, int tileY) {
@@ -177,6 +179,25 @@ public class PlayTest {
         Player.stats.kind = 1;
         fire();
         assertTrue(Level.isFree(7, 3));
+    }
+
+    @Test
+    public void theNoiseOfAFightWakesASleeperNearby() throws Exception {
+        SlotLink leech = unitAt(12, 4);
+        SlotLink charger = unitAt(13, 8);
+        Emulator.run(() -> {
+            Game.level = Level.DEPTH;
+            leech.state.queue.setMaxHp(999);
+            leech.state.queue.setHp(999);
+            Player.stats.setMaxHp(999);
+            Player.stats.setHp(999);
+        });
+        stand(12, 5, 0);
+        for (int i = 0; i < 40 && (charger.flags & 0x40000) == 0; i++) {
+            fire();
+        }
+        assertTrue((charger.flags & 0x40000) != 0);
+        assertTrue((charger.state.flags & 0xe000) == 0);
     }
 
     @Test
