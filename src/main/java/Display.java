@@ -140,7 +140,7 @@ public final class Display extends Canvas implements Runnable {
     /**
      * The view stand-in: a top-down grid around the player with each object drawn through
      * World.drawSprite, the player as an arrow, the target's name and hp, the weapon, the
-     * particles, the message line and the HUD line.
+     * particles, the message area and the HUD line.
      */
     private static void drawPlay() {
         int viewBottom = World.viewHeight;
@@ -158,6 +158,7 @@ public final class Display extends Canvas implements Runnable {
                 }
             }
         }
+        BattleController.drawUnit(0, 0);
         for (int i = 2; i < World.SLOTS; i++) {
             if (Level.units[i] != null || Level.effects[i] != null) {
                 int shade = Level.effects[i] != null && (Level.effects[i].flags & 8) != 0 ? 0xffffff : 0;
@@ -179,25 +180,35 @@ public final class Display extends Canvas implements Runnable {
         graphics.fillTriangle(px + Game.facingX / 9, py + Game.facingY / 9, px - Game.facingY / 11, py + Game.facingX / 11,
                 px + Game.facingY / 11, py - Game.facingX / 11);
         SlotLink target = BattleController.targetUnit != null ? BattleController.targetUnit : Game.findTarget();
+        // While an enemy attacks, its particles rise at the player.
+        originX = px;
+        originY = py;
         if (target != null) {
-            originX = screenX(World.data[World.posXOffset + target.index()] - 32) + 8;
-            originY = screenY(World.data[World.posYOffset + target.index()] - 32) + 8;
+            if (BattleController.activeUnit == null) {
+                originX = screenX(World.data[World.posXOffset + target.index()] - 32) + 8;
+                originY = screenY(World.data[World.posYOffset + target.index()] - 32) + 8;
+            }
             Buffers.lineBuffer.setLength(0);
             appendText(target.nameId, Buffers.lineBuffer);
             if (target.type.category == 2) {
                 Buffers.lineBuffer.append(' ').append(target.state.queue.hp).append('/').append(target.state.queue.maxHp);
             }
             drawText(Buffers.lineBuffer, centerX, 2, 16);
-        } else {
-            originX = px;
-            originY = py;
         }
-        BattleController.drawUnit(0, 0);
         ParticleSystem.render(true);
         setColor(0xff000000);
         fillRect(0, viewBottom, screenWidth, screenHeight - viewBottom);
         if (App.time < Messages.shownUntil) {
-            drawText(LogBuffer.text, 2, viewBottom + 1, 0);
+            // The newest wrapped lines, the last just above the HUD line.
+            wrapBuffer.setLength(0);
+            TextRecordUtil.wrapTextSeparated(LogBuffer.text, lineLength, wrapBuffer, 0, '\n', null);
+            int lines = TextRecordUtil.countLines(wrapBuffer);
+            int start = 0;
+            for (; lines > Messages.LINES; lines--) {
+                start = wrapBuffer.toString().indexOf('\n', start) + 1;
+            }
+            fillRect(0, viewBottom - 11 * (lines - 1), screenWidth, 11 * (lines - 1));
+            TextMetrics.drawText(wrapBuffer, 2, viewBottom + 1 - 11 * (lines - 1), 0, start, -1);
         }
         drawText(Player.hud, 2, viewBottom + 12, 0);
         if (App.time < Messages.hitDirectionUntil && Messages.hitDirection != 0) {

@@ -1,13 +1,15 @@
 /**
- * The message line of play (LogBuffer.text, group 0 texts) and the mark of the direction the last
- * hit came from.
+ * The message area of play (LogBuffer.text, group 0 texts, a message a line) and the mark of the
+ * direction the last hit came from.
  */
 public final class Messages {
     public static int hitDirection;
     public static int hitDirectionUntil;
     public static int damageShown;
-    /** App.time until which the message line shows. */
+    /** App.time until which the message area shows. */
     public static int shownUntil;
+    /** The lines the message area shows. */
+    public static final int LINES = 3;
 
     public static final void show(short id) {
         showFor(id, 2);
@@ -35,9 +37,21 @@ public final class Messages {
         }
     }
 
+    /**
+     * A message begun while another still shows goes on a new line after it, the oldest line going
+     * when the area is full; otherwise the area starts afresh.
+     */
     public static final StringBuffer beginMessage() {
-        LogBuffer.text.setLength(0);
-        return LogBuffer.text;
+        StringBuffer text = LogBuffer.text;
+        if (App.time < shownUntil && text.length() > 0) {
+            if (TextRecordUtil.countLines(text) >= LINES) {
+                text.delete(0, text.toString().indexOf('\n') + 1);
+            }
+            text.append('\n');
+        } else {
+            text.setLength(0);
+        }
+        return text;
     }
 
     public static final void endMessage() {

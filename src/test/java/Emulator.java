@@ -123,6 +123,12 @@ final class Emulator {
         });
     }
 
+    /** The newest line of the message area. */
+    static String lastMessage() {
+        String text = LogBuffer.text.toString();
+        return text.substring(text.lastIndexOf('\n') + 1);
+    }
+
     static int pixel(int x, int y) {
         int[] rgb = new int[1];
         ((NoUiDisplayComponent) context.getDisplayComponent()).getDisplayImage().getRGB(rgb, 0, 1, x, y, 1, 1);

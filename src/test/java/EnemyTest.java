@@ -47,18 +47,28 @@ public class EnemyTest {
     static final int STEP = (6 * 2 + (24 - 20) / 2 << 8) * (256 + 12 * (255 - 25) / 5) >> 16;
 
     @Test
-    public void aWokenEnemyAnswersThePlayersAttack() throws Exception {
+    public void aWokenEnemyAnswersThePlayersAttackAndTheAreaShowsEachMessage() throws Exception {
         SlotLink rat = PlayTest.unitAt(4, 2);
         rat.state.queue.setSkill(255);
         rat.state.queue.setMaxHp(999);
         rat.state.queue.setHp(999);
+        Settings.set(1, 1);
         PlayTest.stand(3, 2, 1);
         int hp = Player.stats.hp;
         Emulator.key(FIRE);
         Emulator.waitForState(3);
+        Settings.set(1, 0);
         assertTrue((rat.flags & 0x40000) != 0);
         assertTrue(Player.stats.hp < hp);
-        assertEquals("You take " + (hp - Player.stats.hp) + " damage.", LogBuffer.text.toString());
+        String[] lines = LogBuffer.text.toString().split("\n");
+        assertEquals(3, lines.length);
+        assertTrue(lines[0].startsWith("Sneak attack! "));
+        assertEquals("Tip: a weapon with ammo hits from afar.", lines[1]);
+        assertEquals("You take " + (hp - Player.stats.hp) + " damage.", lines[2]);
+        Thread.sleep(100);
+        Emulator.sync();
+        assertEquals("the area's top line lies over the view", 0,
+                Emulator.pixel(Display.screenWidth - 4, World.viewHeight - 17) & 0xffffff);
     }
 
     @Test
@@ -100,10 +110,10 @@ public class EnemyTest {
         act();
         assertTrue(Player.activeEffects[13] > 0);
         assertEquals(power + 3, leech.state.queue.power);
-        assertEquals("Your strength is drained!", LogBuffer.text.toString());
+        assertEquals("Your strength is drained!", Emulator.lastMessage());
         Emulator.run(() -> Player.activeEffects[2] = 5);
         act();
-        assertEquals("You resist the drain.", LogBuffer.text.toString());
+        assertEquals("You resist the drain.", Emulator.lastMessage());
         assertEquals(power + 3, leech.state.queue.power);
     }
 
@@ -140,7 +150,7 @@ public class EnemyTest {
         assertTrue(!guard.isShielded());
         act();
         assertTrue(guard.isShielded());
-        assertEquals("Guard raises a shield.", LogBuffer.text.toString());
+        assertEquals("Guard raises a shield.", Emulator.lastMessage());
     }
 
     @Test
@@ -150,7 +160,7 @@ public class EnemyTest {
         Emulator.run(() -> Player.stats.setHp(1));
         act();
         assertEquals(0, Player.stats.hp);
-        assertEquals("You die...", LogBuffer.text.toString());
+        assertEquals("You die...", Emulator.lastMessage());
         int angle = Game.playerAngle;
         Emulator.key(RIGHT);
         assertEquals("no more moves", angle, Game.playerAngle);

@@ -129,14 +129,14 @@ public class PlayTest {
         SlotLink barrel = unitAt(12, 7);
         fire();
         assertEquals(2, Player.ammo[1]);
-        assertEquals("2 shots left.", LogBuffer.text.toString());
+        assertEquals("2 shots left.", Emulator.lastMessage());
         assertNull("a barrel breaks", unitAt(12, 7));
         assertTrue((World.tileFlags[barrel.index()] & 0x10000) != 0);
         Player.ammo[1] = 0;
         stand(4, 1, 1);
         Emulator.key(FIRE);
         assertEquals(3, Display.state);
-        assertEquals("Out of ammo!", LogBuffer.text.toString());
+        assertEquals("Out of ammo!", Emulator.lastMessage());
     }
 
     @Test
@@ -159,7 +159,7 @@ public class PlayTest {
         stand(4, 1, 1);
         fire();
         assertEquals(gold + 25, Game.statusValue);
-        assertEquals("You pick it up.", LogBuffer.text.toString());
+        assertEquals("You pick it up.", Emulator.lastMessage());
         assertNull(unitAt(5, 1));
 
         stand(3, 7, 2);

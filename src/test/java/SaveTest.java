@@ -28,7 +28,7 @@ public class SaveTest {
         Emulator.key(SOFT_LEFT);
         MenuTest.choose("Save");
         assertEquals(3, Display.state);
-        assertEquals("Game saved.", LogBuffer.text.toString());
+        assertEquals("Game saved.", Emulator.lastMessage());
         Emulator.key(UP);
         rat.state.queue.setHp(5);
         Player.activeEffects[8] = 3;
