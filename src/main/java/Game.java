@@ -124,17 +124,17 @@ public final class Game {
 
     /** The first target on the facing line, up to ten tiles ahead, or null. */
     public static final SlotLink findTarget() {
-        int x = playerX;
-        int y = playerY;
+        SlotLink unit = firstOnLine(playerX, playerY, facingX, facingY);
+        return unit != null && (unit.flags & 0x20000) != 0 ? unit : null;
+    }
+
+    /** The unit on the first tile that is not free along a line, up to ten tiles on; null at a wall. */
+    private static SlotLink firstOnLine(int x, int y, int stepX, int stepY) {
         for (int i = 0; i < 10; i++) {
-            x += facingX;
-            y += facingY;
-            SlotLink unit = Level.unitAt(x, y, -1);
-            if (unit != null && (unit.flags & 0x20000) != 0) {
-                return unit;
-            }
+            x += stepX;
+            y += stepY;
             if (!Level.isFree(x >> 6, y >> 6)) {
-                return null;
+                return Level.unitAt(x, y, -1);
             }
         }
         return null;
@@ -190,7 +190,8 @@ public final class Game {
 
     /**
      * After each player action: a turn of the effects, stunned and shielded enemies count down,
-     * and the awake enemies whose weapon reaches the player attack one after another.
+     * and the awake enemies whose weapon reaches the player along a clear line attack one after
+     * another.
      */
     private static void endAction() {
         Player.tickEffects();
@@ -219,7 +220,14 @@ public final class Game {
             enemy.state.queue.kind = BattleController.getTileCost(enemy.type, alternate != 0 && enemy.state.subtype == 1 ? 1 : 0);
             int row = enemy.state.queue.kind * 10;
             int band = BattleController.rangeIndex(Player.attackBonus(enemy));
-            if (Level.units[enemy.index()] == enemy && enemy.state.queue.hp > 0
+            int tileX = enemy.tileIndex % Level.WIDTH;
+            int tileY = enemy.tileIndex / Level.WIDTH;
+            int dx = (playerX >> 6) - tileX;
+            int dy = (playerY >> 6) - tileY;
+            // Only along its row or column, with nothing between it and the player.
+            boolean inLine = (dx == 0 || dy == 0) && firstOnLine(tileX * 64 + 32, tileY * 64 + 32,
+                    dx > 0 ? 64 : dx < 0 ? -64 : 0, dy > 0 ? 64 : dy < 0 ? -64 : 0) == Level.units[1];
+            if (Level.units[enemy.index()] == enemy && enemy.state.queue.hp > 0 && inLine
                     && band >= BattleController.unitStats[row + 2] && band <= BattleController.unitStats[row + 3]) {
                 if (alternate != 0) {
                     enemy.state.subtype ^= 1;

@@ -87,6 +87,23 @@ public class EnemyTest {
     }
 
     @Test
+    public void anEnemyAttacksOnlyAlongAClearLine() throws Exception {
+        awake(13, 8, 13, 8);
+        SlotLink rat = awake(4, 2, 14, 4);
+        PlayTest.stand(13, 5, 1);
+        int hp = Player.stats.hp;
+        act();
+        act();
+        assertEquals("nothing hits through the wall or from a diagonal", hp, Player.stats.hp);
+        Emulator.run(() -> {
+            Level.removeFromGrid(rat);
+            Level.placeOnGrid(rat, 14, 5);
+        });
+        act();
+        assertTrue(Player.stats.hp < hp);
+    }
+
+    @Test
     public void theSlamShakesAndThrowsThePlayerBack() throws Exception {
         awake(13, 10, 6, 5);
         PlayTest.stand(5, 5, 1);
