@@ -605,6 +605,8 @@ public final class BattleController {
             if (unitStats[tempSlot + 1] > 0) {
                 if (targetUnit == null) {
                     stepPhase = 29;
+                    // Each step's roll decides that step alone; the totals still add up.
+                    effectFlags &= ~3;
                     Unit.resolveAttack(currentCell.queue, Player.stats, true, Player.attackBonus(activeUnit), -1);
                     if (Player.activeEffects[15] > 0) {
                         effectFlags = 0;

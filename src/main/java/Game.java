@@ -289,7 +289,7 @@ public final class Game {
                     out.writeShort(unit.state.flags);
                     out.writeShort(unit.state.stateFlags);
                     unit.state.write(out);
-                    unit.state.queue.write(out, false);
+                    unit.state.queue.write(out, true);
                 }
             }
             out.writeShort(-1);
@@ -332,10 +332,7 @@ public final class Game {
                 unit.state.flags = in.readShort();
                 unit.state.stateFlags = in.readShort();
                 unit.state.read(in);
-                unit.state.queue.read(in, false);
-                if ((unit.state.stateFlags & 4) != 0) {
-                    unit.state.queue.scaleStats(true);
-                }
+                unit.state.queue.read(in, true);
                 if ((unit.flags & 0x20000) == 0) {
                     unit.flags |= 0x20000;
                     unit.remove((World.tileFlags[slot] & 0x10000) != 0);

@@ -87,6 +87,22 @@ public class EnemyTest {
     }
 
     @Test
+    public void eachStepOfAMultiStepAttackRollsAfresh() throws Exception {
+        SlotLink brute = awake(5, 9, 6, 5);
+        brute.state.queue.setSkill(12);
+        PlayTest.stand(5, 5, 1);
+        boolean missAfterHit = false;
+        for (int i = 0; i < 30 && !missAfterHit; i++) {
+            act();
+            String[] steps = LogBuffer.text.toString().split("\n");
+            assertEquals(3, steps.length);
+            missAfterHit = steps[1].startsWith("You take") && steps[2].equals(steps[1])
+                    || steps[0].startsWith("You take") && steps[1].equals(steps[0]);
+        }
+        assertTrue("a miss after a hit deals nothing for that step", missAfterHit);
+    }
+
+    @Test
     public void anEnemyAttacksOnlyAlongAClearLine() throws Exception {
         awake(13, 8, 13, 8);
         SlotLink rat = awake(4, 2, 14, 4);

@@ -24,6 +24,7 @@ public class SaveTest {
         Emulator.newGame();
         SlotLink rat = PlayTest.unitAt(4, 2);
         rat.state.queue.setHp(20);
+        rat.state.queue.setPower(30);
         Emulator.key(LEFT, UP, UP);
         Emulator.key(SOFT_LEFT);
         MenuTest.choose("Save");
@@ -43,6 +44,7 @@ public class SaveTest {
         SlotLink saved = PlayTest.unitAt(4, 2);
         assertEquals(10, saved.type.id);
         assertEquals(20, saved.state.queue.hp);
+        assertEquals("the unit's whole stats", 30, saved.state.queue.power);
         assertEquals((short) 0xe000, saved.state.flags);
         assertEquals("nothing of the game left", 0, Player.activeEffects[8]);
     }
