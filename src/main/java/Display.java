@@ -66,7 +66,8 @@ public final class Display extends Canvas implements Runnable {
         setArea(panelBounds, width, height - 24);
         World.scale = width;
         World.viewHeight = height - 24;
-        lineLength = (width - 4) / 6;
+        // Menu rows start 12 pixels in under the cursor and end before the scroll bar.
+        lineLength = (width - 16) / 6;
         buffer = Image.createImage(width, height);
         graphics = buffer.getGraphics();
         ParticleSystem.initScale();
@@ -299,7 +300,7 @@ public final class Display extends Canvas implements Runnable {
             MenuScreen.selectItem();
         } else if (action == 7) {
             MenuScreen.activateItem();
-        } else if (action == 5 && MenuScreen.screenId == 500) {
+        } else if (action == 5 && (MenuScreen.screenId == 500 || MenuScreen.lastScreenId == 0)) {
             exitMenu(false);
         } else if (action == 5) {
             MenuScreen.onBack();
@@ -452,7 +453,12 @@ public final class Display extends Canvas implements Runnable {
         for (int i = 0; text != null && i < text.length(); i++) {
             char c = text.charAt(i);
             if (c == '%' && next < argumentCount) {
-                out.append(arguments[next++]);
+                Object argument = arguments[next++];
+                // A number's minus is written "--", which the text rules show as '-'.
+                if (!(argument instanceof StringBuffer) && argument.toString().startsWith("-")) {
+                    out.append('-');
+                }
+                out.append(argument);
             } else {
                 out.append(c);
             }

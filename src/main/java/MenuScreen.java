@@ -130,6 +130,7 @@ public final class MenuScreen {
 			Game.addItem(4, 0, 1000, false);
 			Game.rank = 4;
 			Player.stats.setHp(Player.stats.maxHp);
+			Player.refreshHud();
 			keyBuffer = 0;
 		} else if (keyBuffer == 3366) {
 			// This code returns false even though it matched. The menu is left only when a screen

@@ -78,6 +78,19 @@ public class MenuTest {
     }
 
     @Test
+    public void aClassPenaltyShowsItsMinus() throws Exception {
+        choose("New game");
+        choose("Rogue");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < MenuScreen.itemCount; i++) {
+            if ((MenuScreen.items[i].flags & 4096) != 0) {
+                Buffers.appendText(MenuScreen.items[i].x, text.append(' '));
+            }
+        }
+        assertTrue(text.toString(), text.indexOf("Power bonus -2.") >= 0);
+    }
+
+    @Test
     public void statusBarCutsALongDescriptionToThreeLines() throws Exception {
         choose("New game");
         moveTo("Monk");
@@ -199,5 +212,11 @@ public class MenuTest {
         assertEquals(500, MenuScreen.screenId);
         Emulator.key('3', '3', '6', '6');
         assertEquals(3, Display.state);
+        int gold = Game.statusValue;
+        Emulator.key('3', '6', '6', '6');
+        choose("Money");
+        Emulator.key('5', FIRE, SOFT_RIGHT);
+        assertEquals("back from the debug menu goes on with the game", 3, Display.state);
+        assertEquals(gold + 5, Game.statusValue);
     }
 }
