@@ -204,9 +204,10 @@ public final class Display extends Canvas implements Runnable {
             wrapBuffer.setLength(0);
             TextRecordUtil.wrapTextSeparated(LogBuffer.text, lineLength, wrapBuffer, 0, '\n', null);
             int lines = TextRecordUtil.countLines(wrapBuffer);
+            String wrapped = wrapBuffer.toString();
             int start = 0;
             for (; lines > Messages.LINES; lines--) {
-                start = wrapBuffer.toString().indexOf('\n', start) + 1;
+                start = wrapped.indexOf('\n', start) + 1;
             }
             fillRect(0, viewBottom - 11 * (lines - 1), screenWidth, 11 * (lines - 1));
             TextMetrics.drawText(wrapBuffer, 2, viewBottom + 1 - 11 * (lines - 1), 0, start, -1);
