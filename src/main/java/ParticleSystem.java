@@ -113,7 +113,7 @@ public final class ParticleSystem {
             scaleY = (scaleY * 235) >> 8;
         }
         scaleX = (screenScaleX * scaleX) >> 8;
-        scaleY = (screenScaleX * scaleX) >> 8;
+        scaleY = (screenScaleX * scaleY) >> 8;
 
     }
 
@@ -185,13 +185,13 @@ public final class ParticleSystem {
                 int randVal = App.nextRandom();
                 staticVx = (minVx + (randVal % (maxVx - minVx + 1))) << 8;
             } else {
-                staticVx = maxVx;
+                staticVx = maxVx << 8;
             }
             if (maxVy != minVy) {
                 int randVal = App.nextRandom();
                 staticVy = (minVy + (randVal % (maxVy - minVy + 1))) << 8;
             } else {
-                staticVy = maxVy;
+                staticVy = maxVy << 8;
             }
         }
         short frameStart = App.getFrame();
@@ -223,7 +223,7 @@ public final class ParticleSystem {
                     // Velocity is v * 65536 / 25600, so v 100 gives 256.
                     particleData[144 + slot] = (short) (((((minX + (randVal % (maxX - minX + 1))) << 16) / 25600)));
                 } else {
-                    particleData[144 + slot] = (short) maxX;
+                    particleData[144 + slot] = (short) ((maxX << 16) / 25600);
                 }
 
                 // Y velocity
@@ -231,7 +231,7 @@ public final class ParticleSystem {
                     int randVal = App.nextRandom();
                     particleData[192 + slot] = (short) (((((minY + (randVal % (maxY - minY + 1))) << 16) / 25600)));
                 } else {
-                    particleData[192 + slot] = (short) maxY;
+                    particleData[192 + slot] = (short) ((maxY << 16) / 25600);
                 }
 
                 // Size, or negative sprite frame for the burst particles
@@ -365,7 +365,7 @@ public final class ParticleSystem {
                     continue;
                 }
 
-                Display.drawImageRegion(spriteImage, 0, 16 * spriteIdx, regionWidth, regionHeight, clippedX - halfSize, clippedY - halfSize, 0);
+                Display.drawImageRegion(spriteImage, clippedX - drawX, 16 * spriteIdx + clippedY - drawY, regionWidth, regionHeight, clippedX - halfSize, clippedY - halfSize, 0);
             }
         }
 

@@ -182,6 +182,16 @@ public class PlayTest {
     }
 
     @Test
+    public void aFartherPickUpRaisesItsParticlesAtThatRangesScale() throws Exception {
+        Player.stats.kind = 5;
+        stand(3, 1, 1);
+        fire();
+        assertEquals("You pick it up.", Emulator.lastMessage());
+        // Two tiles off, sizes up to 4 scale by 235/256 twice and by the screen's 352/256: 5.
+        assertEquals(5, ParticleSystem.maxLife);
+    }
+
+    @Test
     public void theNoiseOfAFightWakesASleeperNearby() throws Exception {
         SlotLink leech = unitAt(12, 4);
         SlotLink charger = unitAt(13, 8);
