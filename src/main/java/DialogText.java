@@ -20,7 +20,7 @@ public final class DialogText {
 
    /**
     * Builds at most three wrapped lines. When text is cut, the last kept character is replaced by
-    * char 127 in the wrap buffer. Uses the shared Buffers.scratch, so it is not reentrant.
+    * char 127. Uses the shared Buffers.scratch, so it is not reentrant.
     */
    public final void formatText(StringBuffer out) {
       boolean[] reached = new boolean[1];
@@ -63,10 +63,10 @@ public final class DialogText {
 
          // Trailing separators are trimmed. Removing a newline reduces the line count so a short
          // text is not marked as cut.
-         while (str.charAt(end) == ' '
+         while (end >= 0 && (str.charAt(end) == ' '
             || str.charAt(end) == '.'
             || str.charAt(end) == ','
-            || str.charAt(end) == '\n') {
+            || str.charAt(end) == '\n')) {
             if (str.charAt(end) == '\n') {
                lineCount--;
             }
@@ -75,8 +75,8 @@ public final class DialogText {
          }
 
          if (lineCount > 3) {
-            Display.wrapBuffer.setCharAt(++end, (char)127);
-            str = Display.wrapBuffer.toString();
+            text.setCharAt(++end, (char)127);
+            str = text.toString();
          }
 
          out.setLength(0);

@@ -269,13 +269,14 @@ public final class TextMetrics
     /**
      * Returns the pixel width using the same remapping, escape and skip rules as drawText, but
      * without drawing; each present glyph adds the span from its leftmost sub-glyph offset to its
-     * furthest right edge.
+     * furthest right edge. drawText starts each line at the same x, so the widest line counts.
      */
     public static final int measureWidth(StringBuffer text) {
         if (text.length() == 0) {
             return 0;
         }
         int totalWidth = 0;
+        int widest = 0;
         int textLen = text.length();
         int spaceWidth = 8; // width of a missing glyph
         int idx = -1;
@@ -291,6 +292,11 @@ public final class TextMetrics
                 idx++;
                 glyph = offsetChar(text.charAt(idx));
                 esc = 1;
+            }
+
+            if (glyph == 10 && esc == 0) {
+                widest = Math.max(widest, totalWidth);
+                totalWidth = 0;
             }
 
             // Skip special characters: soft hyphen, newline, symbols 176-186
@@ -342,7 +348,7 @@ public final class TextMetrics
             totalWidth += maxRight - minLeft;
         }
 
-        return totalWidth;
+        return Math.max(widest, totalWidth);
     }
 
     /**

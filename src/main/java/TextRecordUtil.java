@@ -33,7 +33,7 @@ public final class TextRecordUtil {
       for (int pos = start, end = start + count; pos < end; pos++) {
          if (src.charAt(pos) == '-') {
             skipped++;
-            if (src.charAt(pos + 1) != '-') {
+            if (pos == src.length() - 1 || src.charAt(pos + 1) != '-') {
                continue;
             }
             out.append('-');
@@ -81,7 +81,7 @@ public final class TextRecordUtil {
    }
 
    public static final int wrapTextSeparated(StringBuffer src, int width, StringBuffer out, int maxLines, char separator, boolean[] reached) {
-      return wrapTextInto(src, 0, width, width, out, maxLines, separator, null);
+      return wrapTextInto(src, 0, width, width, out, maxLines, separator, reached);
    }
 
    public static final int wrapTextInto(
@@ -127,9 +127,12 @@ public final class TextRecordUtil {
                      end++;
                      continue;
                   }
-                  hyphenPositions[hyphens * 2] = visible;
-                  hyphenPositions[hyphens * 2 + 1] = raw;
-                  hyphens++;
+                  // Only the first 16 hyphens fit the table; later ones are not used as breaks.
+                  if (hyphens < 16) {
+                     hyphenPositions[hyphens * 2] = visible;
+                     hyphenPositions[hyphens * 2 + 1] = raw;
+                     hyphens++;
+                  }
                } else {
                   visible++;
                }
@@ -148,7 +151,7 @@ public final class TextRecordUtil {
                   lines++;
                   visible -= hyphenPositions[breakAt * 2];
                } else {
-                  while (isSpace(out.charAt(out.length() - 1))) {
+                  while (out.length() > 0 && isSpace(out.charAt(out.length() - 1))) {
                      out.deleteCharAt(out.length() - 1);
                   }
                   out.append(separator);
