@@ -407,7 +407,7 @@ public final class BattleController {
                         else
                             levelFactor = 256;
                         // The target's attack plus a quarter of its defence, scaled by the level
-                        // factor as a fraction of 256 (1.0, 1.25 or 1.5), is compared with the
+                        // factor as a fraction of 256 (1.0, 1.25 or 1.5625), is compared with the
                         // player's attack.
                         int margin = Player.stats.power - (levelFactor * (targetCell.queue.power + targetCell.queue.agility / 4 << 8) >> 16);
                         boolean noticed = false;

@@ -37,6 +37,7 @@ public final class EntityTable {
             entity.limit = BinaryReader.readInt();
          }
 
+         stream.close();
          return true;
       } catch (IOException e) {
          App.fail(e, 18);

@@ -46,7 +46,7 @@ public final class SpriteSlot {
     public final void clear() {
         primary = secondary = quaternary = tertiary = null;
         frameX = frameY = frameZ = 0;
-        stateFlags = flags = 0;
+        flags = 0;
         clearFlags();
     }
 
