@@ -955,55 +955,55 @@ public final class BattleController {
     }
 
     public static final void showPopup(int i, int color) {
-        ParticleSystem.minX = -85;
-        ParticleSystem.maxX = 85;
-        ParticleSystem.minY = -160;
-        ParticleSystem.maxY = -100;
-        ParticleSystem.minVx = -16;
-        ParticleSystem.maxVx = 16;
-        ParticleSystem.minVy = -9;
-        ParticleSystem.maxVy = 11;
-        ParticleSystem.layerMode = color;
+        ParticleSystem.minVx = -85;
+        ParticleSystem.maxVx = 85;
+        ParticleSystem.minVy = -160;
+        ParticleSystem.maxVy = -100;
+        ParticleSystem.minX = -16;
+        ParticleSystem.maxX = 16;
+        ParticleSystem.minY = -9;
+        ParticleSystem.maxY = 11;
+        ParticleSystem.color = color;
         ParticleSystem.gravity = 1;
-        ParticleSystem.minLife = 1;
-        ParticleSystem.maxLife = 4;
-        ParticleSystem.randomSpread = false;
+        ParticleSystem.minSize = 1;
+        ParticleSystem.maxSize = 4;
+        ParticleSystem.sharedStart = false;
         ParticleSystem.spawn(15, 0, i);
     }
 
     public static final void showDefaultPopup(int color, int i, int shape) {
-        ParticleSystem.minY = -20;
-        ParticleSystem.minX = -20;
-        ParticleSystem.maxX = 20;
-        ParticleSystem.maxY = -10;
-        ParticleSystem.minVy = -16;
-        ParticleSystem.minVx = -16;
-        ParticleSystem.maxVy = 16;
-        ParticleSystem.maxVx = 16;
-        ParticleSystem.layerMode = color;
+        ParticleSystem.minVy = -20;
+        ParticleSystem.minVx = -20;
+        ParticleSystem.maxVx = 20;
+        ParticleSystem.maxVy = -10;
+        ParticleSystem.minY = -16;
+        ParticleSystem.minX = -16;
+        ParticleSystem.maxY = 16;
+        ParticleSystem.maxX = 16;
+        ParticleSystem.color = color;
         ParticleSystem.gravity = 6;
-        ParticleSystem.minLife = 1;
-        ParticleSystem.maxLife = 4;
-        ParticleSystem.randomSpread = false;
-        ParticleSystem.tableIndex = (byte) shape;
+        ParticleSystem.minSize = 1;
+        ParticleSystem.maxSize = 4;
+        ParticleSystem.sharedStart = false;
+        ParticleSystem.shape = (byte) shape;
         ParticleSystem.spawn(30, 5, 1);
     }
 
     public static final void showDamagePopup(int i) {
-        ParticleSystem.minX = -95;
-        ParticleSystem.maxX = 95;
-        ParticleSystem.minY = -180;
-        ParticleSystem.maxY = -75;
-        ParticleSystem.minVx = -8;
-        ParticleSystem.maxVx = 8;
-        ParticleSystem.minVy = 6;
-        ParticleSystem.maxVy = ParticleSystem.minVy + 8;
-        ParticleSystem.layerMode = -8102599;
+        ParticleSystem.minVx = -95;
+        ParticleSystem.maxVx = 95;
+        ParticleSystem.minVy = -180;
+        ParticleSystem.maxVy = -75;
+        ParticleSystem.minX = -8;
+        ParticleSystem.maxX = 8;
+        ParticleSystem.minY = 6;
+        ParticleSystem.maxY = ParticleSystem.minY + 8;
+        ParticleSystem.color = -8102599;
         ParticleSystem.gravity = 12;
-        ParticleSystem.minLife = 1;
-        ParticleSystem.maxLife = 4;
-        ParticleSystem.randomSpread = false;
-        ParticleSystem.tableIndex = 3;
+        ParticleSystem.minSize = 1;
+        ParticleSystem.maxSize = 4;
+        ParticleSystem.sharedStart = false;
+        ParticleSystem.shape = 3;
         ParticleSystem.spawn(25, i != 1 ? 0 : 10, i);
     }
 
@@ -1054,66 +1054,66 @@ public final class BattleController {
     private static final void findTarget(int i, int color, int count, int offsetY) {
         if (count == -1)
             count = computeDamage(i);
-        ParticleSystem.minX = -150;
-        ParticleSystem.maxX = 100;
+        ParticleSystem.minVx = -150;
+        ParticleSystem.maxVx = 100;
         if (splashMode) {
-            ParticleSystem.minY = -175;
-            ParticleSystem.maxY = -75;
+            ParticleSystem.minVy = -175;
+            ParticleSystem.maxVy = -75;
         } else {
-            ParticleSystem.minY = -160;
-            ParticleSystem.maxY = -60;
+            ParticleSystem.minVy = -160;
+            ParticleSystem.maxVy = -60;
         }
-        ParticleSystem.minVx = -12;
-        ParticleSystem.maxVx = 12;
-        ParticleSystem.minVy = -14 + offsetY;
-        ParticleSystem.maxVy = 16 + offsetY;
-        ParticleSystem.layerMode = color;
+        ParticleSystem.minX = -12;
+        ParticleSystem.maxX = 12;
+        ParticleSystem.minY = -14 + offsetY;
+        ParticleSystem.maxY = 16 + offsetY;
+        ParticleSystem.color = color;
         ParticleSystem.gravity = 10;
-        ParticleSystem.minLife = 1;
-        ParticleSystem.maxLife = 4;
-        ParticleSystem.randomSpread = false;
+        ParticleSystem.minSize = 1;
+        ParticleSystem.maxSize = 4;
+        ParticleSystem.sharedStart = false;
         int spread = splashMode ? 5 : 0;
         if (targetUnit != null && targetCell != null) {
             if (0 != (targetCell.stateFlags & 2)) {
-                ParticleSystem.tableIndex = 2;
+                ParticleSystem.shape = 2;
                 if (spread > 0)
                     spread = 3;
             } else if (targetUnit.type.kind == 2 || targetUnit.type.kind == 3
                     || targetUnit.type.kind == 15)
-                ParticleSystem.tableIndex = 3;
+                ParticleSystem.shape = 3;
             else
-                ParticleSystem.tableIndex = 0;
+                ParticleSystem.shape = 0;
         }
         ParticleSystem.spawn(count, spread, i);
     }
 
     public static final void showLargePopup(int color, int i) {
-        ParticleSystem.minVx = -44;
-        ParticleSystem.maxVx = 44;
-        ParticleSystem.minVy = -44;
-        ParticleSystem.maxVy = 44;
-        ParticleSystem.layerMode = color;
+        ParticleSystem.minX = -44;
+        ParticleSystem.maxX = 44;
+        ParticleSystem.minY = -44;
+        ParticleSystem.maxY = 44;
+        ParticleSystem.color = color;
         ParticleSystem.gravity = 0;
-        ParticleSystem.minLife = 1;
-        ParticleSystem.maxLife = 4;
-        ParticleSystem.randomSpread = false;
+        ParticleSystem.minSize = 1;
+        ParticleSystem.maxSize = 4;
+        ParticleSystem.sharedStart = false;
         ParticleSystem.spawn(45, 0, i);
     }
 
     private static final void showWidePopup(int i, int color, int count) {
-        ParticleSystem.minX = -300;
-        ParticleSystem.maxX = 300;
-        ParticleSystem.minY = -300;
-        ParticleSystem.maxY = 300;
-        ParticleSystem.minVx = -8;
-        ParticleSystem.maxVx = 8;
-        ParticleSystem.minVy = -8;
-        ParticleSystem.maxVy = 8;
-        ParticleSystem.layerMode = color;
+        ParticleSystem.minVx = -300;
+        ParticleSystem.maxVx = 300;
+        ParticleSystem.minVy = -300;
+        ParticleSystem.maxVy = 300;
+        ParticleSystem.minX = -8;
+        ParticleSystem.maxX = 8;
+        ParticleSystem.minY = -8;
+        ParticleSystem.maxY = 8;
+        ParticleSystem.color = color;
         ParticleSystem.gravity = 1;
-        ParticleSystem.minLife = 1;
-        ParticleSystem.maxLife = 4;
-        ParticleSystem.randomSpread = false;
+        ParticleSystem.minSize = 1;
+        ParticleSystem.maxSize = 4;
+        ParticleSystem.sharedStart = false;
         ParticleSystem.spawn(count, 0, i);
     }
 

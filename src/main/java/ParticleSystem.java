@@ -36,26 +36,26 @@ public final class ParticleSystem {
     private static boolean hasTarget; // whether we're rendering at a fixed time
 
     public static int spawnRate = 1;
-    public static int minX;
-    public static int maxX;
-    public static int minY;
-    public static int maxY;
     public static int minVx;
     public static int maxVx;
     public static int minVy;
     public static int maxVy;
-    public static int minLife;
-    public static int maxLife;
-    public static int layerMode;
+    public static int minX;
+    public static int maxX;
+    public static int minY;
+    public static int maxY;
+    public static int minSize;
+    public static int maxSize;
+    public static int color;
     public static int gravity;
-    public static byte tableIndex;
-    public static boolean randomSpread;
+    public static byte shape;
+    public static boolean sharedStart;
     public static Image spriteImage;
     /**
-     * Pairs of (first frame, frame count) indexed by tableIndex for the sprite frames of burst
+     * Pairs of (first frame, frame count) indexed by shape for the sprite frames of burst
      * particles.
      */
-    private static final byte[] lookupTable = App.particleFrameTable;
+    private static final byte[] frameTable = App.particleFrameTable;
 
     public static final void initScale() {
         activeCount = 0;
@@ -133,11 +133,11 @@ public final class ParticleSystem {
 
         // Each range is rewritten in place as round(v * scaleX / 256), so callers must set the
         // ranges again before every spawn; v 10 with scaleX 480 gives 19.
-        minX = ((((minX << 8) * scaleX) + 32768) >> 16);
-        maxX = ((((maxX << 8) * scaleX) + 32768) >> 16);
+        minVx = ((((minVx << 8) * scaleX) + 32768) >> 16);
+        maxVx = ((((maxVx << 8) * scaleX) + 32768) >> 16);
 
-        minY = ((((minY << 8) * scaleX) + 32768) >> 16);
-        maxY = ((((maxY << 8) * scaleX) + 32768) >> 16);
+        minVy = ((((minVy << 8) * scaleX) + 32768) >> 16);
+        maxVy = ((((maxVy << 8) * scaleX) + 32768) >> 16);
 
         gravity = ((((gravity << 8) * scaleX) + 32768) >> 16);
 
@@ -154,16 +154,16 @@ public final class ParticleSystem {
             clipBottom = Display.viewport[3] - 18;
         }
 
-        minVx = ((((minVx << 8) * scaleX) + 32768) >> 16);
-        maxVx = ((((maxVx << 8) * scaleX) + 32768) >> 16);
+        minX = ((((minX << 8) * scaleX) + 32768) >> 16);
+        maxX = ((((maxX << 8) * scaleX) + 32768) >> 16);
 
-        minVy = ((((minVy << 8) * scaleX) + 32768) >> 16);
-        maxVy = ((((maxVy << 8) * scaleX) + 32768) >> 16);
+        minY = ((((minY << 8) * scaleX) + 32768) >> 16);
+        maxY = ((((maxY << 8) * scaleX) + 32768) >> 16);
 
-        minLife = (((minLife << 8) * scaleY) + 32768) >> 16;
-        maxLife = (((maxLife << 8) * scaleY) + 32768) >> 16;
+        minSize = (((minSize << 8) * scaleY) + 32768) >> 16;
+        maxSize = (((maxSize << 8) * scaleY) + 32768) >> 16;
         // Keeps the upper bound of the size range at least 1.
-        if (maxLife == 0) maxLife = 1;
+        if (maxSize == 0) maxSize = 1;
 
         spawnParticles(particleCount, burst);
     }
@@ -175,23 +175,23 @@ public final class ParticleSystem {
     private static final void spawnParticles(int idle, int burst) {
         clearTarget();
         int total = idle + burst;
-        int levelVar = burst;
-        int staticVx = 0;
-        int staticVy = 0;
-        // With randomSpread every particle shares one start point drawn once here; otherwise each
+        int burstLeft = burst;
+        int startX = 0;
+        int startY = 0;
+        // With sharedStart every particle shares one start point drawn once here; otherwise each
         // draws its own.
-        if (randomSpread) {
-            if (maxVx != minVx) {
+        if (sharedStart) {
+            if (maxX != minX) {
                 int randVal = App.nextRandom();
-                staticVx = (minVx + (randVal % (maxVx - minVx + 1))) << 8;
+                startX = (minX + (randVal % (maxX - minX + 1))) << 8;
             } else {
-                staticVx = maxVx << 8;
+                startX = maxX << 8;
             }
-            if (maxVy != minVy) {
+            if (maxY != minY) {
                 int randVal = App.nextRandom();
-                staticVy = (minVy + (randVal % (maxVy - minVy + 1))) << 8;
+                startY = (minY + (randVal % (maxY - minY + 1))) << 8;
             } else {
-                staticVy = maxVy << 8;
+                startY = maxY << 8;
             }
         }
         short frameStart = App.getFrame();
@@ -200,64 +200,64 @@ public final class ParticleSystem {
                 int slot = allocateSlot();
 
                 // X position
-                if (randomSpread) {
-                    // The start X comes from the minVx to maxVx range, shifted up 8 bits, while
-                    // velocity comes from the minX to maxX range below.
-                    particleData[48 + slot] = (short) staticVx;
+                if (sharedStart) {
+                    // The start X comes from the minX to maxX range, shifted up 8 bits, while
+                    // velocity comes from the minVx to maxVx range below.
+                    particleData[48 + slot] = (short) startX;
                 } else {
                     int randVal = App.nextRandom();
-                    particleData[48 + slot] = (short) ((minVx + (randVal % (maxVx - minVx + 1))) << 8);
+                    particleData[48 + slot] = (short) ((minX + (randVal % (maxX - minX + 1))) << 8);
                 }
 
                 // Y position
-                if (randomSpread) {
-                    particleData[96 + slot] = (short) staticVy;
+                if (sharedStart) {
+                    particleData[96 + slot] = (short) startY;
                 } else {
                     int randVal = App.nextRandom();
-                    particleData[96 + slot] = (short) ((minVy + (randVal % (maxVy - minVy + 1))) << 8);
+                    particleData[96 + slot] = (short) ((minY + (randVal % (maxY - minY + 1))) << 8);
                 }
 
                 // X velocity
-                if (maxX != minX) {
+                if (maxVx != minVx) {
                     int randVal = App.nextRandom();
                     // Velocity is v * 65536 / 25600, so v 100 gives 256.
-                    particleData[144 + slot] = (short) (((((minX + (randVal % (maxX - minX + 1))) << 16) / 25600)));
+                    particleData[144 + slot] = (short) (((((minVx + (randVal % (maxVx - minVx + 1))) << 16) / 25600)));
                 } else {
-                    particleData[144 + slot] = (short) ((maxX << 16) / 25600);
+                    particleData[144 + slot] = (short) ((maxVx << 16) / 25600);
                 }
 
                 // Y velocity
-                if (maxY != minY) {
+                if (maxVy != minVy) {
                     int randVal = App.nextRandom();
-                    particleData[192 + slot] = (short) (((((minY + (randVal % (maxY - minY + 1))) << 16) / 25600)));
+                    particleData[192 + slot] = (short) (((((minVy + (randVal % (maxVy - minVy + 1))) << 16) / 25600)));
                 } else {
-                    particleData[192 + slot] = (short) ((maxY << 16) / 25600);
+                    particleData[192 + slot] = (short) ((maxVy << 16) / 25600);
                 }
 
                 // Size, or negative sprite frame for the burst particles
-                if (levelVar-- > 0) {
+                if (burstLeft-- > 0) {
                     // With table entries 4 and 3, frameStart 10 and burst 2, the first particle
                     // gets frame 4 + 11 % 3 = 6, stored as -7, and the second frame 5, stored as
                     // -6.
-                    int staticLife = lookupTable[2 * tableIndex] +
-                            (((frameStart + levelVar) % lookupTable[2 * tableIndex + 1]));
+                    int frame = frameTable[2 * shape] +
+                            (((frameStart + burstLeft) % frameTable[2 * shape + 1]));
                     // Stored as -(frame + 1) so that frame 0 still reads as negative and sizes
                     // stay positive.
-                    particleData[240 + slot] = (short) ((staticLife + 1) * -1);
+                    particleData[240 + slot] = (short) ((frame + 1) * -1);
                 } else {
-                    if (maxLife != minLife) {
+                    if (maxSize != minSize) {
                         int randVal = App.nextRandom();
-                        particleData[240 + slot] = (short) (((minLife + (randVal % (maxLife - minLife + 1)))));
+                        particleData[240 + slot] = (short) (((minSize + (randVal % (maxSize - minSize + 1)))));
                     } else {
-                        particleData[240 + slot] = (short) maxLife;
+                        particleData[240 + slot] = (short) maxSize;
                     }
                 }
                 // Keep the size non-zero
                 if (particleData[240 + slot] == 0) {
-                    particleData[240 + slot] = (short) 1;
+                    particleData[240 + slot] = 1;
                 }
                 // Mark slot active
-                particleData[0 + slot] = (short) 1;
+                particleData[0 + slot] = 1;
             }
         }
         // Render times are measured from here, so position and velocity are relative to the end of
@@ -279,7 +279,6 @@ public final class ParticleSystem {
 
         // Elapsed time scaled by 25.6; elapsed 100 gives 2560 and a quadratic term of 25600.
         int scaledTime = (elapsed << 16) / 2560;
-        int time = scaledTime;
         int quadratic = (((scaledTime * scaledTime)) >> 8); // (t^2 scaled)
 
         activeCount = 0;
@@ -287,7 +286,7 @@ public final class ParticleSystem {
         // With renderOnly false positions are computed but nothing is drawn and no particle is
         // removed.
         if (renderOnly) {
-            Display.setColor(layerMode);
+            Display.setColor(color);
             Display.setClip(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
             if (Display.state != 4) {
                 Display.prepareLayer();
@@ -300,25 +299,25 @@ public final class ParticleSystem {
             }
             activeCount++;
 
-            int posX = particleData[48 + slotIdx] + ((particleData[144 + slotIdx] * time) >> 8);
+            int posX = particleData[48 + slotIdx] + ((particleData[144 + slotIdx] * scaledTime) >> 8);
 
-            int posY = particleData[96 + slotIdx] + ((particleData[192 + slotIdx] * time) >> 8);
+            int posY = particleData[96 + slotIdx] + ((particleData[192 + slotIdx] * scaledTime) >> 8);
 
-            int effectivePosY = posY + (((quadratic * (int) gravity) >> 8));
+            int effectivePosY = posY + (((quadratic * gravity) >> 8));
 
             if (renderOnly) {
                 int drawX = (((Display.originX + (((posX * screenScaleX) >> 16)))));
                 int drawY = (Display.originY + (((effectivePosY * screenScaleY) >> 16)));
 
-                short sizeVar;
+                short size;
                 if (particleData[240 + slotIdx] < 0) {
                     // Sprite particles are tested against the clip as 16 pixels wide.
-                    sizeVar = 16;
+                    size = 16;
                 } else {
-                    sizeVar = particleData[240 + slotIdx];
+                    size = particleData[240 + slotIdx];
                 }
 
-                int halfSize = sizeVar >> 1;
+                int halfSize = size >> 1;
                 boolean shouldClip = false;
                 if ((drawX - halfSize > clipRight) ||
                         (drawX + halfSize < clipLeft) ||
@@ -329,7 +328,7 @@ public final class ParticleSystem {
 
                 if (shouldClip) {
                     // Leaving the clip rectangle frees the slot for good.
-                    particleData[0 + slotIdx] = (short) 0;
+                    particleData[0 + slotIdx] = 0;
                     continue;
                 }
 

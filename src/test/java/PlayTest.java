@@ -188,7 +188,7 @@ public class PlayTest {
         fire();
         assertEquals("You pick it up.", Emulator.lastMessage());
         // Two tiles off, sizes up to 4 scale by 235/256 twice and by the screen's 352/256: 5.
-        assertEquals(5, ParticleSystem.maxLife);
+        assertEquals(5, ParticleSystem.maxSize);
     }
 
     @Test
