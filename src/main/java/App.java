@@ -21,9 +21,9 @@ public final class App extends MIDlet implements Runnable {
     /**
      * Weapon rows of 10 bytes: damage min and max, range bands min and max, accuracy percent,
      * ammo type (0 none), ammo a shot, penetration percent, steps, delay in 10 ms. Row 0 is the
-     * class's melee row (unitStatsTemplates), 1..10 the player's weapons, 11.. the enemies'.
+     * class's melee row (meleeStats), 1..10 the player's weapons, 11.. the enemies'.
      */
-    public static final byte[] unitStats = {
+    public static final byte[] weaponStats = {
             6, 12, 1, 1, 75, 0, 0, 60, 1, 50,
             4, 8, 1, 1, 80, 0, 0, 50, 2, 30,
             6, 12, 1, 6, 75, 3, 1, 60, 1, 50,
@@ -59,7 +59,7 @@ public final class App extends MIDlet implements Runnable {
             4, 8, 1, 1, 70, 0, 0, 50, 1, 50,
             6, 12, 1, 4, 70, 0, 0, 60, 1, 60};
     /** The melee row of each of the 8 classes. */
-    public static final byte[] unitStatsTemplates = {
+    public static final byte[] meleeStats = {
             6, 12, 1, 1, 75, 0, 0, 60, 1, 50,
             4, 10, 1, 1, 85, 0, 0, 50, 1, 40,
             8, 14, 1, 1, 70, 0, 0, 70, 1, 60,
@@ -69,7 +69,7 @@ public final class App extends MIDlet implements Runnable {
             3, 7, 1, 1, 90, 0, 0, 40, 2, 30,
             8, 12, 1, 1, 75, 0, 0, 60, 1, 60};
     /** 51 stat records (kind * 3 + level): hp / 10, agility, power, skill. */
-    public static final byte[] tileData = {
+    public static final byte[] statRecordData = {
             1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0,
             1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0,
             3, 10, 12, 10, 4, 11, 14, 12, 5, 12, 16, 14,
@@ -99,7 +99,7 @@ public final class App extends MIDlet implements Runnable {
             24, 40, 16, 52, 24, 40, 16, 52, 24, 40, 16, 52, 24, 40, 16, 52,
             24, 40, 16, 52, 24, 40, 16, 52};
     /** 9 shorts a kind, 3 a level: weapon, second weapon (0 none), sprite. */
-    public static final short[] tileCostTable = {
+    public static final short[] typeWeapons = {
             13, 0, 20, 13, 0, 20, 13, 0, 20,
             13, 0, 21, 13, 0, 21, 13, 0, 21,
             11, 0, 22, 11, 0, 22, 11, 0, 22,
@@ -118,14 +118,14 @@ public final class App extends MIDlet implements Runnable {
             13, 0, 35, 13, 0, 35, 13, 0, 35,
             13, 0, 36, 13, 0, 36, 13, 0, 36};
     /** Two bonuses a class: hit points and power. */
-    public static final short[] unitShortData = {0, 0, 10, -2, 20, 2, -10, 4, 5, 1, 30, 0, -5, 6, 15, 3};
+    public static final short[] classBonuses = {0, 0, 10, -2, 20, 2, -10, 4, 5, 1, 30, 0, -5, 6, 15, 3};
     public static final short[] particleSeeds = {0x3333, 0x5555, 0x2a2a, 0x4444};
     /** Weapons (bits) that work a switch, by the switch's level. */
     public static final short[] hitMasks = {0x0003, 0x07fc, 0x07ff};
     /** First frame and frame count of particle sprites, by shape. */
     public static final byte[] particleFrameTable = {0, 1, 0, 1, 0, 1, 0, 1};
     /** The facing steps: x, y for north, east, south, west. */
-    public static final short[] shortTable = {0, -64, 64, 0, 0, 64, -64, 0};
+    public static final short[] facingSteps = {0, -64, 64, 0, 0, 64, -64, 0};
 
     protected final void startApp() {
         instance = this;
@@ -135,7 +135,7 @@ public final class App extends MIDlet implements Runnable {
             Display.loadTexts();
             TextMetrics.loadFonts();
             EntityTable.loadEntities();
-            BattleController.initTiles();
+            BattleController.initStatRecords();
             ParticleSystem.initScale();
             MenuScreen.reset();
             Settings.load();

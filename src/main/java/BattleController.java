@@ -2,31 +2,31 @@ public final class BattleController {
 
     public static int tickSpeed = 1;
     public static final int thresholds[] = new int[16];
-    public static final short[] shortTable = App.unitShortData;
-    private static final short[] lookupShorts = App.tileCostTable;
-    private static final byte[] byteTable = App.spriteOffsets;
-    private static final byte[] entryBytes = App.tileData;
+    public static final short[] classBonuses = App.classBonuses;
+    private static final short[] typeWeapons = App.typeWeapons;
+    private static final byte[] spriteOffsets = App.spriteOffsets;
+    private static final byte[] statRecordData = App.statRecordData;
     public static SlotLink activeUnit;
     public static SlotLink targetUnit;
     private static SpriteSlot targetCell;
     private static SpriteSlot currentCell;
     private static int targetKind;
-    private static int targetType;
+    private static int targetCategory;
     public static int pendingAction;
     private static int actionDeadline;
     private static int queuedAction;
-    private static boolean hasMoved;
+    private static boolean removeTarget;
     private static int damage;
     private static int accumulatedDamage;
     private static int hpAfterHit;
     private static int accumulatedRate;
     private static int resultKind;
     private static int nextTickTime;
-    private static int unitKind;
-    private static int tempSlot;
+    private static int attackWeapon;
+    private static int weaponRow;
     private static int spriteVariant;
     private static int remainingSteps;
-    private static boolean hitFlag;
+    private static boolean critical;
     private static boolean attackResolved;
     public static boolean splashMode;
     private static int initialSteps;
@@ -34,52 +34,52 @@ public final class BattleController {
     private static int messageColor;
     private static int targetX;
     private static int targetY;
-    private static boolean sideAttack;
-    public static final byte[] unitStats = App.unitStats;
-    public static final byte[] unitStatsTemplate = App.unitStatsTemplates;
-    public static Unit[] tiles = new Unit[51];
-    private static int targetIndex;
+    private static boolean knockback;
+    public static final byte[] weaponStats = App.weaponStats;
+    public static final byte[] meleeStats = App.meleeStats;
+    public static Unit[] statRecords = new Unit[51];
+    private static int targetDistance;
     private static int targetRange;
     private static short[] particleData = new short[20];
     public static int effectFlags;
     public static int pendingPayout;
     public static int tickIncrement;
-    public static int tempValue;
-    public static int turnIndex;
+    public static int critChance;
+    public static int hitChance;
     private static final short[] particleSeeds = App.particleSeeds;
     // Marks how far the current turn step has progressed.
     public static int stepPhase;
     private static final short[] hitMasks = App.hitMasks;
     private static StringBuffer messageBuffer = new StringBuffer(256);
 
-    public static final short getSpriteOffsetX(int i) {
+    public static final short accuracy(int weapon) {
         // The stat byte is scaled to a fixed-point fraction of 256 and shifted down by one; a byte
         // of 100 gives (100<<16)/25600 - 1 = 255, and a byte of 0 gives -1.
-        return (short) ((unitStats[i * 10 + 4] << 16) / 25600 - 1);
+        return (short) ((weaponStats[weapon * 10 + 4] << 16) / 25600 - 1);
     }
 
-    public static final short getSpriteOffsetY(int i) {
-        return (short) ((unitStats[i * 10 + 7] << 16) / 25600 - 1);
+    public static final short penetration(int weapon) {
+        return (short) ((weaponStats[weapon * 10 + 7] << 16) / 25600 - 1);
     }
 
     /**
      * Builds the 51 base stat records from four bytes each and the squared-distance bands used by
      * rangeIndex; always returns true.
      */
-    public static final boolean initTiles() {
+    public static final boolean initStatRecords() {
         int i = 0;
         for (int j = 0; j < 51; j++) {
-            // The first byte of each record is multiplied by 10 before it becomes the first Stats
+            // The first byte of each record is multiplied by 10 before it becomes the first Unit
             // field; the other three bytes pass through unchanged.
-            tiles[j] = new Unit(10 * entryBytes[i + 0], entryBytes[i
-                    + 1], entryBytes[i + 2], entryBytes[i + 3]);
+            statRecords[j] = new Unit(10 * statRecordData[i + 0], statRecordData[i
+                    + 1], statRecordData[i + 2], statRecordData[i + 3]);
             i += 4;
         }
 
         for (int k = 0; k < 16; k++)
             thresholds[k] = 64 * (k + 1) * (64 * (k + 1));
 
-        hitFlag = false;
+        critical = false;
         attackResolved = false;
         return true;
     }
@@ -107,40 +107,40 @@ public final class BattleController {
             Player.screenChanged = true;
         }
         if (targetUnit != null) {
-            targetType = targetUnit.type.category;
+            targetCategory = targetUnit.type.category;
             targetKind = targetUnit.type.kind;
             targetCell = targetUnit.state;
         } else {
             targetKind = 0;
-            targetType = 0;
+            targetCategory = 0;
             targetCell = null;
         }
         if (activeUnit == null) {
             // With no attacking unit, the player's current weapon selects the stat row.
-            unitKind = Player.stats.kind;
+            attackWeapon = Player.stats.weapon;
             currentCell = null;
         } else {
             currentCell = activeUnit.state;
-            unitKind = currentCell.queue.kind;
+            attackWeapon = currentCell.stats.weapon;
             // The sprite variant depends on whether the weapon matches the unit type's table
             // entry, then on weapons 14 and 33, with 2 as the fallback.
-            if (unitKind == getTileCost(activeUnit.type, 1))
+            if (attackWeapon == getWeapon(activeUnit.type, 1))
                 spriteVariant = 4;
-            else if (unitKind == 14 || unitKind == 33)
+            else if (attackWeapon == 14 || attackWeapon == 33)
                 spriteVariant = 3;
             else
                 spriteVariant = 2;
         }
-        // Each unitStats row is 10 bytes wide, so this is the offset of the weapon's row.
-        tempSlot = unitKind * 10;
+        // Each weaponStats row is 10 bytes wide, so this is the offset of the weapon's row.
+        weaponRow = attackWeapon * 10;
         pendingAction = 0;
         actionDeadline = 0;
         nextTickTime = 0;
-        sideAttack = unitKind == 6;
+        knockback = attackWeapon == 6;
         // Byte 8 of the row is the number of steps in the sequence; weapon 28 sometimes cuts it to
         // one, and so does a kind-5 attacker whose status bit 0x800 is set.
-        remainingSteps = unitStats[tempSlot + 8];
-        if (unitKind == 28 && App.random() % 2 == 0)
+        remainingSteps = weaponStats[weaponRow + 8];
+        if (attackWeapon == 28 && App.random() % 2 == 0)
             remainingSteps = 1;
         if (activeUnit != null && activeUnit.type.kind == 5 && (currentCell.flags & 0x800) != 0)
             remainingSteps = 1;
@@ -217,7 +217,7 @@ public final class BattleController {
      * Applies the side effects of the current weapon to the target's state bits; all changes are
      * made on a local copy and written back only once at the end.
      */
-    private static final void applyTerrainFlags() {
+    private static final void applyWeaponEffects() {
         SpriteSlot state;
         short bits = (state = targetUnit.state).stateFlags;
         // Kind 4 or flag 0x80000 makes a target immune; kinds 8 and 9 are also treated as
@@ -230,14 +230,14 @@ public final class BattleController {
             resistant = 1;
         }
         // Weapon bit masks: 0x208 selects weapons 3 and 9, and 0xe0 selects weapons 5, 6 and 7.
-        int weaponBit = 1 << unitKind;
-        if (unitKind == 0) {
+        int weaponBit = 1 << attackWeapon;
+        if (attackWeapon == 0) {
             if ((targetKind == 14 || targetKind == 13)
                     && 0 != (state.flags & 1)) {
                 state.flags &= ~1;
                 bits |= 0x6010;
             }
-        } else if (unitKind == 10) {
+        } else if (attackWeapon == 10) {
             if (immune) {
                 Messages.show((short) 64);
             } else {
@@ -264,9 +264,9 @@ public final class BattleController {
                 messageColor = -10027162;
                 Messages.show((short) 66);
             }
-        } else if (unitKind == 8) {
+        } else if (attackWeapon == 8) {
             bits |= 0x604;
-            state.queue.scaleStats(true);
+            state.stats.scaleStats(true);
             Messages.show((short) 67);
         } else if ((weaponBit & 0xe0) != 0 && resistant == 0) {
             bits |= 0x1808;
@@ -299,36 +299,36 @@ public final class BattleController {
             resultKind = 0;
             splashMode = false;
             hpAfterHit = 0;
-            hitFlag = false;
+            critical = false;
             attackResolved = false;
             effectFlags = 0;
             damage = 0;
-            hasMoved = false;
+            removeTarget = false;
             // The distance band picks the particle spread for popups and the push strength for
             // later effects.
-            targetIndex = targetUnit.distanceSq(Game.playerX, Game.playerY);
-            targetRange = rangeIndex(targetIndex);
-            if (targetType == 2) {
+            targetDistance = targetUnit.distanceSq(Game.playerX, Game.playerY);
+            targetRange = rangeIndex(targetDistance);
+            if (targetCategory == 2) {
                 messageColor = unitColor(targetUnit);
-            } else if (unitStats[tempSlot + 5] != 0) {
-                byte ammoCount = Player.ammo[unitStats[tempSlot + 5]];
+            } else if (weaponStats[weaponRow + 5] != 0) {
+                byte ammoCount = Player.ammo[weaponStats[weaponRow + 5]];
                 Display.clearArguments();
                 // The ammo warnings compare the count against one to four shots' worth (byte 6 is
                 // the per-shot cost), and the number shown is how many shots are left.
-                if (ammoCount < unitStats[tempSlot + 6])
+                if (ammoCount < weaponStats[weaponRow + 6])
                     Messages.show((short) 68);
-                else if (ammoCount < unitStats[tempSlot + 6] * 2) {
+                else if (ammoCount < weaponStats[weaponRow + 6] * 2) {
                     Display.addArgument(1);
                     Messages.show((short) 69);
-                } else if (ammoCount < unitStats[tempSlot + 6] * 3) {
+                } else if (ammoCount < weaponStats[weaponRow + 6] * 3) {
                     Display.addArgument(2);
                     Messages.show((short) 70);
-                } else if (ammoCount < unitStats[tempSlot + 6] * 4) {
+                } else if (ammoCount < weaponStats[weaponRow + 6] * 4) {
                     Display.addArgument(3);
                     Messages.show((short) 70);
                 }
             }
-            if (targetType == 2) {
+            if (targetCategory == 2) {
                 stepPhase = 3;
                 if ((targetUnit.flags & 0x80000) != 0)
                     effectFlags |= 0x100;
@@ -339,7 +339,7 @@ public final class BattleController {
                 stepPhase = 4;
                 // resolveAttack is expected to fill effectFlags and pendingPayout, which the lines
                 // below read; bit 1 means a hit and bit 2 a critical.
-                Unit.resolveAttack(Player.stats, targetCell.queue, false, Player.attackBonus(targetUnit), targetKind);
+                Unit.resolveAttack(Player.stats, targetCell.stats, false, Player.attackBonus(targetUnit), targetKind);
                 if ((effectFlags & 3) != 0) {
                     targetUnit.flags |= 0x4000000;
                     int slot = targetUnit.index();
@@ -347,16 +347,16 @@ public final class BattleController {
                         World.tileFlags[slot] ^= 0x20000;
                     Player.missStreak = 0;
                     if ((effectFlags & 2) != 0) {
-                        hitFlag = true;
+                        critical = true;
                         resultKind = 2;
                     } else {
                         resultKind = 1;
                     }
                     attackResolved = true;
                     damage = pendingPayout;
-                    // hpAfterHit is a projection used by computeDamage to size the kill burst; the
+                    // hpAfterHit is a projection used by hitParticleCount to size the kill burst; the
                     // actual hp change happens later in applyAttackResult.
-                    hpAfterHit = targetCell.queue.hp - damage;
+                    hpAfterHit = targetCell.stats.hp - damage;
                     stepPhase = 5;
                     if (damage > 0 && attackResolved) {
                         Player.records[3] += damage;
@@ -365,7 +365,7 @@ public final class BattleController {
                         // Character class 5 gets roughly a 50% chance of a knockback after a
                         // damaging hit.
                         if (Player.characterClass == 5 && App.nextRandom() < 128) {
-                            sideAttack = true;
+                            knockback = true;
                             targetUnit.flags |= 0x10000000;
                         }
                     }
@@ -373,12 +373,12 @@ public final class BattleController {
             } else {
                 stepPhase = 6;
                 resultKind = canTargetUnit(targetUnit);
-                int minDamage = unitStats[tempSlot + 0];
+                int minDamage = weaponStats[weaponRow + 0];
                 // At difficulty 4 the minimum damage is cut by a quarter before the midpoint is
                 // taken; with min 8 and max 16 the result is 6 + (16-6)/2 = 11.
                 if (Options.difficulty == 4)
                     minDamage -= minDamage >> 2;
-                damage = minDamage + (unitStats[tempSlot + 1] - minDamage) / 2;
+                damage = minDamage + (weaponStats[weaponRow + 1] - minDamage) / 2;
             }
             stepPhase = 7;
             accumulatedDamage += damage;
@@ -386,9 +386,9 @@ public final class BattleController {
             // Byte 9 of the row is the weapon delay; active effect 3 halves it, so 5 ticks per
             // unit instead of 10.
             if (Player.activeEffects[3] > 0)
-                nextTickTime = App.time + 5 * unitStats[tempSlot + 9];
+                nextTickTime = App.time + 5 * weaponStats[weaponRow + 9];
             else
-                nextTickTime = App.time + 10 * unitStats[tempSlot + 9];
+                nextTickTime = App.time + 10 * weaponStats[weaponRow + 9];
             stepPhase = 8;
             // Must run after accumulatedDamage is summed, because applyAttackResult reads and may
             // clear it.
@@ -398,7 +398,7 @@ public final class BattleController {
             if (accumulatedDamage == 0) {
                 stepPhase = 10;
                 if (Player.activeEffects[8] == 0) {
-                    if (targetType == 2) {
+                    if (targetCategory == 2) {
                         int levelFactor;
                         if (targetUnit.type.level == 2)
                             levelFactor = 400;
@@ -409,7 +409,7 @@ public final class BattleController {
                         // The target's attack plus a quarter of its defence, scaled by the level
                         // factor as a fraction of 256 (1.0, 1.25 or 1.5625), is compared with the
                         // player's attack.
-                        int margin = Player.stats.power - (levelFactor * (targetCell.queue.power + targetCell.queue.agility / 4 << 8) >> 16);
+                        int margin = Player.stats.power - (levelFactor * (targetCell.stats.power + targetCell.stats.agility / 4 << 8) >> 16);
                         boolean noticed = false;
                         if ((targetUnit.state.flags & 1) == 0
                                 || targetKind != 14 && targetKind != 13) {
@@ -435,31 +435,31 @@ public final class BattleController {
                                 Display.clearArguments();
                                 Display.textBuffer.setLength(0);
                                 Display.appendText(targetUnit.nameId, Display.textBuffer);
-                                Display.addArgument((Object) Display.textBuffer);
+                                Display.addArgument(Display.textBuffer);
                                 Messages.show((short) 72);
                             } else {
                                 Messages.show((short) 74);
                             }
-                    } else if (unitKind != 10) {
+                    } else if (attackWeapon != 10) {
                         Messages.show((short) 76);
                     }
                 }
             } else {
                 stepPhase = 12;
-                if (targetType == 2) {
+                if (targetCategory == 2) {
                     StringBuffer buffer = Messages.beginMessage();
                     Display.clearArguments();
                     if (0 != (effectFlags & 0x800))
                         Display.loadText((short) 0, (short) 77, buffer);
-                    else if (hitFlag)
+                    else if (critical)
                         Display.loadText((short) 0, (short) 79, buffer);
                     Display.addArgument(accumulatedDamage);
                     Display.loadText((short) 0, (short) 80, buffer);
                     Messages.endMessage();
-                    if (targetCell.queue.hp <= 0)
-                        hasMoved = true;
+                    if (targetCell.stats.hp <= 0)
+                        removeTarget = true;
                 } else if (resultKind != 0)
-                    hasMoved = true;
+                    removeTarget = true;
             }
             stepPhase = 13;
             // Phase -1 waits; when the deadline passes, queuedAction 1 becomes the cleanup phase.
@@ -481,7 +481,7 @@ public final class BattleController {
             if (targetUnit != null && targetUnit.type.category == 2)
                 targetUnit.flags &= 0xebffffff;
             stepPhase = 16;
-            if (targetType == 7 && targetKind == 4 && unitKind == 1) {
+            if (targetCategory == 7 && targetKind == 4 && attackWeapon == 1) {
                 stepPhase = 17;
                 // The low 16 bits of flags store the slot index plus one, so zero can mean no
                 // slot.
@@ -491,16 +491,16 @@ public final class BattleController {
                     int tileBits = Game.pickTileFlags(61440);
                     Level.setTile(Game.cursorX + Game.facingX >> 6, Game.cursorY + Game.facingY >> 6, tileBits | 0x400, true);
                 }
-            } else if (targetType == 9 && targetKind == 16) {
+            } else if (targetCategory == 9 && targetKind == 16) {
                 int slot = targetUnit.index();
                 Level.setTile(World.data[World.posXOffset + slot] >> 6, World.data[World.posYOffset + slot] >> 6, 61440, true);
             }
-            if (hasMoved) {
+            if (removeTarget) {
                 stepPhase = 19;
                 targetUnit.remove(true);
             }
             stepPhase = 20;
-            if (unitKind == 0 && !Player.tipShown && targetType == 2) {
+            if (attackWeapon == 0 && !Player.tipShown && targetCategory == 2) {
                 Messages.showTip((short) 0, (short) 190);
                 Player.tipShown = true;
             }
@@ -532,13 +532,13 @@ public final class BattleController {
                 accumulatedRate = 0;
                 resultKind = 0;
                 effectFlags = 0;
-                hitFlag = false;
+                critical = false;
                 attackResolved = false;
-                hasMoved = false;
+                removeTarget = false;
             }
             int slot = activeUnit.index();
             stepPhase = 23;
-            if (unitKind == 14 || unitKind == 33) {
+            if (attackWeapon == 14 || attackWeapon == 33) {
                 stepPhase = 24;
                 if (Level.selectedUnit != null)
                     Level.setTileFlag(16, (Level.selectedUnit.flags & 0xffff) - 1, true);
@@ -602,12 +602,12 @@ public final class BattleController {
             // Bits 0x0f00 of the tile flags hold the sprite variant; mode 6 keeps its own.
             if (currentCell.mode != 6)
                 World.tileFlags[slot] = World.tileFlags[slot] & ~0xf00 | spriteVariant << 8;
-            if (unitStats[tempSlot + 1] > 0) {
+            if (weaponStats[weaponRow + 1] > 0) {
                 if (targetUnit == null) {
                     stepPhase = 29;
                     // Each step's roll decides that step alone; the totals still add up.
                     effectFlags &= ~3;
-                    Unit.resolveAttack(currentCell.queue, Player.stats, true, Player.attackBonus(activeUnit), -1);
+                    Unit.resolveAttack(currentCell.stats, Player.stats, true, Player.attackBonus(activeUnit), -1);
                     if (Player.activeEffects[15] > 0) {
                         effectFlags = 0;
                         stepPhase = 30;
@@ -617,7 +617,7 @@ public final class BattleController {
                     }
                     if ((effectFlags & 3) != 0) {
                         if ((effectFlags & 2) != 0) {
-                            hitFlag = true;
+                            critical = true;
                             resultKind = 2;
                         } else {
                             resultKind = 1;
@@ -638,7 +638,7 @@ public final class BattleController {
             // Decremented before finishMove so that the last step triggers the knockback exactly
             // once.
             remainingSteps--;
-            if (unitKind == 22) {
+            if (attackWeapon == 22) {
                 stepPhase = 32;
                 Effect effect = Level.spawnEffect(234, currentCell.frameX, currentCell.frameY, 32);
                 World.data[World.frameOffset + effect.index] = 4;
@@ -651,7 +651,7 @@ public final class BattleController {
                 finishMove();
             }
             stepPhase = 35;
-            if (unitKind == 19) {
+            if (attackWeapon == 19) {
                 stepPhase = 36;
                 activeUnit.applyEffect(currentCell.timer);
             } else if (targetUnit == null) {
@@ -681,7 +681,7 @@ public final class BattleController {
                         accumulatedDamage = 0;
                     }
                     stepPhase = 39;
-                    if (unitKind == 27) {
+                    if (attackWeapon == 27) {
                         if (Player.activeEffects[2] > 0) {
                             Messages.show((short) 86);
                         } else {
@@ -692,23 +692,23 @@ public final class BattleController {
                             Player.tryApply(13, -drain, drain);
                             Player.refreshHud();
                             drain -= 2;
-                            Unit baseStats = tiles[27 + activeUnit.type.level];
+                            Unit baseStats = statRecords[27 + activeUnit.type.level];
                             // Stat growth stops once defence is 45 above the base record for this
                             // unit level.
-                            if (currentCell.queue.agility < baseStats.agility + 45) {
-                                currentCell.queue.setAgility(currentCell.queue.agility
+                            if (currentCell.stats.agility < baseStats.agility + 45) {
+                                currentCell.stats.setAgility(currentCell.stats.agility
                                         + drain);
-                                currentCell.queue.setPower(currentCell.queue.power
+                                currentCell.stats.setPower(currentCell.stats.power
                                         + drain);
-                                currentCell.queue.setSkill(currentCell.queue.skill
+                                currentCell.stats.setSkill(currentCell.stats.skill
                                         + drain);
                             }
-                            currentCell.queue.setHp(currentCell.queue.hp
+                            currentCell.stats.setHp(currentCell.stats.hp
                                     + accumulatedDamage);
                             Messages.show((short) 87);
                             stepPhase = 41;
                         }
-                    } else if (unitKind == 17 && activeUnit.type.level == 2) {
+                    } else if (attackWeapon == 17 && activeUnit.type.level == 2) {
                         if (Player.activeEffects[2] > 0) {
                             Messages.show((short) 81);
                         } else if (Player.tryApply(9, -6, 5)) {
@@ -718,7 +718,7 @@ public final class BattleController {
                             Messages.show((short) 82);
                             stepPhase = 43;
                         }
-                    } else if (unitKind == 30) {
+                    } else if (attackWeapon == 30) {
                         if (Player.activeEffects[2] > 0) {
                             Messages.show((short) 84);
                         } else {
@@ -728,8 +728,8 @@ public final class BattleController {
                                 stepPhase = 45;
                                 World.bonusCounter += 10;
                                 Player.refreshHud();
-                                activeUnit.state.queue.setHp(
-                                        activeUnit.state.queue.hp
+                                activeUnit.state.stats.setHp(
+                                        activeUnit.state.stats.hp
                                                 + accumulatedDamage * 2);
                                 Messages.show((short) 85);
                             }
@@ -750,16 +750,16 @@ public final class BattleController {
                         Display.clearArguments();
                         Display.textBuffer.setLength(0);
                         Display.appendText(activeUnit.nameId, Display.textBuffer);
-                        Display.addArgument((Object) Display.textBuffer);
+                        Display.addArgument(Display.textBuffer);
                         Messages.show((short) 75);
                         stepPhase = 49;
                     }
                 }
             } else {
-                hasMoved = true;
+                removeTarget = true;
             }
             stepPhase = 50;
-            nextTickTime = App.time + 10 * unitStats[tempSlot + 9];
+            nextTickTime = App.time + 10 * weaponStats[weaponRow + 9];
             pendingAction = -1;
             // More steps remaining queue another phase 0; the last step queues cleanup.
             if (remainingSteps > 0)
@@ -778,7 +778,7 @@ public final class BattleController {
             // Resets the sprite variant bits to the idle frame.
             World.tileFlags[slot] = World.tileFlags[slot] & ~0xf00 | 0;
             stepPhase = 52;
-            if (hasMoved) {
+            if (removeTarget) {
                 stepPhase = 53;
                 targetUnit.remove(false);
             }
@@ -800,7 +800,7 @@ public final class BattleController {
      * Reseeds one of five ambient particles; particleData holds five parallel arrays of 5 entries:
      * sprite, size, x, y.
      */
-    private static final void showStatusPopupInternal(int i, short startY) {
+    private static final void reseedParticle(int i, short startY) {
         int seed = App.random();
         particleData[i + 0] = particleSeeds[seed & 3];
         int bits = seed >> 8;
@@ -811,14 +811,14 @@ public final class BattleController {
 
     public static final void initParticles() {
         for (int i = 0; i < 5; i++)
-            showStatusPopupInternal(i, (short) (App.random() % World.viewHeight));
+            reseedParticle(i, (short) (App.random() % World.viewHeight));
     }
 
     public static final void drawUnit(int offsetX, int offsetY) {
         int frame = 0;
         int drawFlags = 0;
         int weapon;
-        int spriteBase = (weapon = Player.stats.kind) * 4;
+        int spriteBase = (weapon = Player.stats.weapon) * 4;
         int centerX = Display.viewport[2] / 2;
         // World.scale is treated as 16.16 fixed point; dividing by 32768 yields a multiplier on a
         // 256 base, and the draws below shift right by 8.
@@ -834,25 +834,25 @@ public final class BattleController {
         int spriteY;
         if (Player.activeEffects[8] != 0) {
             drawFlags |= 0x20;
-            spriteX = byteTable[spriteBase + 2];
-            spriteY = byteTable[spriteBase + 3] - 64;
+            spriteX = spriteOffsets[spriteBase + 2];
+            spriteY = spriteOffsets[spriteBase + 3] - 64;
             nextTickTime = 0;
         } else if (Display.state == 4 && activeUnit == null && queuedAction == 1) {
-            spriteX = byteTable[spriteBase + 2];
-            spriteY = byteTable[spriteBase + 3] - 64;
+            spriteX = spriteOffsets[spriteBase + 2];
+            spriteY = spriteOffsets[spriteBase + 3] - 64;
             frame = 1;
-        } else if (Player.stats.kind == 4 && Player.crouching) {
-            spriteX = byteTable[spriteBase + 2];
-            spriteY = byteTable[spriteBase + 3] - 64;
+        } else if (Player.stats.weapon == 4 && Player.crouching) {
+            spriteX = spriteOffsets[spriteBase + 2];
+            spriteY = spriteOffsets[spriteBase + 3] - 64;
             frame = 2;
         } else {
-            spriteX = byteTable[spriteBase + 0];
-            spriteY = byteTable[spriteBase + 1] - 64;
+            spriteX = spriteOffsets[spriteBase + 0];
+            spriteY = spriteOffsets[spriteBase + 1] - 64;
         }
         boolean mirrored = false;
-        if (Player.stats.kind == 1)
+        if (Player.stats.weapon == 1)
             mirrored = Player.alternateHand;
-        else if ((1 << Player.stats.kind & 0xc) != 0) {
+        else if ((1 << Player.stats.weapon & 0xc) != 0) {
             if (Display.state != 4) {
                 SlotLink enemy = Player.nearestEnemy;
                 Player.aimClear = true;
@@ -878,7 +878,7 @@ public final class BattleController {
             // Weapons 5, 6, 8, 9 and 10 drop 10 pixels when short of ammo for a shot; 5 and 6 also
             // use frame 1.
             if ((1 << weapon & 0x760) != 0
-                    && Player.ammo[unitStats[weapon * 10 + 5]] < unitStats[weapon * 10 + 6]) {
+                    && Player.ammo[weaponStats[weapon * 10 + 5]] < weaponStats[weapon * 10 + 6]) {
                 screenY -= 10;
                 if ((1 << weapon & 0x60) != 0)
                     frame = 1;
@@ -889,7 +889,7 @@ public final class BattleController {
         }
         World.drawSprite(1 + weapon, frame, screenX, screenY, 0, drawFlags, mirrorFlags, 0);
         int viewScale = (Display.viewport[2] << 16) / 32768;
-        if (frame == 0 && Player.ammo[unitStats[weapon * 10 + 5]] > 0)
+        if (frame == 0 && Player.ammo[weaponStats[weapon * 10 + 5]] > 0)
             if (weapon == 5 || weapon == 6) {
                 screenY += 70;
                 World.drawSprite(130, 0, screenX + (24 * viewScale >> 8), screenY, 4, drawFlags, mirrorFlags, 64);
@@ -913,7 +913,7 @@ public final class BattleController {
                 // A particle that drawSprite reports true for is respawned above the view at y
                 // -96.
                 if (World.drawSprite(237, 0, particleX, particleY + 64, particleData[particle + 5], 0, 0, particleData[particle + 0]))
-                    showStatusPopupInternal(particle, (short) -96);
+                    reseedParticle(particle, (short) -96);
             }
 
         }
@@ -932,17 +932,17 @@ public final class BattleController {
      * additionally needs the weapon's bit in hitMasks for its level.
      */
     private static final int canTargetUnit(SlotLink unit) {
-        int i = Player.stats.kind * 10;
+        int row = Player.stats.weapon * 10;
         int range = rangeIndex(unit.distanceSq(Game.cursorX, Game.cursorY));
         int maxRange;
         // Any maximum range above 1 is extended by two bands.
-        if ((maxRange = unitStats[i + 3]) > 1)
+        if ((maxRange = weaponStats[row + 3]) > 1)
             maxRange += 2;
-        if (range < unitStats[i + 2] || range > maxRange)
+        if (range < weaponStats[row + 2] || range > maxRange)
             return 0;
         if ((unit.flags & 0x20000) != 0) {
             if (unit.type.category == 10) {
-                if ((hitMasks[unit.type.level] & 1 << Player.stats.kind) != 0)
+                if ((hitMasks[unit.type.level] & 1 << Player.stats.weapon) != 0)
                     return 1;
                 else
                     return 0;
@@ -954,7 +954,7 @@ public final class BattleController {
         }
     }
 
-    public static final void showPopup(int i, int color) {
+    public static final void showPopup(int range, int color) {
         ParticleSystem.minVx = -85;
         ParticleSystem.maxVx = 85;
         ParticleSystem.minVy = -160;
@@ -968,10 +968,10 @@ public final class BattleController {
         ParticleSystem.minSize = 1;
         ParticleSystem.maxSize = 4;
         ParticleSystem.sharedStart = false;
-        ParticleSystem.spawn(15, 0, i);
+        ParticleSystem.spawn(15, 0, range);
     }
 
-    public static final void showDefaultPopup(int color, int i, int shape) {
+    public static final void showDefaultPopup(int color, int range, int shape) {
         ParticleSystem.minVy = -20;
         ParticleSystem.minVx = -20;
         ParticleSystem.maxVx = 20;
@@ -989,7 +989,7 @@ public final class BattleController {
         ParticleSystem.spawn(30, 5, 1);
     }
 
-    public static final void showDamagePopup(int i) {
+    public static final void showDamagePopup(int range) {
         ParticleSystem.minVx = -95;
         ParticleSystem.maxVx = 95;
         ParticleSystem.minVy = -180;
@@ -1004,16 +1004,16 @@ public final class BattleController {
         ParticleSystem.maxSize = 4;
         ParticleSystem.sharedStart = false;
         ParticleSystem.shape = 3;
-        ParticleSystem.spawn(25, i != 1 ? 0 : 10, i);
+        ParticleSystem.spawn(25, range != 1 ? 0 : 10, range);
     }
 
     /**
      * Particle count for a hit: damage as a fraction of max hp, times 48; a kill doubles it and a
      * gib may triple that. At least 1 is always returned unless damage is 0.
      */
-    private static final int computeDamage(int i) {
+    private static final int hitParticleCount(int range) {
         // Computed before the zero check; maxHp of 0 would throw here before the guard is reached.
-        int scaled = ((damage << 16) / (targetCell.queue.maxHp << 8)) * 12288 >> 8;
+        int scaled = ((damage << 16) / (targetCell.stats.maxHp << 8)) * 12288 >> 8;
         if (damage == 0)
             return 0;
         if (hpAfterHit <= 0) {
@@ -1022,12 +1022,12 @@ public final class BattleController {
                     && (0 != (targetCell.stateFlags & 2)
                             || 0 != (targetUnit.state.flags & 2)
                             || targetKind == 2
-                            || hitFlag
+                            || critical
                             && targetKind != 9
                             && targetKind != 4
                             && (targetUnit.flags & 0x80000) == 0
                             && !targetUnit.isShielded())) {
-                if (targetKind != 8 && i <= 1)
+                if (targetKind != 8 && range <= 1)
                     splashMode = true;
                 else {
                     splashMode = false;
@@ -1047,13 +1047,13 @@ public final class BattleController {
         return rounded >> 8;
     }
 
-    public static final void showHitPopup(int i, int color, int count) {
-        findTarget(i, color, count, 0);
+    public static final void showHitPopup(int range, int color, int count) {
+        spawnHitParticles(range, color, count, 0);
     }
 
-    private static final void findTarget(int i, int color, int count, int offsetY) {
+    private static final void spawnHitParticles(int range, int color, int count, int offsetY) {
         if (count == -1)
-            count = computeDamage(i);
+            count = hitParticleCount(range);
         ParticleSystem.minVx = -150;
         ParticleSystem.maxVx = 100;
         if (splashMode) {
@@ -1084,10 +1084,10 @@ public final class BattleController {
             else
                 ParticleSystem.shape = 0;
         }
-        ParticleSystem.spawn(count, spread, i);
+        ParticleSystem.spawn(count, spread, range);
     }
 
-    public static final void showLargePopup(int color, int i) {
+    public static final void showLargePopup(int color, int range) {
         ParticleSystem.minX = -44;
         ParticleSystem.maxX = 44;
         ParticleSystem.minY = -44;
@@ -1097,10 +1097,10 @@ public final class BattleController {
         ParticleSystem.minSize = 1;
         ParticleSystem.maxSize = 4;
         ParticleSystem.sharedStart = false;
-        ParticleSystem.spawn(45, 0, i);
+        ParticleSystem.spawn(45, 0, range);
     }
 
-    private static final void showWidePopup(int i, int color, int count) {
+    private static final void showWidePopup(int range, int color, int count) {
         ParticleSystem.minVx = -300;
         ParticleSystem.maxVx = 300;
         ParticleSystem.minVy = -300;
@@ -1114,7 +1114,7 @@ public final class BattleController {
         ParticleSystem.minSize = 1;
         ParticleSystem.maxSize = 4;
         ParticleSystem.sharedStart = false;
-        ParticleSystem.spawn(count, 0, i);
+        ParticleSystem.spawn(count, 0, range);
     }
 
     private static final void applyAttackResult() {
@@ -1125,25 +1125,25 @@ public final class BattleController {
         int size = 64;
         int height = 48;
         int frames = 5;
-        if (unitKind == 0) {
+        if (attackWeapon == 0) {
             spriteId = 243;
             size = 32;
-        } else if (unitKind == 8) {
+        } else if (attackWeapon == 8) {
             spriteId = 16;
             size = 48;
             frames = 3;
             height += 8;
-        } else if (unitKind == 10) {
+        } else if (attackWeapon == 10) {
             spriteId = 14;
             size = 48;
             frames = 3;
             height += 8;
-        } else if (unitKind == 9) {
+        } else if (attackWeapon == 9) {
             spriteId = 15;
             size = 48;
             frames = 3;
             height += 8;
-        } else if (unitKind == 5 || unitKind == 6) {
+        } else if (attackWeapon == 5 || attackWeapon == 6) {
             spriteId = 16;
             size = 40;
         }
@@ -1154,20 +1154,20 @@ public final class BattleController {
             World.data[World.frameOffset + effect.index] = (short) frames;
         }
         if (resultKind == 0) {
-            if (null != targetUnit && targetType == 2)
+            if (null != targetUnit && targetCategory == 2)
                 targetUnit.state.flags &= ~0xe000;
             return;
         }
-        if (targetType == 2) {
+        if (targetCategory == 2) {
             // Weapons other than 0 hitting kinds 13 or 14 with status bit 1 set deal no damage and
             // instead try to apply an effect to the player.
             if (accumulatedDamage > 0
-                    && (targetKind == 14 || targetKind == 13) && unitKind != 0
+                    && (targetKind == 14 || targetKind == 13) && attackWeapon != 0
                     && (targetUnit.state.flags & 1) != 0) {
                 accumulatedDamage = 0;
                 boolean hasEffect = true;
                 boolean applied = false;
-                switch (unitKind) {
+                switch (attackWeapon) {
                 case 8:
                     if (Player.activeEffects[2] > 0) {
                         Messages.show((short) 89);
@@ -1201,9 +1201,9 @@ public final class BattleController {
                 showWidePopup(targetRange, -16736273, 32);
             }
             if (accumulatedDamage > 0) {
-                applyTerrainFlags();
+                applyWeaponEffects();
                 // Weapons 8 and 10 deal no hp damage except against kind 12 with status bit 0x40.
-                if (unitKind != 10 && unitKind != 8 || targetKind == 12 && (targetUnit.state.flags & 0x40) != 0) {
+                if (attackWeapon != 10 && attackWeapon != 8 || targetKind == 12 && (targetUnit.state.flags & 0x40) != 0) {
                     targetUnit.applyDamage(accumulatedDamage);
                     if (Display.state != 17)
                         showHitPopup(targetRange, messageColor, -1);
@@ -1211,9 +1211,9 @@ public final class BattleController {
                     targetUnit.applyDamage(0);
                     accumulatedDamage = 0;
                 }
-                if (targetCell.queue.hp > 0) {
+                if (targetCell.stats.hp > 0) {
                     int push = 0;
-                    if (sideAttack) {
+                    if (knockback) {
                         push += 2;
                     } else if (Player.characterClass == 7 && 0 == (targetCell.stateFlags & 2)
                             && targetCell.mode != 4
@@ -1228,15 +1228,15 @@ public final class BattleController {
                         Display.textBuffer.setLength(0);
                         Display.appendText(targetUnit.nameId,
                                 Display.textBuffer);
-                        Display.addArgument((Object) Display.textBuffer);
+                        Display.addArgument(Display.textBuffer);
                         Messages.show((short) 92);
                     }
-                    if (unitKind == 6) {
+                    if (attackWeapon == 6) {
                         int tileX = targetX >> 6;
                         int tileY = targetY >> 6;
                         int centerScale = 65536;
                         push++;
-                        if (targetType != 2) {
+                        if (targetCategory != 2) {
                             tileX = targetX + (Game.facingX >> 2) >> 6;
                             tileY = targetY + (Game.facingY >> 2) >> 6;
                             splashDamageAt(tileX, tileY, centerScale, targetX, targetY, 1);
@@ -1262,25 +1262,25 @@ public final class BattleController {
                 }
             } else if (accumulatedDamage < 0) {
                 // Healing (negative damage) is capped so hp never exceeds maxHp.
-                if (targetCell.queue.hp - accumulatedDamage > targetCell.queue.maxHp)
-                    accumulatedDamage = -(targetCell.queue.maxHp - targetCell.queue.hp);
-                targetCell.queue.setHp(targetCell.queue.hp
+                if (targetCell.stats.hp - accumulatedDamage > targetCell.stats.maxHp)
+                    accumulatedDamage = -(targetCell.stats.maxHp - targetCell.stats.hp);
+                targetCell.stats.setHp(targetCell.stats.hp
                         - accumulatedDamage);
                 targetCell.flags &= ~0xe000;
             }
-        } else if (targetType == 10) {
+        } else if (targetCategory == 10) {
             int slot = targetUnit.index();
             if ((targetUnit.flags & 0x2000000) == 0)
                 World.tileFlags[slot] = targetUnit.transformFlags(World.tileFlags[slot]);
             else
                 World.tileExtras[slot] = targetUnit
                         .transformExtra(World.tileExtras[slot]);
-        } else if (targetType == 8) {
+        } else if (targetCategory == 8) {
             showPopup(targetRange, -3355648);
             Level.collect(targetUnit);
             Messages.show((short) 93);
             Player.award(2);
-        } else if (targetType == 9) {
+        } else if (targetCategory == 9) {
             int count = 15;
             int slot = targetUnit.index();
             World.tileFlags[slot] |= 0x10000;
@@ -1290,9 +1290,9 @@ public final class BattleController {
                 splashMode = false;
                 count = 30;
             }
-            findTarget(targetRange, messageColor, count, 16);
+            spawnHitParticles(targetRange, messageColor, count, 16);
         }
-        if (Player.stats.kind == 1 && targetType == 2)
+        if (Player.stats.weapon == 1 && targetCategory == 2)
             Player.alternateHand = !Player.alternateHand;
     }
 
@@ -1310,7 +1310,7 @@ public final class BattleController {
             if (pendingPayout > 0) {
                 Player.takeDamage(
                         pendingPayout,
-                        (SlotLink) null);
+                        null);
                 Player.adjustEnergy(-tickIncrement);
             }
         } else {
@@ -1320,7 +1320,7 @@ public final class BattleController {
                     unit.flags |= 0x200000;
                     if ((unit.flags & 0x40000) == 0)
                         Level.activate(unit, true, false);
-                    Unit.resolveAttack(Player.stats, unit.state.queue, false, Player.attackBonus(unit), unit.type.kind);
+                    Unit.resolveAttack(Player.stats, unit.state.stats, false, Player.attackBonus(unit), unit.type.kind);
                     pendingPayout = pendingPayout * scale >> 16;
                     if (pendingPayout > 0) {
                         unit.state.stateFlags &= ~0x1808;
@@ -1330,9 +1330,9 @@ public final class BattleController {
                         Display.textBuffer.setLength(0);
                         Display.appendText(unit.nameId, Display.textBuffer);
                         Display.clearArguments();
-                        Display.addArgument((Object) Display.textBuffer);
+                        Display.addArgument(Display.textBuffer);
                         Display.addArgument(pendingPayout);
-                        if (unit.state.queue.hp <= 0) {
+                        if (unit.state.stats.hp <= 0) {
                             Messages.show((short) 94);
                             unit.remove(true);
                         } else {
@@ -1347,46 +1347,46 @@ public final class BattleController {
         }
     }
 
-    public static final StringBuffer describeUnitStats(int i) {
-        int offset = i * 10;
+    public static final StringBuffer describeUnitStats(int weapon) {
+        int offset = weapon * 10;
         messageBuffer.setLength(0);
         Display.clearArguments();
-        Display.addArgument(unitStats[offset + 0]);
+        Display.addArgument(weaponStats[offset + 0]);
         Display.loadText((short) 0, (short) 96, messageBuffer);
         Display.clearArguments();
-        Display.addArgument(getSpriteOffsetX(i) * 100 >> 8);
+        Display.addArgument(accuracy(weapon) * 100 >> 8);
         Display.loadText((short) 0, (short) 97, messageBuffer);
         Display.clearArguments();
-        Display.addArgument(unitStats[offset + 2]);
-        if (unitStats[offset + 2] != unitStats[offset + 3]) {
-            Display.addArgument(unitStats[offset + 3]);
+        Display.addArgument(weaponStats[offset + 2]);
+        if (weaponStats[offset + 2] != weaponStats[offset + 3]) {
+            Display.addArgument(weaponStats[offset + 3]);
             Display.loadText((short) 0, (short) 98, messageBuffer);
         } else {
             Display.loadText((short) 0, (short) 99, messageBuffer);
         }
-        if (i == 7)
+        if (weapon == 7)
             Display.loadText((short) 0, (short) 100, messageBuffer);
-        else if (i == 3)
+        else if (weapon == 3)
             Display.loadText((short) 0, (short) 101, messageBuffer);
-        else if (i == 0)
+        else if (weapon == 0)
             Display.loadText((short) 0, (short) 102, messageBuffer);
-        else if (i == 10)
+        else if (weapon == 10)
             Display.loadText((short) 0, (short) 103, messageBuffer);
-        else if (i == 9)
+        else if (weapon == 9)
             Display.loadText((short) 0, (short) 104, messageBuffer);
-        else if (i == 8)
+        else if (weapon == 8)
             Display.loadText((short) 0, (short) 105, messageBuffer);
         return messageBuffer;
     }
 
-    public static final StringBuffer describeBonus(int i) {
+    public static final StringBuffer describeBonus(int characterClass) {
         messageBuffer.setLength(0);
-        if (i != -1) {
+        if (characterClass != -1) {
             Display.clearArguments();
-            Display.addArgument(Player.bonusValue(i, 0));
+            Display.addArgument(Player.bonusValue(characterClass, 0));
             Display.loadText((short) 0, (short) 106, messageBuffer);
             Display.clearArguments();
-            Display.addArgument(Player.bonusValue(i, 1));
+            Display.addArgument(Player.bonusValue(characterClass, 1));
             Display.loadText((short) 0, (short) 107, messageBuffer);
         }
         Display.loadText((short) 0, (short) 108, messageBuffer);
@@ -1397,11 +1397,11 @@ public final class BattleController {
      * Maps a squared distance to the first band whose bound it lies below; anything at or past the
      * second-to-last bound returns 15, so the result is always 0..15.
      */
-    public static final int rangeIndex(int i) {
+    public static final int rangeIndex(int distanceSq) {
         // The last threshold is never tested, so values beyond it fall through to the final index
         // instead of running off the array.
         for (int j = 0; j < thresholds.length - 1; j++)
-            if (i < thresholds[j])
+            if (distanceSq < thresholds[j])
                 return j;
 
         return thresholds.length - 1;
@@ -1432,10 +1432,10 @@ public final class BattleController {
                 return;
             SlotLink mover = Level.units[1];
             Level.removeFromGrid(activeUnit);
-            if (unitKind == 22 || unitKind == 33) {
+            if (attackWeapon == 22 || attackWeapon == 33) {
                 mover.pushFrom(currentCell.frameX, currentCell.frameY,
                         targetRange == 1 ? 2 : 1);
-            } else if (unitKind == 32) {
+            } else if (attackWeapon == 32) {
                 int deltaX = Game.cursorX - World.data[World.posXOffset + slot];
                 int deltaY = Game.cursorY - World.data[World.posYOffset + slot];
                 int destX;
@@ -1477,16 +1477,16 @@ public final class BattleController {
         }
     }
 
-    public static final int getTileCost(Entity type, int i) {
+    public static final int getWeapon(Entity type, int index) {
         // The table has 9 entries per kind and 3 per level within a kind.
-        return lookupShorts[i + type.kind * 9 + type.level * 3];
+        return typeWeapons[index + type.kind * 9 + type.level * 3];
     }
 
-    public static final void loadUnitStats(int i) {
-        int j = i * 10;
-        // Copies row i of the template into row 0 of unitStats.
+    public static final void loadMeleeStats(int characterClass) {
+        int row = characterClass * 10;
+        // Copies the class's row of meleeStats into row 0 of weaponStats.
         for (int k = 0; k < 10; k++)
-            unitStats[0 + k] = unitStatsTemplate[j + k];
+            weaponStats[0 + k] = meleeStats[row + k];
 
     }
 }

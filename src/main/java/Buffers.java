@@ -122,12 +122,12 @@ public final class Buffers {
             add(21, -1, TITLE, -1, -1);
             for (int weapon = 0; weapon < 11; weapon++) {
                 if ((Game.unlockedMask & 1 << weapon) != 0) {
-                    int ammoType = BattleController.unitStats[weapon * 10 + 5];
+                    int ammoType = BattleController.weaponStats[weapon * 10 + 5];
                     int value = -1;
                     if (ammoType != 0) {
                         value = storeText(String.valueOf(Player.ammo[ammoType]));
                     }
-                    add(60 + weapon, value, (weapon == Player.stats.kind ? 2048 : 0) | (value >= 0 ? 8192 : 0), -1, 201);
+                    add(60 + weapon, value, (weapon == Player.stats.weapon ? 2048 : 0) | (value >= 0 ? 8192 : 0), -1, 201);
                     MenuScreen.items[MenuScreen.itemCount - 1].offset = weapon;
                 }
             }
@@ -190,7 +190,7 @@ public final class Buffers {
             Player.characterClass = pendingSelection;
             MenuScreen.setScreen(0);
         } else if (label == 31) {
-            Player.stats.kind = pendingSelection;
+            Player.stats.weapon = pendingSelection;
             Player.refreshHud();
             Display.exitMenu(false);
         }

@@ -192,7 +192,7 @@ public final class Display extends Canvas implements Runnable {
             Buffers.lineBuffer.setLength(0);
             appendText(target.nameId, Buffers.lineBuffer);
             if (target.type.category == 2) {
-                Buffers.lineBuffer.append(' ').append(target.state.queue.hp).append('/').append(target.state.queue.maxHp);
+                Buffers.lineBuffer.append(' ').append(target.state.stats.hp).append('/').append(target.state.stats.maxHp);
             }
             drawText(Buffers.lineBuffer, centerX, 2, 16);
         }

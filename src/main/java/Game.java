@@ -41,7 +41,7 @@ public final class Game {
         threatCount = 0;
         statusValue = 0;
         unlockedMask = 0x63;
-        BattleController.loadUnitStats(Player.characterClass);
+        BattleController.loadMeleeStats(Player.characterClass);
         Player.stats = new Unit(100 + Player.bonusValue(Player.characterClass, 0), 12,
                 20 + Player.bonusValue(Player.characterClass, 1), 14);
         Player.skillLevel = rank + 1;
@@ -118,8 +118,8 @@ public final class Game {
 
     private static void turn(int angle) {
         playerAngle = angle & 3;
-        facingX = TextRecordUtil.lookupShort(playerAngle * 2);
-        facingY = TextRecordUtil.lookupShort(playerAngle * 2 + 1);
+        facingX = TextRecordUtil.facingStep(playerAngle * 2);
+        facingY = TextRecordUtil.facingStep(playerAngle * 2 + 1);
     }
 
     /** The first target on the facing line, up to ten tiles ahead, or null. */
@@ -174,14 +174,14 @@ public final class Game {
             Messages.show((short) 118);
             return;
         }
-        int row = Player.stats.kind * 10;
-        int ammoType = BattleController.unitStats[row + 5];
+        int row = Player.stats.weapon * 10;
+        int ammoType = BattleController.weaponStats[row + 5];
         if (ammoType != 0) {
-            if (Player.ammo[ammoType] < BattleController.unitStats[row + 6]) {
+            if (Player.ammo[ammoType] < BattleController.weaponStats[row + 6]) {
                 Messages.show((short) 68);
                 return;
             }
-            Player.ammo[ammoType] -= BattleController.unitStats[row + 6];
+            Player.ammo[ammoType] -= BattleController.weaponStats[row + 6];
         }
         Level.selectedUnit = target;
         int slot = target.index();
@@ -216,9 +216,9 @@ public final class Game {
     private static void nextAttack() {
         while (nextAttacker < attackerCount) {
             SlotLink enemy = attackers[nextAttacker++];
-            int alternate = BattleController.getTileCost(enemy.type, 1);
-            enemy.state.queue.kind = BattleController.getTileCost(enemy.type, alternate != 0 && enemy.state.subtype == 1 ? 1 : 0);
-            int row = enemy.state.queue.kind * 10;
+            int alternate = BattleController.getWeapon(enemy.type, 1);
+            enemy.state.stats.weapon = BattleController.getWeapon(enemy.type, alternate != 0 && enemy.state.subtype == 1 ? 1 : 0);
+            int row = enemy.state.stats.weapon * 10;
             int band = BattleController.rangeIndex(Player.attackBonus(enemy));
             int tileX = enemy.tileIndex % Level.WIDTH;
             int tileY = enemy.tileIndex / Level.WIDTH;
@@ -227,8 +227,8 @@ public final class Game {
             // Only along its row or column, with nothing between it and the player.
             boolean inLine = (dx == 0 || dy == 0) && firstOnLine(tileX * 64 + 32, tileY * 64 + 32,
                     dx > 0 ? 64 : dx < 0 ? -64 : 0, dy > 0 ? 64 : dy < 0 ? -64 : 0) == Level.units[1];
-            if (Level.units[enemy.index()] == enemy && enemy.state.queue.hp > 0 && inLine
-                    && band >= BattleController.unitStats[row + 2] && band <= BattleController.unitStats[row + 3]) {
+            if (Level.units[enemy.index()] == enemy && enemy.state.stats.hp > 0 && inLine
+                    && band >= BattleController.weaponStats[row + 2] && band <= BattleController.weaponStats[row + 3]) {
                 if (alternate != 0) {
                     enemy.state.subtype ^= 1;
                 }
@@ -289,7 +289,7 @@ public final class Game {
                     out.writeShort(unit.state.flags);
                     out.writeShort(unit.state.stateFlags);
                     unit.state.write(out);
-                    unit.state.queue.write(out, true);
+                    unit.state.stats.write(out, true);
                 }
             }
             out.writeShort(-1);
@@ -314,7 +314,7 @@ public final class Game {
             statusValue = in.readInt();
             unlockedMask = in.readInt();
             Player.characterClass = in.readByte();
-            BattleController.loadUnitStats(Player.characterClass);
+            BattleController.loadMeleeStats(Player.characterClass);
             Player.energy = in.readShort();
             Player.stats = new Unit();
             Player.stats.read(in, true);
@@ -332,7 +332,7 @@ public final class Game {
                 unit.state.flags = in.readShort();
                 unit.state.stateFlags = in.readShort();
                 unit.state.read(in);
-                unit.state.queue.read(in, true);
+                unit.state.stats.read(in, true);
                 if ((unit.flags & 0x20000) == 0) {
                     unit.flags |= 0x20000;
                     unit.remove((World.tileFlags[slot] & 0x10000) != 0);

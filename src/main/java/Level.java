@@ -84,14 +84,14 @@ public final class Level {
         player.type = EntityTable.findEntityById(1);
         player.nameId = Display.textGroupOffset(1) << 10 | 1;
         player.state = new SpriteSlot();
-        player.state.queue = Player.stats;
+        player.state.stats = Player.stats;
         units[1] = player;
     }
 
     /**
      * A unit of the given entity in a slot, on the grid and in the ring; its stats are copied
-     * from BattleController.tiles (kind * 3 + level) and its weapon is the first of its kind's
-     * table. Enemies start unaware (status bits 0xe000).
+     * from BattleController.statRecords (kind * 3 + level) and its weapon is the first of its
+     * kind's table. Enemies start unaware (status bits 0xe000).
      */
     public static final SlotLink createUnit(int slot, int entityId, int tile) {
         SlotLink unit = new SlotLink();
@@ -100,8 +100,8 @@ public final class Level {
         unit.flags = slot + 1 | 0x20000;
         unit.nameId = Display.textGroupOffset(1) << 10 | entityId;
         unit.state = new SpriteSlot();
-        unit.state.queue = BattleController.tiles[type.kind * 3 + type.level].copy();
-        unit.state.queue.kind = BattleController.getTileCost(type, 0);
+        unit.state.stats = BattleController.statRecords[type.kind * 3 + type.level].copy();
+        unit.state.stats.weapon = BattleController.getWeapon(type, 0);
         unit.state.timer = type.limit;
         if (type.category == 2) {
             unit.state.flags = (short) 0xe000;

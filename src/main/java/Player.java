@@ -1,5 +1,5 @@
 /**
- * The player: stats (a Unit whose kind is the held weapon), ammo by type, status effects (turns
+ * The player: stats (a Unit whose weapon is the held one), ammo by type, status effects (turns
  * left, by index; 2 protects from special attacks, 3 hastens, 8 lowers the weapon, 11 hides the
  * dust, 15 absorbs hits) and the records (0 score, 2 best hit, 3 damage dealt, 5 kills).
  */
@@ -37,14 +37,14 @@ public final class Player {
     }
 
     public static final int bonusValue(int characterClass, int index) {
-        return BattleController.shortTable[characterClass * 2 + index];
+        return BattleController.classBonuses[characterClass * 2 + index];
     }
 
     public static final void refreshHud() {
         hud.setLength(0);
         hud.append('\u0085').append(stats.hp).append('/').append(stats.maxHp);
         hud.append(" \u0086").append(energy).append('/').append(Game.getMaxEnergy());
-        int ammoType = BattleController.unitStats[stats.kind * 10 + 5];
+        int ammoType = BattleController.weaponStats[stats.weapon * 10 + 5];
         if (ammoType != 0) {
             hud.append(" #").append(ammo[ammoType]);
         }

@@ -55,7 +55,7 @@ public final class SlotLink {
     }
 
     public final void applyDamage(int amount) {
-        state.queue.setHp(state.queue.hp - amount);
+        state.stats.setHp(state.stats.hp - amount);
     }
 
     /** Status bit 1: the raised shield of kinds 13 and 14. */

@@ -25,19 +25,19 @@ public final class SpriteSlot {
 
     public short flags;
     public short stateFlags;
-    public Unit queue = new Unit();
+    public Unit stats = new Unit();
     public int frameX;
     public int frameY;
     public int frameZ;
     public int moveFlags;
 
     /**
-     * When stateFlags bit 4 is set, the queue's scaleStats is called with false before all state
+     * When stateFlags bit 4 is set, the stats' scaleStats is called with false before all state
      * flags are zeroed.
      */
     public final void clearFlags() {
         if (0 != (stateFlags & 4)) {
-            queue.scaleStats(false);
+            stats.scaleStats(false);
         }
 
         stateFlags = 0;
@@ -50,10 +50,10 @@ public final class SpriteSlot {
         clearFlags();
     }
 
-    public final void write(DataOutputStream dataoutputstream) throws IOException {
+    public final void write(DataOutputStream out) throws IOException {
         // Each value must fit its bit width, since none is masked; kind 3, mode 2, priority 1 pack
         // to 3 + 32 + 4096 = 4131.
-        dataoutputstream.writeInt(kind
+        out.writeInt(kind
                 | mode << 4
                 | subtype << 8
                 | priority << 12
@@ -61,14 +61,14 @@ public final class SpriteSlot {
                 | timer << 22);
     }
 
-    public final void read(DataInputStream datainputstream) throws IOException {
-        int i = datainputstream.readInt();
-        kind = (byte) (i & 0xf);
-        mode = (byte) (i >> 4 & 0xf);
-        subtype = (byte) (i >> 8 & 0xf);
-        priority = i >> 12 & 0x1f;
-        counter = i >> 17 & 0x1f;
-        timer = i >> 22 & 0x3ff;
+    public final void read(DataInputStream in) throws IOException {
+        int packed = in.readInt();
+        kind = (byte) (packed & 0xf);
+        mode = (byte) (packed >> 4 & 0xf);
+        subtype = (byte) (packed >> 8 & 0xf);
+        priority = packed >> 12 & 0x1f;
+        counter = packed >> 17 & 0x1f;
+        timer = packed >> 22 & 0x3ff;
     }
 
     public final void clearValues() {

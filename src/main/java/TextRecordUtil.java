@@ -12,7 +12,7 @@ public final class TextRecordUtil {
    public static int initialFlag = 1;
    // Pairs of (visible length, raw offset) for each single hyphen in the current word
    private static final int[] hyphenPositions = new int[32];
-   private static final short[] shortTable = App.shortTable;
+   private static final short[] facingSteps = App.facingSteps;
    public static int storeError = 0;
 
    // Space, newline, '|' line marker, carriage return or tab
@@ -252,8 +252,8 @@ public final class TextRecordUtil {
       return guess;
    }
 
-   public static final int lookupShort(int i) {
-      return shortTable[i];
+   public static final int facingStep(int i) {
+      return facingSteps[i];
    }
 
    public static final int categoryOf(int c) {

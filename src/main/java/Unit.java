@@ -13,7 +13,7 @@ public final class Unit {
    public int agility;
    public int hp;
    public int maxHp;
-   public int kind;
+   public int weapon;
 
    public Unit() {
    }
@@ -37,7 +37,7 @@ public final class Unit {
    public final Unit copy() {
       Unit result;
       (result = new Unit(this.maxHp, this.agility, this.power, this.skill)).hp = this.hp;
-      result.kind = this.kind;
+      result.weapon = this.weapon;
       return result;
    }
 
@@ -124,7 +124,7 @@ public final class Unit {
          this.power = in.readByte();
          this.skill = in.readByte();
          this.agility = in.readByte();
-         this.kind = in.readByte();
+         this.weapon = in.readByte();
          this.maxHp = in.readShort();
       }
 
@@ -136,7 +136,7 @@ public final class Unit {
          out.writeByte(this.power);
          out.writeByte(this.skill);
          out.writeByte(this.agility);
-         out.writeByte(this.kind);
+         out.writeByte(this.weapon);
          out.writeShort(this.maxHp);
       }
 
@@ -164,23 +164,23 @@ public final class Unit {
 
    /**
     * Returns effectFlags with bit 1 for a normal hit or bit 2 for a critical, or with bit 512 for
-    * out of range. The hit threshold is kept in turnIndex and the critical chance in tempValue.
+    * out of range. The hit threshold is kept in hitChance and the critical chance in critChance.
     */
    private static int computeHitFlags(Unit attacker, Unit target, boolean byPlayer, int distance) {
-      int statBase = attacker.kind * 10;
+      int statBase = attacker.weapon * 10;
       int rangePenalty = 0;
       int band = BattleController.rangeIndex(distance);
-      if (band < BattleController.unitStats[statBase + 2]) {
-         rangePenalty = BattleController.unitStats[statBase + 2] - band;
-      } else if (band > BattleController.unitStats[statBase + 3]) {
-         rangePenalty = band - BattleController.unitStats[statBase + 3];
+      if (band < BattleController.weaponStats[statBase + 2]) {
+         rangePenalty = BattleController.weaponStats[statBase + 2] - band;
+      } else if (band > BattleController.weaponStats[statBase + 3]) {
+         rangePenalty = band - BattleController.weaponStats[statBase + 3];
       }
 
-      // Flag 8 ignores range. Kinds with a single allowed band, or flag 32, reject any
+      // Flag 8 ignores range. Weapons with a single allowed band, or flag 32, reject any
       // out-of-range attack outright instead of applying a penalty.
       if ((BattleController.effectFlags & 8) != 0) {
          rangePenalty = 0;
-      } else if (BattleController.unitStats[statBase + 2] == BattleController.unitStats[statBase + 3]
+      } else if (BattleController.weaponStats[statBase + 2] == BattleController.weaponStats[statBase + 3]
          || (BattleController.effectFlags & 32) != 0) {
          if (rangePenalty > 0) {
             BattleController.effectFlags |= 512;
@@ -188,36 +188,36 @@ public final class Unit {
          }
       }
 
-      BattleController.turnIndex = BattleController.getSpriteOffsetX(attacker.kind);
-      BattleController.turnIndex += 6 * (attacker.skill - 10);
-      BattleController.turnIndex -= 4 * (target.agility - 12);
-      if ((1 << attacker.kind & 12) != 0 && distance > BattleController.thresholds[1]) {
-         BattleController.turnIndex -= 38;
+      BattleController.hitChance = BattleController.accuracy(attacker.weapon);
+      BattleController.hitChance += 6 * (attacker.skill - 10);
+      BattleController.hitChance -= 4 * (target.agility - 12);
+      if ((1 << attacker.weapon & 12) != 0 && distance > BattleController.thresholds[1]) {
+         BattleController.hitChance -= 38;
       }
 
-      // Each band outside the kind's range costs 64 points of hit chance. The floor of 1 keeps a
+      // Each band outside the weapon's range costs 64 points of hit chance. The floor of 1 keeps a
       // tiny chance to hit.
-      BattleController.turnIndex -= 64 * rangePenalty;
-      if (BattleController.turnIndex < 1) {
-         BattleController.turnIndex = 1;
+      BattleController.hitChance -= 64 * rangePenalty;
+      if (BattleController.hitChance < 1) {
+         BattleController.hitChance = 1;
       }
 
-      if (byPlayer && Options.difficulty == 4 || attacker.kind == 1) {
-         BattleController.tempValue = 0;
+      if (byPlayer && Options.difficulty == 4 || attacker.weapon == 1) {
+         BattleController.critChance = 0;
       } else {
-         BattleController.tempValue = 6 * (attacker.skill - 20);
-         BattleController.tempValue -= 3 * (target.agility - 10);
-         if (BattleController.tempValue < 1) {
-            BattleController.tempValue = 1;
+         BattleController.critChance = 6 * (attacker.skill - 20);
+         BattleController.critChance -= 3 * (target.agility - 10);
+         if (BattleController.critChance < 1) {
+            BattleController.critChance = 1;
          }
       }
 
       short roll = App.nextRandom();
       // A miss needs the roll above the threshold. Flag 2048 forces a hit at band 0 or 1 unless
-      // the enemy side has Game.flags[12] set, and kind 33 always hits.
+      // the enemy side has Game.flags[12] set, and weapon 33 always hits.
       if ((0 == (BattleController.effectFlags & 2048) || !byPlayer && Game.flags[12] > 0 || band > 1)
-         && roll > BattleController.turnIndex
-         && attacker.kind != 33) {
+         && roll > BattleController.hitChance
+         && attacker.weapon != 33) {
          if (band == 1) {
             Game.threatCount++;
          }
@@ -226,7 +226,7 @@ public final class Unit {
       } else {
          short secondRoll = App.nextRandom();
          int hitType;
-         if (secondRoll < BattleController.tempValue) {
+         if (secondRoll < BattleController.critChance) {
             hitType = 2;
          } else {
             hitType = 1;
@@ -242,14 +242,14 @@ public final class Unit {
     * 1..999 after defense.
     */
    public static final int computeDamage(Unit attacker, Unit target, boolean byPlayer, int attackType) {
-      int statBase = attacker.kind * 10;
-      int minDamage = BattleController.unitStats[statBase + 0];
+      int statBase = attacker.weapon * 10;
+      int minDamage = BattleController.weaponStats[statBase + 0];
       if (Options.difficulty == 4) {
          minDamage -= minDamage >> 2;
       }
 
       int damage = minDamage;
-      byte maxDamage = BattleController.unitStats[statBase + 1];
+      byte maxDamage = BattleController.weaponStats[statBase + 1];
       if ((BattleController.effectFlags & 2) != 0) {
          // A critical takes twice the maximum and skips the random roll.
          damage = maxDamage * 2;
@@ -262,7 +262,7 @@ public final class Unit {
       }
 
       if ((BattleController.effectFlags & 2048) != 0) {
-         if ((1 << attacker.kind & 12) != 0 && (App.nextRandom() & 1) == 0) {
+         if ((1 << attacker.weapon & 12) != 0 && (App.nextRandom() & 1) == 0) {
             damage += maxDamage * 2;
          } else {
             damage += maxDamage;
@@ -270,7 +270,7 @@ public final class Unit {
       }
 
       int factor;
-      if ((factor = accuracyFactor(attacker.kind, target, attackType)) == 0) {
+      if ((factor = damageFactor(attacker.weapon, target, attackType)) == 0) {
          return 0;
       } else {
          if ((BattleController.effectFlags & 2) != 0 && attacker.skill > 25) {
@@ -288,7 +288,7 @@ public final class Unit {
             }
 
             // Agility above 20 gives one defense point per 4, e.g. 28 gives 2. Terrain bonus is
-            // added only for player combos, halved in mode 2 for certain kinds.
+            // added only for player combos, halved in mode 2 for certain weapons.
             int defense = (target.agility - 20) / 4;
             if (defense < 0) {
                defense = 0;
@@ -298,11 +298,11 @@ public final class Unit {
                int mode = Game.getMode();
                int bonus = Game.getTerrainBonus(mode, 0);
                if (Game.getMode() == 2
-                  && (attacker.kind == 18
-                     || attacker.kind == 23
-                     || attacker.kind == 26
-                     || attacker.kind == 27
-                     || attacker.kind == 29
+                  && (attacker.weapon == 18
+                     || attacker.weapon == 23
+                     || attacker.weapon == 26
+                     || attacker.weapon == 27
+                     || attacker.weapon == 29
                      || (BattleController.effectFlags & 256) != 0)) {
                   bonus >>= 1;
                }
@@ -313,7 +313,7 @@ public final class Unit {
                BattleController.tickIncrement = 0;
             }
 
-            int absorbed = defense * BattleController.getSpriteOffsetY(attacker.kind) >> 8;
+            int absorbed = defense * BattleController.penetration(attacker.weapon) >> 8;
             // Absorption never exceeds the dealt damage, so result is not negative here.
             absorbed = dealt > absorbed ? absorbed : dealt;
             int result;
@@ -332,10 +332,10 @@ public final class Unit {
    }
 
    // Returns the percentage as an 8.8 fixed-point factor
-   private static int accuracyFactor(int kind, Unit target, int attackType) {
-      // Flag 256 forces attackType 4. Some branches test Player.stats's kind rather than this
-      // kind.
-      int kindBit = 1 << kind;
+   private static int damageFactor(int weapon, Unit target, int attackType) {
+      // Flag 256 forces attackType 4. Some branches test Player.stats's weapon rather than this
+      // weapon.
+      int weaponBit = 1 << weapon;
       int percent = 100;
       if ((BattleController.effectFlags & 256) != 0) {
          attackType = 4;
@@ -343,20 +343,20 @@ public final class Unit {
 
       switch (attackType) {
          case 0:
-            if ((kindBit & 96) != 0) {
+            if ((weaponBit & 96) != 0) {
                percent = 130;
             }
             break;
          case 1:
-            if (kind == 9 || kind == 3) {
+            if (weapon == 9 || weapon == 3) {
                percent = 150;
             }
             break;
          case 2:
-            if (kind == 7) {
+            if (weapon == 7) {
                percent = 125;
-            } else if (kind != 0 && (kindBit & 96) == 0) {
-               if (kind == 1 || kind == 2) {
+            } else if (weapon != 0 && (weaponBit & 96) == 0) {
+               if (weapon == 1 || weapon == 2) {
                   percent = 75;
                }
             } else {
@@ -365,10 +365,10 @@ public final class Unit {
             break;
          case 3:
          case 15:
-            if (kind != 7 && kind != 0) {
-               if ((kindBit & 96) != 0) {
+            if (weapon != 7 && weapon != 0) {
+               if ((weaponBit & 96) != 0) {
                   percent = 110;
-               } else if (kind == 1) {
+               } else if (weapon == 1) {
                   percent = 50;
                }
             } else {
@@ -376,21 +376,21 @@ public final class Unit {
             }
             break;
          case 4:
-            if (kind == 0) {
+            if (weapon == 0) {
                percent = 120;
-            } else if ((kindBit & 12) != 0) {
+            } else if ((weaponBit & 12) != 0) {
                percent = 50;
-            } else if (kind == 1) {
+            } else if (weapon == 1) {
                percent = 30;
-            } else if ((kindBit & 96) != 0) {
+            } else if ((weaponBit & 96) != 0) {
                percent = 80;
-            } else if (kind == 10 || kind == 9) {
+            } else if (weapon == 10 || weapon == 9) {
                return 0;
             }
             break;
          case 5:
-            if (kind != 7 && kind != 9) {
-               if (kind == 0) {
+            if (weapon != 7 && weapon != 9) {
+               if (weapon == 0) {
                   percent = 60;
                }
             } else {
@@ -398,20 +398,20 @@ public final class Unit {
             }
             break;
          case 6:
-            if (kind == 7) {
+            if (weapon == 7) {
                percent = 150;
-            } else if ((kindBit & 96) != 0) {
+            } else if ((weaponBit & 96) != 0) {
                percent = 125;
-            } else if ((1 << Player.stats.kind & 12) != 0) {
+            } else if ((1 << Player.stats.weapon & 12) != 0) {
                percent = 70;
-            } else if (kind == 1) {
+            } else if (weapon == 1) {
                percent = 50;
             }
             break;
          case 7:
          case 12:
-            if (kind != 0 && (kindBit & 96) == 0) {
-               if (kind == 3 || kind == 10 || kind == 9) {
+            if (weapon != 0 && (weaponBit & 96) == 0) {
+               if (weapon == 3 || weapon == 10 || weapon == 9) {
                   percent = 75;
                }
             } else {
@@ -419,26 +419,26 @@ public final class Unit {
             }
             break;
          case 8:
-            if (kind == 9) {
+            if (weapon == 9) {
                return 0;
             }
 
-            if ((kindBit & 96) != 0) {
+            if ((weaponBit & 96) != 0) {
                percent = 50;
-            } else if ((1 << Player.stats.kind & 12) != 0) {
+            } else if ((1 << Player.stats.weapon & 12) != 0) {
                percent = 75;
-            } else if (kind == 1) {
+            } else if (weapon == 1) {
                percent = 150;
             }
             break;
          case 9:
-            if (kind == 7) {
+            if (weapon == 7) {
                percent = 130;
-            } else if ((kindBit & 96) != 0) {
+            } else if ((weaponBit & 96) != 0) {
                percent = 120;
-            } else if (kind != 9) {
-               if (kind != 1 && (1 << Player.stats.kind & 12) == 0) {
-                  if (kind == 0) {
+            } else if (weapon != 9) {
+               if (weapon != 1 && (1 << Player.stats.weapon & 12) == 0) {
+                  if (weapon == 0) {
                      percent = 25;
                   }
                } else {

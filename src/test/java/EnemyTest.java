@@ -29,7 +29,7 @@ public class EnemyTest {
     static SlotLink awake(int tileX, int tileY, int onTileX, int onTileY) throws Exception {
         SlotLink enemy = PlayTest.unitAt(tileX, tileY);
         Emulator.run(() -> {
-            enemy.state.queue.setSkill(255);
+            enemy.state.stats.setSkill(255);
             Level.activate(enemy, true, false);
             Level.removeFromGrid(enemy);
             Level.placeOnGrid(enemy, onTileX, onTileY);
@@ -49,9 +49,9 @@ public class EnemyTest {
     @Test
     public void aWokenEnemyAnswersThePlayersAttackAndTheAreaShowsEachMessage() throws Exception {
         SlotLink rat = PlayTest.unitAt(4, 2);
-        rat.state.queue.setSkill(255);
-        rat.state.queue.setMaxHp(999);
-        rat.state.queue.setHp(999);
+        rat.state.stats.setSkill(255);
+        rat.state.stats.setMaxHp(999);
+        rat.state.stats.setHp(999);
         Settings.set(1, 1);
         PlayTest.stand(3, 2, 1);
         int hp = Player.stats.hp;
@@ -89,7 +89,7 @@ public class EnemyTest {
     @Test
     public void eachStepOfAMultiStepAttackRollsAfresh() throws Exception {
         SlotLink brute = awake(5, 9, 6, 5);
-        brute.state.queue.setSkill(12);
+        brute.state.stats.setSkill(12);
         PlayTest.stand(5, 5, 1);
         boolean missAfterHit = false;
         for (int i = 0; i < 30 && !missAfterHit; i++) {
@@ -138,16 +138,16 @@ public class EnemyTest {
     @Test
     public void theDrainWeakensThePlayerAndStrengthensTheLeech() throws Exception {
         SlotLink leech = awake(12, 4, 6, 5);
-        int power = leech.state.queue.power;
+        int power = leech.state.stats.power;
         PlayTest.stand(5, 5, 1);
         act();
         assertTrue(Player.activeEffects[13] > 0);
-        assertEquals(power + 3, leech.state.queue.power);
+        assertEquals(power + 3, leech.state.stats.power);
         assertEquals("Your strength is drained!", Emulator.lastMessage());
         Emulator.run(() -> Player.activeEffects[2] = 5);
         act();
         assertEquals("You resist the drain.", Emulator.lastMessage());
-        assertEquals(power + 3, leech.state.queue.power);
+        assertEquals(power + 3, leech.state.stats.power);
     }
 
     @Test

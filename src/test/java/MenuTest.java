@@ -109,7 +109,7 @@ public class MenuTest {
         assertEquals(3, Display.state);
         assertEquals(7, Player.characterClass);
         for (int i = 0; i < 10; i++) {
-            assertEquals(App.unitStatsTemplates[70 + i], BattleController.unitStats[i]);
+            assertEquals(App.meleeStats[70 + i], BattleController.weaponStats[i]);
         }
         Emulator.key(SOFT_LEFT);
         assertEquals(500, MenuScreen.screenId);
@@ -118,7 +118,7 @@ public class MenuTest {
         assertEquals(201, MenuScreen.screenId);
         Emulator.key(SOFT_LEFT);
         assertEquals(3, Display.state);
-        assertEquals(5, Player.stats.kind);
+        assertEquals(5, Player.stats.weapon);
         Emulator.key(SOFT_LEFT, SOFT_RIGHT);
         assertEquals("back leaves the in-game menu", 3, Display.state);
     }

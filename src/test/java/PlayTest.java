@@ -48,8 +48,8 @@ public class PlayTest {
         Emulator.key(LEFT, UP, UP, UP, RIGHT, UP);
         assertSame(rat, Game.findTarget());
         fire();
-        assertTrue(rat.state.queue.hp < rat.state.queue.maxHp);
-        assertTrue("the damage dealt is recorded", Player.records[3] >= 30 - rat.state.queue.hp);
+        assertTrue(rat.state.stats.hp < rat.state.stats.maxHp);
+        assertTrue("the damage dealt is recorded", Player.records[3] >= 30 - rat.state.stats.hp);
         assertTrue((rat.flags & 0x40000) != 0);
         Emulator.key(SOFT_LEFT);
         assertEquals(500, MenuScreen.screenId);
@@ -61,7 +61,7 @@ public class PlayTest {
     public void resolveAttackHitsMissesAndRejectsOutOfRange() throws Exception {
         Unit attacker = new Unit(100, 10, 20, 255);
         Unit target = new Unit(100, 10, 10, 10);
-        attacker.kind = 11;
+        attacker.weapon = 11;
         BattleController.effectFlags = 0;
         Unit.resolveAttack(attacker, target, false, 64 * 64, 11);
         assertEquals("a skilled attacker always hits critically", 2, BattleController.effectFlags & 3);
@@ -92,7 +92,7 @@ public class PlayTest {
     public void damageRollsBetweenMinAndMaxAndMeetsImmunityAndDifficulty() throws Exception {
         Unit attacker = new Unit(100, 10, 20, 10);
         Unit target = new Unit(100, 10, 10, 10);
-        attacker.kind = 12;
+        attacker.weapon = 12;
         boolean varied = false;
         for (int i = 0; i < 50; i++) {
             BattleController.effectFlags = 0;
@@ -103,14 +103,14 @@ public class PlayTest {
         assertTrue("damage is rolled", varied);
         BattleController.effectFlags = 2;
         assertEquals(12, Unit.computeDamage(attacker, target, false, -1));
-        attacker.kind = 9;
+        attacker.weapon = 9;
         attacker.setSkill(255);
         BattleController.effectFlags = 0;
         Unit.resolveAttack(attacker, target, false, 64 * 64, 9);
         assertTrue("an immune target is hit for nothing", (BattleController.effectFlags & 128) != 0);
         assertEquals(0, BattleController.pendingPayout);
         attacker.setSkill(10);
-        attacker.kind = 4;
+        attacker.weapon = 4;
         Options.difficulty = 4;
         BattleController.effectFlags = 0;
         int hardest = Unit.computeDamage(attacker, target, false, -1);
@@ -123,7 +123,7 @@ public class PlayTest {
 
     @Test
     public void ammoIsSpentWarnedAndRunsOut() throws Exception {
-        Player.stats.kind = 5;
+        Player.stats.weapon = 5;
         Player.ammo[1] = 3;
         stand(11, 7, 1);
         SlotLink barrel = unitAt(12, 7);
@@ -142,10 +142,10 @@ public class PlayTest {
     @Test
     public void aKilledEnemyLeavesTheGridAndTheRing() throws Exception {
         SlotLink rat = unitAt(4, 2);
-        rat.state.queue.setHp(1);
+        rat.state.stats.setHp(1);
         stand(3, 2, 1);
         fire();
-        assertEquals(0, rat.state.queue.hp);
+        assertEquals(0, rat.state.stats.hp);
         assertNull(unitAt(4, 2));
         for (SlotLink unit = Level.firstUnit.state.primary; unit != Level.firstUnit; unit = unit.state.primary) {
             assertTrue(unit != rat);
@@ -176,14 +176,14 @@ public class PlayTest {
         fire();
         assertTrue("only twin blades open the cracked wall", !Level.isFree(7, 3));
         Emulator.run(() -> Level.createUnit(Level.freeSlot(), 20, 3 * Level.WIDTH + 7));
-        Player.stats.kind = 1;
+        Player.stats.weapon = 1;
         fire();
         assertTrue(Level.isFree(7, 3));
     }
 
     @Test
     public void aFartherPickUpRaisesItsParticlesAtThatRangesScale() throws Exception {
-        Player.stats.kind = 5;
+        Player.stats.weapon = 5;
         stand(3, 1, 1);
         fire();
         assertEquals("You pick it up.", Emulator.lastMessage());
@@ -197,8 +197,8 @@ public class PlayTest {
         SlotLink charger = unitAt(13, 8);
         Emulator.run(() -> {
             Game.level = Level.DEPTH;
-            leech.state.queue.setMaxHp(999);
-            leech.state.queue.setHp(999);
+            leech.state.stats.setMaxHp(999);
+            leech.state.stats.setHp(999);
             Player.stats.setMaxHp(999);
             Player.stats.setHp(999);
         });
@@ -215,17 +215,17 @@ public class PlayTest {
         SlotLink ogre = unitAt(13, 10);
         SlotLink charger = unitAt(13, 8);
         Emulator.run(() -> {
-            ogre.state.queue.setMaxHp(999);
-            ogre.state.queue.setHp(999);
+            ogre.state.stats.setMaxHp(999);
+            ogre.state.stats.setHp(999);
             Level.removeFromGrid(charger);
             Level.placeOnGrid(charger, 13, 9);
             Player.stats.setSkill(255);
-            Player.stats.kind = 6;
+            Player.stats.weapon = 6;
         });
         stand(11, 10, 1);
         fire();
-        assertTrue(ogre.state.queue.hp < 999);
-        assertTrue(charger.state.queue.hp < charger.state.queue.maxHp);
+        assertTrue(ogre.state.stats.hp < 999);
+        assertTrue(charger.state.stats.hp < charger.state.stats.maxHp);
         assertTrue("splash wakes the enemy", (charger.flags & 0x40000) != 0);
     }
 }

@@ -23,15 +23,15 @@ public class SaveTest {
     public void continueFindsTheGameAsItWasSaved() throws Exception {
         Emulator.newGame();
         SlotLink rat = PlayTest.unitAt(4, 2);
-        rat.state.queue.setHp(20);
-        rat.state.queue.setPower(30);
+        rat.state.stats.setHp(20);
+        rat.state.stats.setPower(30);
         Emulator.key(LEFT, UP, UP);
         Emulator.key(SOFT_LEFT);
         MenuTest.choose("Save");
         assertEquals(3, Display.state);
         assertEquals("Game saved.", Emulator.lastMessage());
         Emulator.key(UP);
-        rat.state.queue.setHp(5);
+        rat.state.stats.setHp(5);
         Player.activeEffects[8] = 3;
         Emulator.key(SOFT_LEFT);
         MenuTest.choose("Quit");
@@ -43,8 +43,8 @@ public class SaveTest {
         assertEquals(0, Game.playerAngle);
         SlotLink saved = PlayTest.unitAt(4, 2);
         assertEquals(10, saved.type.id);
-        assertEquals(20, saved.state.queue.hp);
-        assertEquals("the unit's whole stats", 30, saved.state.queue.power);
+        assertEquals(20, saved.state.stats.hp);
+        assertEquals("the unit's whole stats", 30, saved.state.stats.power);
         assertEquals((short) 0xe000, saved.state.flags);
         assertEquals("nothing of the game left", 0, Player.activeEffects[8]);
     }
@@ -85,7 +85,7 @@ public class SaveTest {
         slot.counter = 31;
         slot.timer = 1023;
         Unit unit = new Unit(500, 10, 20, 30);
-        unit.kind = 6;
+        unit.weapon = 6;
         unit.setHp(321);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -107,7 +107,7 @@ public class SaveTest {
         assertEquals(20, full.power);
         assertEquals(30, full.skill);
         assertEquals(10, full.agility);
-        assertEquals(6, full.kind);
+        assertEquals(6, full.weapon);
         assertEquals(500, full.maxHp);
         assertEquals(321, full.hp);
         Unit hpOnly = new Unit(500, 1, 1, 1);
