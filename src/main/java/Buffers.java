@@ -173,7 +173,7 @@ public final class Buffers {
         if ((MenuScreen.items[index].flags & 4) != 0) {
             return;
         }
-        int label = MenuScreen.items[index].x & 1023;
+        int label = MenuScreen.items[index].label & 1023;
         if (label == 2) {
             if (Game.load()) {
                 Display.enterState(3, false);

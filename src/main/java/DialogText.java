@@ -1,19 +1,19 @@
 public final class DialogText {
    public static int defaultMode = 1;
-   public int x;
-   public int y;
-   public int style;
+   public int label;
+   public int value;
+   public int status;
    public int flags;
    public int offset;
 
-   public final void setLayout(int x, int y, int flags) {
-      this.setAll(x, y, flags, 0, MenuScreen.EMPTY_MARKER);
+   public final void setLayout(int label, int value, int flags) {
+      this.setAll(label, value, flags, 0, MenuScreen.EMPTY_MARKER);
    }
 
-   public final void setAll(int x, int y, int flags, int offset, int style) {
-      this.x = x;
-      this.y = y;
-      this.style = style;
+   public final void setAll(int label, int value, int flags, int offset, int status) {
+      this.label = label;
+      this.value = value;
+      this.status = status;
       this.flags = flags;
       this.offset = offset;
    }
@@ -27,7 +27,7 @@ public final class DialogText {
       reached[0] = false;
       StringBuffer text;
       (text = Buffers.scratch).setLength(0);
-      Display.appendText(this.style, text);
+      Display.appendText(this.status, text);
       if ((this.flags & 2) == 0) {
          Display.wrapBuffer.setLength(0);
          TextRecordUtil.wrapTextSeparated(text, Display.lineLength, Display.wrapBuffer, 0, '\n', reached);

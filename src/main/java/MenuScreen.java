@@ -349,7 +349,7 @@ public final class MenuScreen {
 			do {
 				selectedIndex += dir;
 				if (selectedIndex < itemCount && selectedIndex >= 0) {
-					if ((items[selectedIndex].x != EMPTY_MARKER) && ((items[selectedIndex].flags & 1) == 0)) {
+					if ((items[selectedIndex].label != EMPTY_MARKER) && ((items[selectedIndex].flags & 1) == 0)) {
 						break;
 					}
 				} else {
@@ -361,7 +361,7 @@ public final class MenuScreen {
 					// direction past empty or flagged entries. If it reaches the far end with no
 					// stop, the old index is restored so the cursor never rests on an unselectable
 					// item.
-					while ((items[selectedIndex].x == EMPTY_MARKER)
+					while ((items[selectedIndex].label == EMPTY_MARKER)
 							|| ((items[selectedIndex].flags & 1) != 0)) {
 						if (((selectedIndex == 0) && (dir < 0))
 								|| ((selectedIndex == itemCount - 1) && (dir > 0))) {
@@ -372,7 +372,7 @@ public final class MenuScreen {
 					}
 					break;
 				}
-			} while ((items[selectedIndex].x == EMPTY_MARKER)
+			} while ((items[selectedIndex].label == EMPTY_MARKER)
 					|| ((items[selectedIndex].flags & 1) != 0));
 
 			// Moving up, the window is pulled back so the selected row stays on screen. A wrap
@@ -412,7 +412,6 @@ public final class MenuScreen {
 		int target = -1;
 		currentMode = MODE_NONE;
 
-		StringBuffer inputText = MenuScreen.inputText;
 		// Digits keep the field right-aligned and exactly inputLength characters wide: it is
 		// padded on the left, trimmed from the front, then the oldest position is dropped and the
 		// new digit appended. With inputLength 10, the field "       123" becomes "      1234"
@@ -530,7 +529,7 @@ public final class MenuScreen {
 			// an unselectable entry. The cursor is moved to a valid item, except on screen 8.
 			if (selectedIndex >= itemCount)
 				moveCursor(-1);
-			else if ((items[selectedIndex].x == EMPTY_MARKER || (items[selectedIndex].flags & 1) != 0) && screenId != 8)
+			else if ((items[selectedIndex].label == EMPTY_MARKER || (items[selectedIndex].flags & 1) != 0) && screenId != 8)
 				moveCursor(1);
 			Display.setState(2);
 		} else {
@@ -558,7 +557,7 @@ public final class MenuScreen {
 	 */
 	public static final void paint() {
 		StringBuffer lineBuffer = Buffers.lineBuffer;
-		StringBuffer tempBuffer = Buffers.valueBuffer;
+		StringBuffer valueBuffer = Buffers.valueBuffer;
 		DialogText item = items[selectedIndex];
 		int baseline = 1;
 		int yOffset = Display.viewport[1];
@@ -605,14 +604,14 @@ public final class MenuScreen {
 					baseline += (15 + iconSelected.getHeight() - yOffset);
 				}
 				if (screenId == 26) {
-					StringBuffer buffer1 = new StringBuffer(
+					StringBuffer wrapped = new StringBuffer(
 							60);
 					buffer.setLength(0);
 					Display.loadText((short) 50,
 							(short) (354 + Display.hintIndex),
 							buffer);
-					TextRecordUtil.wrapText(buffer, Display.lineLength, buffer1);
-					String hintText = buffer1.toString();
+					TextRecordUtil.wrapText(buffer, Display.lineLength, wrapped);
+					String hintText = wrapped.toString();
 					int segStart = 0;
 					byte segIndex = 0;
 					int bar;
@@ -693,7 +692,7 @@ public final class MenuScreen {
 
 		// The status bar takes 35 pixels, the hint 11, and screens of 100 or above reserve another
 		// 24. All of these are taken out of the list height before rows are counted.
-		int showStatus = (screenId == 18 || screenId == 1 || screenId == 17 || item.style == EMPTY_MARKER
+		int showStatus = (screenId == 18 || screenId == 1 || screenId == 17 || item.status == EMPTY_MARKER
 				? 0
 						: 1);
 		int showHint;
@@ -724,7 +723,7 @@ public final class MenuScreen {
 			if ((((useBuffers = ((other.flags & 4096) != 0
 					? 1
 							: 0)) == 0)
-							&& (other.x == EMPTY_MARKER)) && (other.flags & 64) == 0)
+							&& (other.label == EMPTY_MARKER)) && (other.flags & 64) == 0)
 				;
 			else {
 				lineBuffer.setLength(0);
@@ -733,9 +732,9 @@ public final class MenuScreen {
 					lineBuffer.append(" ");
 				}
 				if (useBuffers != 0)
-					Buffers.appendText(items[row].x, lineBuffer);
+					Buffers.appendText(items[row].label, lineBuffer);
 				else
-					Display.appendText(items[row].x, lineBuffer);
+					Display.appendText(items[row].label, lineBuffer);
 				if ((items[row].flags & 2) == 0)
 					TextRecordUtil.removeHyphens(lineBuffer);
 				if ((items[row].flags & 64) != 0) {
@@ -754,7 +753,7 @@ public final class MenuScreen {
 					textPos = textX - Display.viewport[0];
 					int useRawDesc;
 					if ((useRawDesc = ((other.flags & 8192) != 0 ? 1 : 0)) != 0
-							|| other.y != EMPTY_MARKER
+							|| other.value != EMPTY_MARKER
 							|| (other.flags & 16) != 0) {
 						if (visibleRows > 0 && itemCount > visibleRows)
 							textLeft -= 7;
@@ -766,18 +765,18 @@ public final class MenuScreen {
 									baseline + 2, 9, 0,
 									-1);
 						}
-						tempBuffer.setLength(0);
+						valueBuffer.setLength(0);
 						if ((other.flags & 16) != 0)
-							tempBuffer.append(inputText);
+							valueBuffer.append(inputText);
 						else if (useRawDesc != 0)
-							Buffers.appendText(items[row].y,
-									tempBuffer);
+							Buffers.appendText(items[row].value,
+									valueBuffer);
 						else
-							Display.appendText(items[row].y,
-									tempBuffer);
+							Display.appendText(items[row].value,
+									valueBuffer);
 						if ((items[row].flags & 2) == 0)
-							TextRecordUtil.removeHyphens(tempBuffer);
-						Display.drawText(tempBuffer, textLeft - 2, baseline,
+							TextRecordUtil.removeHyphens(valueBuffer);
+						Display.drawText(valueBuffer, textLeft - 2, baseline,
 								9);
 					}
 				}
@@ -880,9 +879,8 @@ public final class MenuScreen {
 					.storeText(s.substring(pos, bar)), EMPTY_MARKER, 4098, 0, EMPTY_MARKER);
 			pos = bar + 1;
 		}
-		int length = s.length();
 		items[start++].setAll(Buffers.storeText(s.substring(
-				pos, length)), EMPTY_MARKER, 4098, 0, EMPTY_MARKER);
+				pos)), EMPTY_MARKER, 4098, 0, EMPTY_MARKER);
 		itemCount = start;
 		return;
 	}

@@ -16,7 +16,7 @@ public class MenuTest {
 
     static String label(int row) {
         StringBuffer text = new StringBuffer();
-        Display.appendText(MenuScreen.items[row].x, text);
+        Display.appendText(MenuScreen.items[row].label, text);
         return text.toString();
     }
 
@@ -84,7 +84,7 @@ public class MenuTest {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < MenuScreen.itemCount; i++) {
             if ((MenuScreen.items[i].flags & 4096) != 0) {
-                Buffers.appendText(MenuScreen.items[i].x, text.append(' '));
+                Buffers.appendText(MenuScreen.items[i].label, text.append(' '));
             }
         }
         assertTrue(text.toString(), text.indexOf("Power bonus -2.") >= 0);

@@ -12,7 +12,7 @@ public class StartTest {
         assertEquals(1, MenuScreen.screenId);
         assertEquals(9, MenuScreen.itemCount);
         StringBuffer label = new StringBuffer();
-        Display.appendText(MenuScreen.items[MenuScreen.selectedIndex].x, label);
+        Display.appendText(MenuScreen.items[MenuScreen.selectedIndex].label, label);
         assertEquals("New game", label.toString());
         Thread.sleep(200);
         int white = 0;
