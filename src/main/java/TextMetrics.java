@@ -98,16 +98,14 @@ public final class TextMetrics
                 try {
                     // Opens the file named by the first value of the triple, for example value 2
                     // gives font2.bin.
-                    InputStream stream_1 = App.openResource(new StringBuffer().append("font").append(fontIndex[idx * 3]).append(".bin").toString());
+                    InputStream stream = App.openResource(new StringBuffer().append("font").append(fontIndex[idx * 3]).append(".bin").toString());
                     fontBindata = new byte[fontIndex[idx * 3 + 2]];
-                    int _temp = fontIndex[idx * 3 + 1];
-                    int _temp2 = fontIndex[idx * 3 + 2];
                     // The wanted bytes sit at an offset inside the file, so the stream is advanced
                     // past them before the fixed-length read.
-                    BinaryReader.skip(stream_1, _temp);
-                    BinaryReader.readFully(stream_1, fontBindata, 0, _temp2);
+                    BinaryReader.skip(stream, fontIndex[idx * 3 + 1]);
+                    BinaryReader.readFully(stream, fontBindata, 0, fontIndex[idx * 3 + 2]);
                     try {
-                        stream_1.close();
+                        stream.close();
                     } catch (Exception e) {
                     }
                     if (idx == 0) {
@@ -144,20 +142,20 @@ public final class TextMetrics
     }
 
 
-    private static Object buildFont(Object fontObj, byte[] fontDataArr, int p3) {
-        Object[] obj;
-        if ((obj = parseFontHeader(fontDataArr)) == null) {
+    private static Object buildFont(Object image, byte[] data, int size) {
+        Object[] parsed;
+        if ((parsed = parseFontHeader(data)) == null) {
             return null;
         } else {
             // setFont reads this layout by index, so slots 1 to 5 must keep this order; slot 0 is
             // stored but drawing uses the static fontImage.
             return new Object[]{
-                    fontObj,
-                    obj[0],
-                    obj[1],
-                    obj[2],
-                    obj[3],
-                    new Integer(p3)
+                    image,
+                    parsed[0],
+                    parsed[1],
+                    parsed[2],
+                    parsed[3],
+                    new Integer(size)
             };
         }
     }
@@ -208,7 +206,7 @@ public final class TextMetrics
         }
         // binarySearchChar returns gCount when a code point is absent, so this slot turns every
         // failed search into -1.
-        charMap[gCount] = (short) -1; // sentinel
+        charMap[gCount] = -1; // sentinel
 
         // Glyph data: 2 bytes per glyph plus 6 bytes per sub-glyph region
         int metaSize = (gCount << 1) + extraCount * 6;
@@ -328,15 +326,15 @@ public final class TextMetrics
             while (++subIdx < nSubGlyphs) {
                 int nSrcX = (glyphData[dataPos++] & 0xFF); // source x in image
                 int nSrcY = (glyphData[dataPos++] & 0xFF); // source y in image
-                byte b1 = glyphData[dataPos++]; // x offset
-                byte b2 = glyphData[dataPos++]; // y offset
+                byte offsetX = glyphData[dataPos++]; // x offset
+                byte offsetY = glyphData[dataPos++]; // y offset
                 int nWidth = (glyphData[dataPos++] & 0xFF); // width
                 int nHeight = (glyphData[dataPos++] & 0xFF); // height
 
-                int nRight = b1 + nWidth; // right edge
+                int nRight = offsetX + nWidth; // right edge
 
-                if (minLeft > b1) {
-                    minLeft = b1;
+                if (minLeft > offsetX) {
+                    minLeft = offsetX;
                 }
                 if (maxRight < nRight) {
                     maxRight = nRight;
@@ -363,13 +361,13 @@ public final class TextMetrics
             maxChars = 666;
         }
 
-        int useColor = 0;
-        int colorCode = 0;
-        // Text such as "$cHello" becomes six spaces plus "Hello" with colorCode 2 ('c' - 'a'); at
+        int hasIcon = 0;
+        int iconCode = 0;
+        // Text such as "$cHello" becomes six spaces plus "Hello" with iconCode 2 ('c' - 'a'); at
         // index 1 an icon is drawn in place of a space, and the draw limit becomes 20 characters.
         if ((text.length() > 3) && text.charAt(0) == '$') {
-            useColor = 1;
-            colorCode = text.charAt(1) - 97;
+            hasIcon = 1;
+            iconCode = text.charAt(1) - 97;
             text.deleteCharAt(0);
             text.deleteCharAt(0);
             text = new StringBuffer("      " + text.toString());
@@ -385,7 +383,7 @@ public final class TextMetrics
             y += ((Display.screenHeight - Display.canvasSize) - 20) / 2;
         }
 
-        int metricVal = header[2] & 255;
+        int baseline = header[2] & 255;
         int fontHeight = getFontHeight();
 
         int firstLineLength = -1;
@@ -415,7 +413,7 @@ public final class TextMetrics
             y -= 5;
         }
 
-        int sX = x;
+        int startX = x;
         int lastDrawnX = x;
 
         // Stops without drawing if no code-point table was loaded.
@@ -423,18 +421,16 @@ public final class TextMetrics
             return;
         }
 
-        int effectiveStart = startIdx;
-
         int endIndex = endIdx;
         if (endIdx < 0) {
             endIndex = text.length();
         }
 
-        for (int charIdx = effectiveStart; charIdx < endIndex; charIdx++) {
+        for (int charIdx = startIdx; charIdx < endIndex; charIdx++) {
             int escaped = 0;
             short rawChar = (short) text.charAt(charIdx);
             short glyph;
-            if ((glyph = remapChar(rawChar)) == (short) 31) {
+            if ((glyph = remapChar(rawChar)) == 31) {
                 charIdx++;
                 glyph = offsetChar(text.charAt(charIdx));
                 escaped = 1;
@@ -443,13 +439,13 @@ public final class TextMetrics
             if ((glyph == 173 && charIdx != endIndex - 1 && escaped == 0)) {
                 continue;
             } else if ((glyph == 10 && escaped == 0)) { // newline: move down one line and reset X to left
-                lastDrawnX = sX;
+                lastDrawnX = startX;
                 // Line spacing is fixed at 11 pixels and does not depend on getFontHeight.
                 y += 11;
-            } else if (useColor != 0 && charIdx == 1) {
+            } else if (hasIcon != 0 && charIdx == 1) {
                 // The icon does not advance lastDrawnX, so the next character starts at the icon's
                 // position.
-                Display.drawIcon(colorCode, lastDrawnX, y + 4, 0);
+                Display.drawIcon(iconCode, lastDrawnX, y + 4, 0);
             } else {
                 short glyphIndex = lookupGlyph(glyph, 0);
                 Graphics g = Display.graphics;
@@ -459,45 +455,45 @@ public final class TextMetrics
                     // gets a green box crossed in red, and the previous color is restored
                     // afterwards.
                     if (glyph != 32) { //missing char
-                        int pgc = g.getColor();
+                        int previousColor = g.getColor();
                         g.setColor(0, 255, 0);
                         g.fillRect(lastDrawnX, y, 8, fontHeight);
                         g.setColor(255, 0, 0);
                         g.drawLine(lastDrawnX, y, lastDrawnX + 8, y + fontHeight);
                         g.drawLine(lastDrawnX, y + fontHeight, lastDrawnX + 8, y);
-                        g.setColor(pgc);
+                        g.setColor(previousColor);
                     }
                     lastDrawnX = lastDrawnX + 8;
                 } else {
                     // Get pointer to sub-glyph region metadata
 
-                    short glyphRegionP = (short) (glyphIndex + 1);
-                    short nSubSprites = (short) (glyphData[glyphRegionP++] & 255); // number of sub-glyphs in this char
+                    short regionPos = (short) (glyphIndex + 1);
+                    short nSubSprites = (short) (glyphData[regionPos++] & 255); // number of sub-glyphs in this char
 
                     int nLeft = 99999;
                     int nRight = -1;
 
                     for (int i = 0; i < nSubSprites; i++) {
                         // read metadata for sub-glyph
-                        int ox = (glyphData[glyphRegionP++] & 255);  // left coord on the glyph image (0..255)
-                        int oy = (glyphData[glyphRegionP++] & 255);  // top coord on the glyph image (0..255)
-                        byte b1 = glyphData[glyphRegionP++];        // signed, offset should be applied to lastDrawnX
-                        byte b2 = glyphData[glyphRegionP++];        // signed, offset should be applied to y
-                        int width = (glyphData[glyphRegionP++] & 255);
-                        int height = (glyphData[glyphRegionP++] & 255);
+                        int ox = (glyphData[regionPos++] & 255);  // left coord on the glyph image (0..255)
+                        int oy = (glyphData[regionPos++] & 255);  // top coord on the glyph image (0..255)
+                        byte offsetX = glyphData[regionPos++];    // signed, offset should be applied to lastDrawnX
+                        byte offsetY = glyphData[regionPos++];    // signed, offset should be applied to y
+                        int width = (glyphData[regionPos++] & 255);
+                        int height = (glyphData[regionPos++] & 255);
 
-                        int nCalcRight = b1 + width;
-                        if (nLeft > b1) {
-                            nLeft = b1;
+                        int nCalcRight = offsetX + width;
+                        if (nLeft > offsetX) {
+                            nLeft = offsetX;
                         }
                         if (nRight < nCalcRight) {
                             nRight = nCalcRight;
                         }
 
                         try {
-                            // The sub-glyph's bottom edge sits on the baseline, moved up by b2;
-                            // with y 10, baseline 9, height 7 and b2 0 the region's top is at 12.
-                            g.drawRegion(fontImage, ox, oy, width, height, 0, lastDrawnX + b1, y - b2 + metricVal - height, 0);
+                            // The sub-glyph's bottom edge sits on the baseline, moved up by offsetY;
+                            // with y 10, baseline 9, height 7 and offsetY 0 the region's top is at 12.
+                            g.drawRegion(fontImage, ox, oy, width, height, 0, lastDrawnX + offsetX, y - offsetY + baseline - height, 0);
                         } catch (Exception exc) {
                         }
                     }
@@ -514,29 +510,23 @@ public final class TextMetrics
      * give 9 + 3 - 1 = 11.
      */
     public static final int getFontHeight() {
-        byte topInface = header[2];
-        byte v1 = header[3];
-        byte v2 = header[1];
-        int val_1 = topInface & 255;
-        int val_2 = v1 & 255;
-        int sum = val_1 + val_2;
-        return (sum + v2);
+        return (header[2] & 255) + (header[3] & 255) + header[1];
     }
 
 
     /**
-     * Returns a glyphData offset, or -1 when absent; a non-zero fontIndex uses the code point
+     * Returns a glyphData offset, or -1 when absent; a non-zero table uses the code point
      * directly as an index, so it must lie in 0 to 255.
      */
-    private static short lookupGlyph(short codePoint, int fontIndex) {
+    private static short lookupGlyph(short codePoint, int table) {
         int index;
 
-        if (fontIndex == 0) {
-            // For font 0, use binary search
-            index = binarySearchChar((int) codePoint, 0, glyphCount - 2);
+        if (table == 0) {
+            // For table 0, use binary search
+            index = binarySearchChar(codePoint, 0, glyphCount - 2);
         } else {
-            // For other fonts, use lookup table
-            index = charTables[fontIndex][codePoint] & 0xFFFF;
+            // For other tables, use lookup table
+            index = charTables[table][codePoint] & 0xFFFF;
         }
 
         return charMap[index];
@@ -551,11 +541,11 @@ public final class TextMetrics
             return glyphCount - 1;
         } else {
             int middle = (start + end) >> 1;
-            int table_value;
-            if (charValue == (table_value = charTables[0][middle] & '\uffff')) {
+            int tableValue;
+            if (charValue == (tableValue = charTables[0][middle] & '\uffff')) {
                 return middle;
             } else {
-                return charValue < table_value ? binarySearchChar(charValue, start, middle - 1) : binarySearchChar(charValue, middle + 1, end);
+                return charValue < tableValue ? binarySearchChar(charValue, start, middle - 1) : binarySearchChar(charValue, middle + 1, end);
             }
         }
     }
