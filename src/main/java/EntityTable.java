@@ -45,17 +45,17 @@ public final class EntityTable {
       }
    }
 
-   public static final Entity findEntity(int category, int subtype) {
-      return findEntityFiltered(category, subtype, -1);
+   public static final Entity findEntity(int category, int kind) {
+      return findEntityFiltered(category, kind, -1);
    }
 
    /**
-    * variant -1 matches any variant.
+    * level -1 matches any level.
     */
-   public static final Entity findEntityFiltered(int category, int subtype, int variant) {
+   public static final Entity findEntityFiltered(int category, int kind, int level) {
       for (int i = 0; i < entityCount; i++) {
-         if (entities[i].category == category && entities[i].kind == subtype) {
-            if (variant == -1 || (entities[i].level == variant ? true : false)) {
+         if (entities[i].category == category && entities[i].kind == kind) {
+            if (level == -1 || entities[i].level == level) {
                return entities[i];
             }
          }
@@ -66,8 +66,7 @@ public final class EntityTable {
 
    public static final Entity findEntityById(int id) {
       for (int i = 0; i < entityCount; i++) {
-         short entityId;
-         if ((entityId = entities[i].id) == id) {
+         if (entities[i].id == id) {
             return entities[i];
          }
       }
