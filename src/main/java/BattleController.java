@@ -339,12 +339,12 @@ public final class BattleController {
                 stepPhase = 4;
                 // resolveAttack is expected to fill effectFlags and pendingPayout, which the lines
                 // below read; bit 1 means a hit and bit 2 a critical.
-                Unit.resolveAttack(Player.stats, targetCell.stats, false, Player.attackBonus(targetUnit), targetKind);
+                Unit.resolveAttack(Player.stats, targetCell.stats, false, Player.distanceSq(targetUnit), targetKind);
                 if ((effectFlags & 3) != 0) {
                     targetUnit.flags |= 0x4000000;
                     int slot = targetUnit.index();
                     if (targetKind != 2 && (targetCell.flags & 0x800) == 0 && (App.nextRandom() & 1) != 0)
-                        World.tileFlags[slot] ^= 0x20000;
+                        World.slotFlags[slot] ^= 0x20000;
                     Player.missStreak = 0;
                     if ((effectFlags & 2) != 0) {
                         critical = true;
@@ -486,7 +486,7 @@ public final class BattleController {
                 // The low 16 bits of flags store the slot index plus one, so zero can mean no
                 // slot.
                 int slot = (targetUnit.flags & 0xffff) - 1;
-                if ((World.tileFlags[slot] & 0x400000) == 0) {
+                if ((World.slotFlags[slot] & 0x400000) == 0) {
                     stepPhase = 18;
                     int tileBits = Game.pickTileFlags(61440);
                     Level.setTile(Game.cursorX + Game.facingX >> 6, Game.cursorY + Game.facingY >> 6, tileBits | 0x400, true);
@@ -541,7 +541,7 @@ public final class BattleController {
             if (attackWeapon == 14 || attackWeapon == 33) {
                 stepPhase = 24;
                 if (Level.selectedUnit != null)
-                    Level.setTileFlag(16, (Level.selectedUnit.flags & 0xffff) - 1, true);
+                    Level.setSlotFlag(16, (Level.selectedUnit.flags & 0xffff) - 1, true);
                 int unitTileX = World.data[slot + World.posXOffset] >> 6;
                 int unitTileY = World.data[slot + World.posYOffset] >> 6;
                 int cursorTileX = Game.cursorX >> 6;
@@ -571,7 +571,7 @@ public final class BattleController {
                 // arrived.
                 if (World.data[slot + World.posXOffset] != activeUnit.state.frameX
                         || World.data[slot + World.posYOffset] != activeUnit.state.frameY) {
-                    World.tileFlags[slot] = World.tileFlags[slot] & ~0xf00 | 0x200;
+                    World.slotFlags[slot] = World.slotFlags[slot] & ~0xf00 | 0x200;
                     Level.dirty = true;
                     activeUnit.state.moveFlags |= 2;
                     return 1;
@@ -590,24 +590,24 @@ public final class BattleController {
                         spriteVariant = 2;
                     else
                         spriteVariant = 3;
-                    World.tileFlags[slot] ^= 0x20000;
+                    World.slotFlags[slot] ^= 0x20000;
                 }
             } else if (activeUnit.type.kind == 7 || (App.random() & 1) == 0) {
                 if (activeUnit.type.kind != 1)
-                    World.tileFlags[slot] &= ~0x20000;
+                    World.slotFlags[slot] &= ~0x20000;
             } else {
-                World.tileFlags[slot] |= 0x20000;
+                World.slotFlags[slot] |= 0x20000;
             }
             stepPhase = 28;
-            // Bits 0x0f00 of the tile flags hold the sprite variant; mode 6 keeps its own.
+            // Bits 0x0f00 of the slot flags hold the sprite variant; mode 6 keeps its own.
             if (currentCell.mode != 6)
-                World.tileFlags[slot] = World.tileFlags[slot] & ~0xf00 | spriteVariant << 8;
+                World.slotFlags[slot] = World.slotFlags[slot] & ~0xf00 | spriteVariant << 8;
             if (weaponStats[weaponRow + 1] > 0) {
                 if (targetUnit == null) {
                     stepPhase = 29;
                     // Each step's roll decides that step alone; the totals still add up.
                     effectFlags &= ~3;
-                    Unit.resolveAttack(currentCell.stats, Player.stats, true, Player.attackBonus(activeUnit), -1);
+                    Unit.resolveAttack(currentCell.stats, Player.stats, true, Player.distanceSq(activeUnit), -1);
                     if (Player.activeEffects[15] > 0) {
                         effectFlags = 0;
                         stepPhase = 30;
@@ -776,7 +776,7 @@ public final class BattleController {
                 Game.vibrate(0, 0, 150);
             int slot = activeUnit.index();
             // Resets the sprite variant bits to the idle frame.
-            World.tileFlags[slot] = World.tileFlags[slot] & ~0xf00 | 0;
+            World.slotFlags[slot] = World.slotFlags[slot] & ~0xf00 | 0;
             stepPhase = 52;
             if (removeTarget) {
                 stepPhase = 53;
@@ -1036,7 +1036,7 @@ public final class BattleController {
                 targetUnit.flags |= 0x410000;
                 Player.records[5]++;
                 int slot = targetUnit.index();
-                World.tileFlags[slot] |= 0x10000;
+                World.slotFlags[slot] |= 0x10000;
             }
         }
         int rounded;
@@ -1220,7 +1220,7 @@ public final class BattleController {
                             && !targetUnit.isShielded()
                             && App.nextRandom() < 32) {
                         int slot = targetUnit.index();
-                        World.tileFlags[slot] &= ~0xf00;
+                        World.slotFlags[slot] &= ~0xf00;
                         targetCell.clearValues();
                         targetCell.mode = 4;
                         targetCell.timer = 3 + App.random() % 3;
@@ -1271,10 +1271,10 @@ public final class BattleController {
         } else if (targetCategory == 10) {
             int slot = targetUnit.index();
             if ((targetUnit.flags & 0x2000000) == 0)
-                World.tileFlags[slot] = targetUnit.transformFlags(World.tileFlags[slot]);
+                World.slotFlags[slot] = targetUnit.transformFlags(World.slotFlags[slot]);
             else
-                World.tileExtras[slot] = targetUnit
-                        .transformExtra(World.tileExtras[slot]);
+                World.slotExtras[slot] = targetUnit
+                        .transformExtra(World.slotExtras[slot]);
         } else if (targetCategory == 8) {
             showPopup(targetRange, -3355648);
             Level.collect(targetUnit);
@@ -1283,7 +1283,7 @@ public final class BattleController {
         } else if (targetCategory == 9) {
             int count = 15;
             int slot = targetUnit.index();
-            World.tileFlags[slot] |= 0x10000;
+            World.slotFlags[slot] |= 0x10000;
             splashMode = true;
             messageColor = unitColor(targetUnit);
             if (targetUnit.type.kind == 8 || targetUnit.type.kind == 16) {
@@ -1320,7 +1320,7 @@ public final class BattleController {
                     unit.flags |= 0x200000;
                     if ((unit.flags & 0x40000) == 0)
                         Level.activate(unit, true, false);
-                    Unit.resolveAttack(Player.stats, unit.state.stats, false, Player.attackBonus(unit), unit.type.kind);
+                    Unit.resolveAttack(Player.stats, unit.state.stats, false, Player.distanceSq(unit), unit.type.kind);
                     pendingPayout = pendingPayout * scale >> 16;
                     if (pendingPayout > 0) {
                         unit.state.stateFlags &= ~0x1808;
@@ -1440,7 +1440,7 @@ public final class BattleController {
                 int deltaY = Game.cursorY - World.data[World.posYOffset + slot];
                 int destX;
                 int destY;
-                if ((World.tileFlags[slot] & 0x20000) != 0) {
+                if ((World.slotFlags[slot] & 0x20000) != 0) {
                     if (deltaX < 0 && deltaY == 0) {
                         destX = Game.cursorX;
                         destY = (Game.cursorY >> 6) + 1 << 6;

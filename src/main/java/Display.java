@@ -166,11 +166,11 @@ public final class Display extends Canvas implements Runnable {
                 int depth = 4;
                 if (Level.units[i] != null) {
                     Entity type = Level.units[i].type;
-                    shade = (World.tileFlags[i] & 0x10000) != 0 ? 0x404040 : type.category == 2 ? 0xff3030
+                    shade = (World.slotFlags[i] & 0x10000) != 0 ? 0x404040 : type.category == 2 ? 0xff3030
                             : type.category == 8 ? 0xffff00 : 0x30c0ff;
-                    depth = (World.tileFlags[i] & 0xf00) != 0 ? 1 : 2;
+                    depth = (World.slotFlags[i] & 0xf00) != 0 ? 1 : 2;
                 }
-                World.drawSprite(Level.units[i] != null ? 0 : World.tileExtras[i], 0,
+                World.drawSprite(Level.units[i] != null ? 0 : World.slotExtras[i], 0,
                         screenX(World.data[World.posXOffset + i] - 32) + 8,
                         viewBottom - screenY(World.data[World.posYOffset + i] - 32) - 16 + depth, depth, 0, 0, shade);
             }

@@ -30,7 +30,7 @@ public final class Game {
     public static boolean bonusUnlocked;
     public static int rank;
     /** The player's money. */
-    public static int statusValue;
+    public static int gold;
     private static final SlotLink[] attackers = new SlotLink[World.SLOTS];
     private static int attackerCount;
     private static int nextAttacker;
@@ -39,7 +39,7 @@ public final class Game {
     public static final void reset() {
         level = Level.DEPTH;
         threatCount = 0;
-        statusValue = 0;
+        gold = 0;
         unlockedMask = 0x63;
         BattleController.loadMeleeStats(Player.characterClass);
         Player.stats = new Unit(100 + Player.bonusValue(Player.characterClass, 0), 12,
@@ -108,7 +108,7 @@ public final class Game {
         } else if (kind == 3) {
             Player.activeEffects[index] += count;
         } else if (kind == 4) {
-            statusValue += count;
+            gold += count;
         }
         if (notify) {
             Display.itemNotice = App.time + 1000;
@@ -219,7 +219,7 @@ public final class Game {
             int alternate = BattleController.getWeapon(enemy.type, 1);
             enemy.state.stats.weapon = BattleController.getWeapon(enemy.type, alternate != 0 && enemy.state.subtype == 1 ? 1 : 0);
             int row = enemy.state.stats.weapon * 10;
-            int band = BattleController.rangeIndex(Player.attackBonus(enemy));
+            int band = BattleController.rangeIndex(Player.distanceSq(enemy));
             int tileX = enemy.tileIndex % Level.WIDTH;
             int tileY = enemy.tileIndex / Level.WIDTH;
             int dx = (playerX >> 6) - tileX;
@@ -269,7 +269,7 @@ public final class Game {
             out.writeShort(playerX >> 6);
             out.writeShort(playerY >> 6);
             out.writeByte(playerAngle);
-            out.writeInt(statusValue);
+            out.writeInt(gold);
             out.writeInt(unlockedMask);
             out.writeByte(Player.characterClass);
             out.writeShort(Player.energy);
@@ -285,7 +285,7 @@ public final class Game {
                     out.writeShort(unit.type.id);
                     out.writeShort(unit.tileIndex);
                     out.writeInt(unit.flags);
-                    out.writeInt(World.tileFlags[i]);
+                    out.writeInt(World.slotFlags[i]);
                     out.writeShort(unit.state.flags);
                     out.writeShort(unit.state.stateFlags);
                     unit.state.write(out);
@@ -311,7 +311,7 @@ public final class Game {
             int tileX = in.readShort();
             int tileY = in.readShort();
             playerAngle = in.readByte();
-            statusValue = in.readInt();
+            gold = in.readInt();
             unlockedMask = in.readInt();
             Player.characterClass = in.readByte();
             BattleController.loadMeleeStats(Player.characterClass);
@@ -328,14 +328,14 @@ public final class Game {
             while ((slot = in.readShort()) >= 0) {
                 SlotLink unit = Level.createUnit(slot, in.readShort(), in.readShort());
                 unit.flags = in.readInt();
-                World.tileFlags[slot] = in.readInt();
+                World.slotFlags[slot] = in.readInt();
                 unit.state.flags = in.readShort();
                 unit.state.stateFlags = in.readShort();
                 unit.state.read(in);
                 unit.state.stats.read(in, true);
                 if ((unit.flags & 0x20000) == 0) {
                     unit.flags |= 0x20000;
-                    unit.remove((World.tileFlags[slot] & 0x10000) != 0);
+                    unit.remove((World.slotFlags[slot] & 0x10000) != 0);
                 }
             }
             level = Level.DEPTH;

@@ -70,8 +70,8 @@ public final class Level {
         for (int i = 0; i < World.SLOTS; i++) {
             units[i] = null;
             effects[i] = null;
-            World.tileFlags[i] = 0;
-            World.tileExtras[i] = 0;
+            World.slotFlags[i] = 0;
+            World.slotExtras[i] = 0;
         }
         for (int i = 0; i < grid.length; i++) {
             grid[i] = null;
@@ -107,8 +107,8 @@ public final class Level {
             unit.state.flags = (short) 0xe000;
         }
         units[slot] = unit;
-        World.tileFlags[slot] = 0;
-        World.tileExtras[slot] = 0;
+        World.slotFlags[slot] = 0;
+        World.slotExtras[slot] = 0;
         World.data[World.sizeOffset + slot] = 64;
         if (firstUnit == null) {
             firstUnit = unit;
@@ -152,11 +152,11 @@ public final class Level {
         dirty = true;
     }
 
-    public static final void setTileFlag(int flag, int slot, boolean on) {
+    public static final void setSlotFlag(int flag, int slot, boolean on) {
         if (on) {
-            World.tileFlags[slot] |= flag;
+            World.slotFlags[slot] |= flag;
         } else {
-            World.tileFlags[slot] &= ~flag;
+            World.slotFlags[slot] &= ~flag;
         }
     }
 
@@ -207,8 +207,8 @@ public final class Level {
         World.data[World.posYOffset + effect.index] = (short) y;
         World.data[World.frameOffset + effect.index] = 1;
         World.data[World.sizeOffset + effect.index] = (short) height;
-        World.tileFlags[effect.index] = 0;
-        World.tileExtras[effect.index] = sprite;
+        World.slotFlags[effect.index] = 0;
+        World.slotExtras[effect.index] = sprite;
         return effect;
     }
 
@@ -218,7 +218,7 @@ public final class Level {
      */
     public static final void spawnItems(int kind, int count, int tileMask) {
         Entity type = EntityTable.findEntity(8, kind);
-        for (int tries = 0; count > 0 && tries < 100 && (kind == 0 ? Game.statusValue : Player.ammo[kind]) >= type.rate; tries++) {
+        for (int tries = 0; count > 0 && tries < 100 && (kind == 0 ? Game.gold : Player.ammo[kind]) >= type.rate; tries++) {
             int tile = App.random() % (MAP.length * WIDTH);
             if ((tiles[tile] & tileMask) == 0 && isFree(tile % WIDTH, tile / WIDTH)) {
                 createUnit(freeSlot(), type.id, tile);
@@ -230,7 +230,7 @@ public final class Level {
 
     /** A pickup taken: its rate in gold (kind 0) or in ammo of its kind. */
     public static final void collect(SlotLink unit) {
-        BattleController.showLargePopup(-3355648, BattleController.rangeIndex(Player.attackBonus(unit)));
+        BattleController.showLargePopup(-3355648, BattleController.rangeIndex(Player.distanceSq(unit)));
         give(unit.type, unit.type.rate);
         unit.remove(false);
     }

@@ -499,7 +499,7 @@ public final class MenuScreen {
 		keyBuffer = 0;
 		currentMode = MODE_NONE;
 
-		if (newScreen == 3 && Settings.current() != 1)
+		if (newScreen == 3 && Settings.tips() != 1)
 			Settings.set(1, 1);
 		// When a screen of 3 or above, or screen 0, replaces screen 0, the screen area is blanked
 		// in black and repainted at once. The inner test admits only a current id below 1, which
@@ -818,7 +818,7 @@ public final class MenuScreen {
 		if (showHint != 0) {
 			lineBuffer.setLength(0);
 			Display.clearArguments();
-			Display.addArgument(Game.statusValue);
+			Display.addArgument(Game.gold);
 			Display.loadText((short) 0, (short) 163,
 					lineBuffer);
 			TextRecordUtil.removeHyphens(lineBuffer);

@@ -31,7 +31,7 @@ public final class Messages {
 
     /** Tips show only while the in-game tips are on. */
     public static final void showTip(short group, short id) {
-        if (Settings.current() == 1) {
+        if (Settings.tips() == 1) {
             Display.loadText(group, id, beginMessage());
             endMessage();
         }

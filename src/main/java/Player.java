@@ -32,7 +32,7 @@ public final class Player {
     }
 
     /** The squared distance from the player, which Unit.resolveAttack takes as its distance. */
-    public static final int attackBonus(SlotLink unit) {
+    public static final int distanceSq(SlotLink unit) {
         return unit.distanceSq(Game.playerX, Game.playerY);
     }
 

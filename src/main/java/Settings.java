@@ -25,7 +25,7 @@ public final class Settings {
     }
 
     /** The tips setting. */
-    public static final int current() {
+    public static final int tips() {
         return values[1];
     }
 

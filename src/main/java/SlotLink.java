@@ -22,7 +22,7 @@ public final class SlotLink {
 
     /**
      * Takes the unit off the grid and out of the ring. With remains its sprite stays as a wreck
-     * (tile flag 0x10000); without, its slot is freed.
+     * (slot flag 0x10000); without, its slot is freed.
      */
     public final void remove(boolean remains) {
         if (Level.units[index()] != this) {
@@ -47,7 +47,7 @@ public final class SlotLink {
             Level.selectedUnit = null;
         }
         if (remains) {
-            World.tileFlags[index()] |= 0x10000;
+            World.slotFlags[index()] |= 0x10000;
         } else {
             Level.units[index()] = null;
         }
@@ -88,9 +88,9 @@ public final class SlotLink {
     }
 
     /** A switch: opens its door (the entity's rate is the door's tile) and flips its sprite. */
-    public final int transformFlags(int tileFlags) {
+    public final int transformFlags(int slotFlags) {
         openDoor();
-        return tileFlags ^ 0x20000;
+        return slotFlags ^ 0x20000;
     }
 
     /** A switch that counts its uses in its extra word. */

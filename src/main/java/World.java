@@ -12,8 +12,8 @@ public final class World {
     public static final int frameOffset = 2 * SLOTS;
     public static final int sizeOffset = 3 * SLOTS;
     public static short[] data = new short[4 * SLOTS];
-    public static int[] tileFlags = new int[SLOTS];
-    public static int[] tileExtras = new int[SLOTS];
+    public static int[] slotFlags = new int[SLOTS];
+    public static int[] slotExtras = new int[SLOTS];
     /** The view's width: (scale << 16) / 32768 is the multiplier, on a 256 base, of 128 units. */
     public static int scale;
     public static int viewHeight;

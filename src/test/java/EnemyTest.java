@@ -127,7 +127,7 @@ public class EnemyTest {
         boolean slam = false;
         while (Display.state == 4) {
             for (int i = 0; i < World.SLOTS; i++) {
-                slam |= Level.effects[i] != null && World.tileExtras[i] == 234;
+                slam |= Level.effects[i] != null && World.slotExtras[i] == 234;
             }
             Thread.sleep(10);
         }
@@ -154,14 +154,14 @@ public class EnemyTest {
     public void theThiefScattersThePlayersGold() throws Exception {
         awake(9, 2, 6, 5);
         PlayTest.stand(5, 5, 1);
-        Game.statusValue = 30;
+        Game.gold = 30;
         act();
         int gold = 0;
         for (int i = 0; i < World.SLOTS; i++) {
             gold += Level.units[i] != null && Level.units[i].type.id == 21 ? 1 : 0;
         }
         assertEquals("one more pile of 25: all the gold the player had", 2, gold);
-        assertEquals(5, Game.statusValue);
+        assertEquals(5, Game.gold);
         assertTrue(Player.activeEffects[11] > 0);
     }
 

@@ -155,24 +155,24 @@ public class MenuTest {
         assertEquals(0, Display.hintIndex);
         Settings.set(1, 0);
         choose("How to play");
-        assertEquals(1, Settings.current());
+        assertEquals(1, Settings.tips());
     }
 
     @Test
     public void numberFieldsTakeDigitsEraseAndConfirm() throws Exception {
         Emulator.key('3', '6', '6', '6');
         assertEquals(200, MenuScreen.screenId);
-        int money = Game.statusValue;
+        int money = Game.gold;
         choose("Money");
         Emulator.key('1', '2', '3', CLEAR);
         assertEquals("12", MenuScreen.inputText.toString().trim());
         Emulator.key(FIRE);
         assertEquals(200, MenuScreen.screenId);
-        assertEquals(money + 12, Game.statusValue);
+        assertEquals(money + 12, Game.gold);
         choose("Money");
         Emulator.key('5', CLEAR, CLEAR);
         assertEquals(200, MenuScreen.screenId);
-        assertEquals(money + 12, Game.statusValue);
+        assertEquals(money + 12, Game.gold);
         choose("Seed");
         Emulator.key('1', '2', '3', FIRE);
         assertEquals(151, MenuScreen.screenId);
@@ -196,7 +196,7 @@ public class MenuTest {
     public void cheatCodesEachHaveTheirEffect() throws Exception {
         Emulator.key('4', '3', '3', '2');
         assertEquals(2047, Game.unlockedMask);
-        assertTrue(Game.statusValue >= 1000);
+        assertTrue(Game.gold >= 1000);
         boolean overlay = Options.overlayEnabled;
         Emulator.key('6', '9', '6', '9');
         assertEquals(!overlay, Options.overlayEnabled);
@@ -212,11 +212,11 @@ public class MenuTest {
         assertEquals(500, MenuScreen.screenId);
         Emulator.key('3', '3', '6', '6');
         assertEquals(3, Display.state);
-        int gold = Game.statusValue;
+        int gold = Game.gold;
         Emulator.key('3', '6', '6', '6');
         choose("Money");
         Emulator.key('5', FIRE, SOFT_RIGHT);
         assertEquals("back from the debug menu goes on with the game", 3, Display.state);
-        assertEquals(gold + 5, Game.statusValue);
+        assertEquals(gold + 5, Game.gold);
     }
 }

@@ -131,7 +131,7 @@ public class PlayTest {
         assertEquals(2, Player.ammo[1]);
         assertEquals("2 shots left.", Emulator.lastMessage());
         assertNull("a barrel breaks", unitAt(12, 7));
-        assertTrue((World.tileFlags[barrel.index()] & 0x10000) != 0);
+        assertTrue((World.slotFlags[barrel.index()] & 0x10000) != 0);
         Player.ammo[1] = 0;
         stand(4, 1, 1);
         Emulator.key(FIRE);
@@ -155,10 +155,10 @@ public class PlayTest {
 
     @Test
     public void eachKindOfTargetIsTreatedByItsCategory() throws Exception {
-        int gold = Game.statusValue;
+        int gold = Game.gold;
         stand(4, 1, 1);
         fire();
-        assertEquals(gold + 25, Game.statusValue);
+        assertEquals(gold + 25, Game.gold);
         assertEquals("You pick it up.", Emulator.lastMessage());
         assertNull(unitAt(5, 1));
 

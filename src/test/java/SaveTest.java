@@ -132,7 +132,7 @@ public class SaveTest {
         TextRecordUtil.writeRecord("settings", bytes.toByteArray());
         Settings.load();
         assertEquals(3, Options.difficulty);
-        assertEquals(0, Settings.current());
+        assertEquals(0, Settings.tips());
         Options.difficulty = 2;
     }
 }
