@@ -814,7 +814,7 @@ public final class BattleController {
             reseedParticle(i, (short) (App.random() % World.viewHeight));
     }
 
-    public static final void drawUnit(int offsetX, int offsetY) {
+    public static final void drawWeapon(int offsetX, int offsetY) {
         int frame = 0;
         int drawFlags = 0;
         int weapon;
@@ -1470,8 +1470,8 @@ public final class BattleController {
                 mover.pushFrom(destX, destY, 1);
             }
             // tileIndex is split into column and row of a 32-wide grid.
-            Level.placeOnGrid(activeUnit, activeUnit.tileIndex % 32,
-                    activeUnit.tileIndex / 32);
+            Level.placeOnGrid(activeUnit, activeUnit.tileIndex % Level.WIDTH,
+                    activeUnit.tileIndex / Level.WIDTH);
         } else {
             Messages.damageShown = -1;
         }

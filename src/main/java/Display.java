@@ -159,7 +159,7 @@ public final class Display extends Canvas implements Runnable {
                 }
             }
         }
-        BattleController.drawUnit(0, 0);
+        BattleController.drawWeapon(0, 0);
         for (int i = 2; i < World.SLOTS; i++) {
             if (Level.units[i] != null || Level.effects[i] != null) {
                 int shade = Level.effects[i] != null && (Level.effects[i].flags & 8) != 0 ? 0xffffff : 0;

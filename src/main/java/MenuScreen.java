@@ -121,9 +121,9 @@ public final class MenuScreen {
 				Game.addItem(3, i, 10, false);
 			for (int i = 0; i < 15; i++) {
 				if (i == 14)
-					Game.addItem(0, (byte) i, 1, false);
+					Game.addItem(0, i, 1, false);
 				else
-					Game.addItem(0, (byte) i, 5, false);
+					Game.addItem(0, i, 5, false);
 				Display.itemNotice = 0;
 			}
 			Game.bonusUnlocked = true;
