@@ -147,12 +147,12 @@ public final class Unit {
     * pendingPayout is reset first so a miss leaves 0. Only bits 1 and 2 of the hit flags count as
     * a hit.
     */
-   public static final void resolveAttack(Unit attacker, Unit target, boolean byPlayer, int distance, int attackType) {
+   public static final void resolveAttack(Unit attacker, Unit target, boolean atPlayer, int distance, int attackType) {
       BattleController.pendingPayout = 0;
       int hitFlags = 0;
-      if (((hitFlags = computeHitFlags(attacker, target, byPlayer, distance)) & 3) != 0) {
+      if (((hitFlags = computeHitFlags(attacker, target, atPlayer, distance)) & 3) != 0) {
          int damage = 0;
-         if ((damage = computeDamage(attacker, target, byPlayer, attackType)) == 0) {
+         if ((damage = computeDamage(attacker, target, atPlayer, attackType)) == 0) {
             // Bit 128 marks a hit that dealt nothing.
             hitFlags |= 128;
          }
@@ -166,7 +166,7 @@ public final class Unit {
     * Returns effectFlags with bit 1 for a normal hit or bit 2 for a critical, or with bit 512 for
     * out of range. The hit threshold is kept in hitChance and the critical chance in critChance.
     */
-   private static int computeHitFlags(Unit attacker, Unit target, boolean byPlayer, int distance) {
+   private static int computeHitFlags(Unit attacker, Unit target, boolean atPlayer, int distance) {
       int statBase = attacker.weapon * 10;
       int rangePenalty = 0;
       int band = BattleController.rangeIndex(distance);
@@ -202,7 +202,7 @@ public final class Unit {
          BattleController.hitChance = 1;
       }
 
-      if (byPlayer && Options.difficulty == 4 || attacker.weapon == 1) {
+      if (atPlayer && Options.difficulty == 4 || attacker.weapon == 1) {
          BattleController.critChance = 0;
       } else {
          BattleController.critChance = 6 * (attacker.skill - 20);
@@ -214,8 +214,8 @@ public final class Unit {
 
       short roll = App.nextRandom();
       // A miss needs the roll above the threshold. Flag 2048 forces a hit at band 0 or 1 unless
-      // the enemy side has Game.flags[12] set, and weapon 33 always hits.
-      if ((0 == (BattleController.effectFlags & 2048) || !byPlayer && Game.flags[12] > 0 || band > 1)
+      // Game.flags[12] is set and the player is not the target, and weapon 33 always hits.
+      if ((0 == (BattleController.effectFlags & 2048) || !atPlayer && Game.flags[12] > 0 || band > 1)
          && roll > BattleController.hitChance
          && attacker.weapon != 33) {
          if (band == 1) {
@@ -241,7 +241,7 @@ public final class Unit {
     * Result is 0 when the matchup is immune, negative if the scaled damage is negative, else
     * 1..999 after defense.
     */
-   public static final int computeDamage(Unit attacker, Unit target, boolean byPlayer, int attackType) {
+   public static final int computeDamage(Unit attacker, Unit target, boolean atPlayer, int attackType) {
       int statBase = attacker.weapon * 10;
       int minDamage = BattleController.weaponStats[statBase + 0];
       if (Options.difficulty == 4) {
@@ -288,13 +288,14 @@ public final class Unit {
             }
 
             // Agility above 20 gives one defense point per 4, e.g. 28 gives 2. Terrain bonus is
-            // added only for player combos, halved in mode 2 for certain weapons.
+            // added only to the player's defense during his combo, halved in mode 2 for certain
+            // weapons.
             int defense = (target.agility - 20) / 4;
             if (defense < 0) {
                defense = 0;
             }
 
-            if (byPlayer && Game.combo > 0) {
+            if (atPlayer && Game.combo > 0) {
                int mode = Game.getMode();
                int bonus = Game.getTerrainBonus(mode, 0);
                if (Game.getMode() == 2
